@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fm.soundtracker.R;
-import fm.soundtracker.fragments.CheckPurchaseServerTask;
+import fm.soundtracker.services.inappbilling.CheckPurchaseServerTask;
 import fm.soundtracker.util.SubscriptionUtils;
 
 import java.util.ArrayList;
