@@ -27,7 +27,6 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import fm.soundtracker.AppReleaseSettings;
-import fm.soundtracker.MainFragmentActivity;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerChromecastActivity;
@@ -953,11 +952,11 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
     }
 
     /**
-     * The error screen opens only while the main activity is visible. Otherwise the failure has no
+     * The error screen opens only while a screen of the app is visible. Otherwise the failure has no
      * visible effect.
      */
     public void onAddNewPlayerError(final AddNewPlayerParams params) {
-        if (MainFragmentActivity.getInastance() != null && MainFragmentActivity.getInastance().visible) {
+        if (SoundTrackerApplication.isActivityVisible()) {
             final Intent i = new Intent(this, SoundTrackerErrorHandlerActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
