@@ -990,9 +990,9 @@ public class PlayerFragment extends MobubSkinAbsFragment implements PlayerAction
 	 * readable over the ad skin.
 	 */
 	public void enableBackgroundForSkin() {
-		mAquery.id(R.id.title_song_name).backgroundColorId(R.color.background_soundtracker_color_semitransparent);
-		mAquery.id(R.id.subtitle_station_name).backgroundColorId(R.color.background_soundtracker_color_semitransparent);
-		mAquery.id(R.id.station_cover_bg).backgroundColorId(R.color.background_soundtracker_color_solid);
+		mAquery.id(R.id.title_song_name).backgroundColor(getResources().getColor(R.color.background_soundtracker_color_semitransparent));
+		mAquery.id(R.id.subtitle_station_name).backgroundColor(getResources().getColor(R.color.background_soundtracker_color_semitransparent));
+		mAquery.id(R.id.station_cover_bg).backgroundColor(getResources().getColor(R.color.background_soundtracker_color_solid));
 	}
 
 	/**

@@ -1,0 +1,14 @@
+// Stand-in for old Google Play services cast (com.google.android.gms.cast.MediaStatus): player
+// states of a cast device.
+package com.google.android.gms.cast;
+
+public final class MediaStatus {
+
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_BUFFERING = 4;
+
+    public static final int IDLE_REASON_NONE = 0;
+    public static final int IDLE_REASON_FINISHED = 1;
+}
