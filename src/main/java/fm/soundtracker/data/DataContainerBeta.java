@@ -441,7 +441,7 @@ public final class DataContainerBeta {
         // A null song is ignored, and at most one matching entry is removed.
         if (song != null) {
             for (int i = 0; i < mSongs.size(); i++) {
-                if (mSongs.get(i).getSongid() == song.getId()) {
+                if (mSongs.get(i).getSongid() == song.getSongid()) {
                     mSongs.remove(i);
                     break;
                 }

@@ -81,7 +81,7 @@ public final class FriendsFinderUtil {
 
     private static Friend getUser(Activity activity) {
         // The user held by UIFacade wins, and the application's user is used only when it is null.
-        return UIFacade.getUser() != null ? UIFacade.getUser() : getApplication(activity).getUser();
+        return UIFacade.getUser() != null ? UIFacade.getUser() : getApplication(activity).getUser_2();
     }
 
     private static SoundTrackerApplication getApplication(Activity activity) {
