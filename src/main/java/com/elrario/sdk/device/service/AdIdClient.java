@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public final class AdIdClient extends Thread {
 
-    public final class AdIdInfo {
+    public static final class AdIdInfo {
         private static final byte[] labelTable = {};
         public final String adId;
         public final boolean limitAdTracking;
@@ -121,7 +121,7 @@ public final class AdIdClient extends Thread {
         }
     }
 
-    final class AdIdProxy implements IInterface {
+    static final class AdIdProxy implements IInterface {
         private static final byte[] tokenTable = {};
         private IBinder remote;
 

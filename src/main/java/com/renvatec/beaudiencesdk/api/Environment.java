@@ -1,0 +1,8 @@
+package com.renvatec.beaudiencesdk.api;
+
+/**
+ * The BeAudience back end the SDK reports to.
+ */
+public enum Environment {
+    PRODUCTION
+}

@@ -1,0 +1,7 @@
+package com.renvatec.beaudiencesdk.model;
+
+/**
+ * Given with {@link com.renvatec.beaudiencesdk.BeAudience#onCreate}.
+ */
+public interface OptinListener {
+}
