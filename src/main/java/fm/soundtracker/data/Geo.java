@@ -11,6 +11,10 @@ public class Geo {
 	private double y1;
 	private double y2;
 
+	public long getId() {
+		return id;
+	}
+
 	public void setId(long id) {
 		this.id = id;
 	}
