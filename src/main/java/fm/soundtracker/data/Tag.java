@@ -19,6 +19,7 @@ public class Tag implements Serializable {
 	private String date;
 	private String city;
 	private long ownerId;
+	private String ownerName;
 	private String ownerImage;
 	private double x;
 	private double y;
@@ -107,6 +108,10 @@ public class Tag implements Serializable {
 
 	public void setOwnerId(long ownerId) {
 		this.ownerId = ownerId;
+	}
+
+	public void setOwnerName(String ownerName) {
+		this.ownerName = ownerName;
 	}
 
 	public void setOwnerImage(String ownerImage) {

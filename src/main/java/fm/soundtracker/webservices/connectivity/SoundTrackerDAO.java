@@ -399,7 +399,7 @@ public final class SoundTrackerDAO {
     private Tag getTagFromJson(JSONObject object) throws JSONException {
         Tag tag = new Tag();
         if (object.has("ownerName")) {
-            tag.setOwnerImage(object.getString("ownerName"));
+            tag.setOwnerName(object.getString("ownerName"));
         }
         if (object.has("artworkUrl")) {
             tag.setArtworkUrl(object.getString("artworkUrl"));
@@ -411,7 +411,7 @@ public final class SoundTrackerDAO {
             tag.setAlbum(object.getString("album"));
         }
         if (object.has("albumUrl")) {
-            tag.setAlbum(object.getString("albumUrl"));
+            tag.setArtworkUrl(object.getString("albumUrl"));
         }
         if (object.has("songid")) {
             tag.setSongid(object.getLong("songid"));
