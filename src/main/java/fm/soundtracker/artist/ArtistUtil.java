@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class ArtistUtil {
 	
 	private static final String SONGKICK_API_KEY="YOUR_SONGKICK_API_KEY";
-	private static final String DISCOGS_ARTIST_URL="http://api.discogs.com/artist/%s";
-	private static final String SEARCH_REQUEST="http://api.songkick.com/api/3.0/search/artists.xml?query=%s&apikey=%s";
-	private static final String EVENTS_REQUEST="http://api.songkick.com/api/3.0/artists/mbid:%s/calendar.xml?apikey=%s";
+	private static final String DISCOGS_ARTIST_URL=fm.soundtracker.webservices.connectivity.SoundTrackerConnection.getOutsideUrl("http://api.discogs.com/artist/%s");
+	private static final String SEARCH_REQUEST=fm.soundtracker.webservices.connectivity.SoundTrackerConnection.getOutsideUrl("http://api.songkick.com/api/3.0/search/artists.xml?query=%s&apikey=%s");
+	private static final String EVENTS_REQUEST=fm.soundtracker.webservices.connectivity.SoundTrackerConnection.getOutsideUrl("http://api.songkick.com/api/3.0/artists/mbid:%s/calendar.xml?apikey=%s");
 	/**
 	 * SimpleDateFormat is not thread-safe. These shared instances convert yyyy-MM-dd to dd-MM-yyyy
 	 * and must be used by one thread at a time.
@@ -34,7 +34,7 @@ public class ArtistUtil {
 	private static final SimpleDateFormat sDateFromat1=new SimpleDateFormat("yyyy-MM-dd");
 	private static final SimpleDateFormat sDateFromat2=new SimpleDateFormat("dd-MM-yyyy");
 	
-	private static final String ARTIST_DATA_REQUEST="http://musicbrainz.org/ws/2/artist/%s?inc=url-rels";
+	private static final String ARTIST_DATA_REQUEST=fm.soundtracker.webservices.connectivity.SoundTrackerConnection.getOutsideUrl("http://musicbrainz.org/ws/2/artist/%s?inc=url-rels");
 	
 	private AQuery mAq;
 	

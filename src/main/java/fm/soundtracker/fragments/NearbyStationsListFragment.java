@@ -40,7 +40,7 @@ public class NearbyStationsListFragment extends AbsStationsListFragment {
     /**
      * init appends the center, the marker and the pixel size to this URL.
      */
-    private static final String MAP_URL = "http://maps.google.com/staticmap?zoom=16&mobile=true&key="+MAP_KEY;
+    private static final String MAP_URL = fm.soundtracker.webservices.connectivity.SoundTrackerConnection.getOutsideUrl("http://maps.google.com/staticmap?zoom=16&mobile=true&key="+MAP_KEY);
 
     private static final String ipDbApiKey = "YOUR_IPINFODB_API_KEY";
     private Geo mGeo;

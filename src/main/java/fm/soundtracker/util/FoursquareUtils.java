@@ -33,12 +33,12 @@ public class FoursquareUtils {
      * Format arguments: latitude, longitude, limit. FIND_REQUEST_2 adds the search query as a
      * fourth.
      */
-    private static final String FIND_REQUEST = "https://api.foursquare.com/v2/venues/search"
+    private static final String FIND_REQUEST = SoundTrackerConnection.getOutsideUrl("https://api.foursquare.com/v2/venues/search")
             + "?client_id=YOUR_FOURSQUARE_CLIENT_ID"
             + "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET"
             + "&v=20140607&locale=en&ll=%s,%s&limit=%s";
 
-    private static final String FIND_REQUEST_2 = "https://api.foursquare.com/v2/venues/search"
+    private static final String FIND_REQUEST_2 = SoundTrackerConnection.getOutsideUrl("https://api.foursquare.com/v2/venues/search")
             + "?client_id=YOUR_FOURSQUARE_CLIENT_ID"
             + "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET"
             + "&v=20140607&locale=en&ll=%s,%s&limit=%s&query=%s";

@@ -23,6 +23,7 @@ final class Catalogue {
         String name;
         long genreId;
         int popularity;
+        String type;
         final List<Album> albums = new ArrayList<Album>();
     }
 
@@ -45,11 +46,21 @@ final class Catalogue {
         String name;
     }
 
+    static final class Venue {
+        String id;
+        String name;
+        double latitude;
+        double longitude;
+        String address;
+        String category;
+    }
+
     final Map<Long, Genre> genres = new LinkedHashMap<Long, Genre>();
     final Map<Long, Artist> artists = new LinkedHashMap<Long, Artist>();
     final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
     final Map<Long, Song> songs = new LinkedHashMap<Long, Song>();
     final Map<String, Country> countries = new LinkedHashMap<String, Country>();
+    final List<Venue> venues = new ArrayList<Venue>();
 
     static Catalogue load() throws IOException {
         InputStream in = Catalogue.class.getResourceAsStream("/stand-in-catalogue.txt");
@@ -83,6 +94,7 @@ final class Catalogue {
             artist.name = f[2];
             artist.genreId = Long.parseLong(f[3]);
             artist.popularity = Integer.parseInt(f[4]);
+            artist.type = f[5];
             artists.put(artist.id, artist);
         } else if ("album".equals(f[0])) {
             Album album = new Album();
@@ -104,6 +116,15 @@ final class Catalogue {
             country.code = f[1];
             country.name = f[2];
             countries.put(country.code, country);
+        } else if ("venue".equals(f[0])) {
+            Venue venue = new Venue();
+            venue.id = f[1];
+            venue.name = f[2];
+            venue.latitude = Double.parseDouble(f[3]);
+            venue.longitude = Double.parseDouble(f[4]);
+            venue.address = f[5];
+            venue.category = f[6];
+            venues.add(venue);
         }
     }
 
@@ -111,6 +132,15 @@ final class Catalogue {
         for (Genre genre : genres.values()) {
             if (genre.name.equalsIgnoreCase(name == null ? "" : name.trim())) {
                 return genre;
+            }
+        }
+        return null;
+    }
+
+    Artist artistByName(String name) {
+        for (Artist artist : artists.values()) {
+            if (artist.name.equalsIgnoreCase(name == null ? "" : name.trim())) {
+                return artist;
             }
         }
         return null;

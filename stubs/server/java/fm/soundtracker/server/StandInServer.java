@@ -164,6 +164,7 @@ public class StandInServer {
         final Map<String, String> params = new HashMap<String, String>();
         final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         String token;
+        String remote;
         Account me;
         final List<String> setCookies = new ArrayList<String>();
 
@@ -317,6 +318,7 @@ public class StandInServer {
     private static void readRequest(HttpExchange exchange, Req req) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         req.path = path.startsWith("/") ? path.substring(1) : path;
+        req.remote = exchange.getRemoteAddress().getAddress().getHostAddress();
         parseForm(exchange.getRequestURI().getRawQuery(), req.params);
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookies != null) {
@@ -444,6 +446,9 @@ public class StandInServer {
         }
         if (path.startsWith("s/")) {
             return redirect(mShortUrls.get(path.substring(2)));
+        }
+        if (path.startsWith("outside/")) {
+            return outside(req);
         }
         Object answer = publicCall(req);
         if (answer != null) {
@@ -1734,6 +1739,106 @@ public class StandInServer {
             item.put("tag", Collections.singletonList(tag(favourite)));
         }
         return item;
+    }
+
+    // ---- outside APIs the app calls by fixed URL, served as outside/host/path ----
+
+    private Object outside(Req req) throws IOException {
+        String path = req.path.substring("outside/".length());
+        if (path.startsWith("m.musicapp.example/app/serverinfo")) {
+            // this device runs no companion app
+            return ok("runNeomobile", false);
+        } else if (path.startsWith("m.musicapp.example/neomobile/notify")) {
+            return req.p("ip").length() > 0 ? ok() : fail(E_MISSING);
+        } else if (path.startsWith("smart-ip.net/geoip-json")) {
+            return Json.obj("host", req.remote);
+        } else if (path.startsWith("api.foursquare.com/v2/venues/search")) {
+            return venues(req);
+        } else if (path.startsWith("api.songkick.com/api/3.0/search/artists.xml")) {
+            Catalogue.Artist artist = mCatalogue.artistByName(req.p("query"));
+            StringBuilder xml = new StringBuilder("<resultsPage status=\"ok\"><results>");
+            if (artist != null) {
+                xml.append("<artist id=\"").append(artist.id).append("\" displayName=\"").append(escape(artist.name))
+                        .append("\"><identifier mbid=\"stand-in-artist-").append(artist.id).append("\"/></artist>");
+            }
+            return xmlAnswer(xml.append("</results></resultsPage>").toString());
+        } else if (path.startsWith("api.songkick.com/api/3.0/artists/mbid:")) {
+            // the catalogue knows no concerts
+            return xmlAnswer("<resultsPage status=\"ok\"><results></results></resultsPage>");
+        } else if (path.startsWith("musicbrainz.org/ws/2/artist/stand-in-artist-")) {
+            Catalogue.Artist artist = mCatalogue.artists.get(parseId(path.substring(path.lastIndexOf('-') + 1)));
+            if (artist == null) {
+                return notFound();
+            }
+            return xmlAnswer("<metadata><artist id=\"stand-in-artist-" + artist.id + "\" type=\"" + artist.type + "\"><name>"
+                    + escape(artist.name) + "</name></artist></metadata>");
+        } else if (path.startsWith("api.discogs.com/artist/")) {
+            Catalogue.Artist artist = mCatalogue.artistByName(URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1),
+                    "UTF-8"));
+            if (artist == null) {
+                return Json.obj("resp", Json.obj("status", false, "error", 404));
+            }
+            return Json.obj("resp", Json.obj("status", true, "artist", Json.obj("name", artist.name, "images",
+                    Collections.singletonList(Json.obj("uri", artistImage(artist), "type", "primary")))));
+        } else if (path.startsWith("maps.google.com/staticmap")) {
+            return image("img/map");
+        }
+        return notFound();
+    }
+
+    /** Foursquare venue search: the catalogue's venues, nearest first, filtered by the query. */
+    private Map<String, Object> venues(Req req) {
+        String[] ll = req.p("ll").split(",");
+        final double latitude = ll.length == 2 ? Double.parseDouble(ll[0]) : 0;
+        final double longitude = ll.length == 2 ? Double.parseDouble(ll[1]) : 0;
+        List<Catalogue.Venue> found = new ArrayList<Catalogue.Venue>();
+        for (Catalogue.Venue venue : mCatalogue.venues) {
+            if (venue.name.toLowerCase(Locale.US).contains(req.p("query").trim().toLowerCase(Locale.US))) {
+                found.add(venue);
+            }
+        }
+        Collections.sort(found, new Comparator<Catalogue.Venue>() {
+            @Override
+            public int compare(Catalogue.Venue a, Catalogue.Venue b) {
+                return Double.compare(distance(a, latitude, longitude), distance(b, latitude, longitude));
+            }
+        });
+        List<Object> venues = new ArrayList<Object>();
+        for (Catalogue.Venue venue : found.subList(0, Math.min(found.size(), req.i("limit", 10)))) {
+            venues.add(Json.obj("id", venue.id, "name", venue.name, "location", Json.obj("lat", venue.latitude, "lng",
+                    venue.longitude, "address", venue.address, "distance", Math.round(distance(venue, latitude,
+                    longitude))), "categories", Collections.singletonList(Json.obj("name", venue.category, "icon",
+                    Json.obj("prefix", mBaseUrl + "img/category/" + venue.category + "_", "suffix", ".png")))));
+        }
+        return Json.obj("meta", Json.obj("code", 200), "response", Json.obj("venues", venues));
+    }
+
+    /** Metres on the earth's surface. */
+    private static double distance(Catalogue.Venue venue, double latitude, double longitude) {
+        double dLat = Math.toRadians(venue.latitude - latitude);
+        double dLon = Math.toRadians(venue.longitude - longitude);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(latitude))
+                * Math.cos(Math.toRadians(venue.latitude)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static Raw xmlAnswer(String xml) throws UnsupportedEncodingException {
+        Raw raw = new Raw();
+        raw.type = "text/xml; charset=UTF-8";
+        raw.body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes("UTF-8");
+        return raw;
+    }
+
+    private static Raw notFound() throws UnsupportedEncodingException {
+        Raw raw = new Raw();
+        raw.status = 404;
+        raw.type = "text/plain";
+        raw.body = "not found".getBytes("UTF-8");
+        return raw;
     }
 
     // ---- files: images, audio, short-URL redirects ----

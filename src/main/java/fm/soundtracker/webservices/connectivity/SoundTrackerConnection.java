@@ -61,6 +61,7 @@ import org.json.JSONObject;
  * device/gcm/register, device/gcm/remove, device/adm/register, device/adm/remove (POST),
  *   device/iphone/update, device/iphone/delete
  * shorten, expand, geo/country, campaigns
+ * outside/host/path: outside APIs called by fixed URL (getOutsideUrl), while "server_url" is set
  */
 public class SoundTrackerConnection {
 
@@ -128,6 +129,18 @@ public class SoundTrackerConnection {
             server = sProduction ? PRODUCTION_SERVER : STAGE_SERVER;
         }
         return server.endsWith("/") ? server : server + "/";
+    }
+
+    /**
+     * An outside API's URL; while "server_url" is set it goes to that server as outside/host/path.
+     */
+    public static String getOutsideUrl(String url) {
+        String server = sContext == null ? null
+                : PreferenceManager.getDefaultSharedPreferences(sContext).getString(SERVER_URL_KEY, null);
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        return getServer() + "outside/" + url.substring(url.indexOf("://") + 3);
     }
 
     private static String url(String path) {

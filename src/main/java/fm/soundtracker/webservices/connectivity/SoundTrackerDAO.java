@@ -3320,7 +3320,7 @@ public final class SoundTrackerDAO {
         boolean result = false;
         sConnection.useClient = false;
         try {
-            String data = sConnection.getViaHttpConnection("http://m.musicapp.example/app/serverinfo", true);
+            String data = sConnection.getViaHttpConnection(SoundTrackerConnection.getOutsideUrl("http://m.musicapp.example/app/serverinfo"), true);
             if (successCheck(data)) {
                 result = new JSONObject(data).getBoolean("runNeomobile");
             }
@@ -3336,7 +3336,7 @@ public final class SoundTrackerDAO {
         String hostIp = "";
         sConnection.useClient = false;
         try {
-            String data = sConnection.getViaHttpConnection("http://smart-ip.net/geoip-json", true);
+            String data = sConnection.getViaHttpConnection(SoundTrackerConnection.getOutsideUrl("http://smart-ip.net/geoip-json"), true);
             if (new JSONObject(data).has("host")) {
                 hostIp = new JSONObject(data).getString("host");
             }
@@ -3355,7 +3355,7 @@ public final class SoundTrackerDAO {
         if (ip.length() > 0) {
             sConnection.useClient = false;
             try {
-                String data = sConnection.getViaHttpConnection(String.format("https://m.musicapp.example/neomobile/notify?ip=%s", ip), true);
+                String data = sConnection.getViaHttpConnection(String.format(SoundTrackerConnection.getOutsideUrl("https://m.musicapp.example/neomobile/notify?ip=%s"), ip), true);
                 if (successCheck(data)) {
                     result = true;
                 }
