@@ -184,7 +184,7 @@ public class AmazonNearbyMapActivity extends MapActivity {
 		return false;
 	}
 
-	public Friend getUser() {
+	public Friend getUser_2() {
 		return UIFacade.getUser();
 	}
 

@@ -527,7 +527,7 @@ public class NearbyFragment extends AbsListFragment<ListItem> implements
         }
         switch (currentDataType) {
             case STATION:
-                mBufferedItemList = list;
+                mBufferedItemList = (ArrayList<ListItem>) list;
                 break;
             case FRIEND:
                 mBufferedItemList = getUniqueOwners(getOwners((ArrayList<ListItem>) list));
@@ -591,7 +591,7 @@ public class NearbyFragment extends AbsListFragment<ListItem> implements
 
         switch (currentDataType) {
             case STATION:
-                mBufferedItemList = list;
+                mBufferedItemList = (ArrayList<ListItem>) list;
                 break;
             case FRIEND:
                 // For people, only owners from the newly loaded stations are returned. removeAll
