@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import fm.soundtracker.fragments.SlidingMenuFragment;
 import fm.soundtracker.fragments.TutorialFragment;
-import fm.soundtracker.server.StandInServer;
 import fm.soundtracker.services.SoundTrackerMusicService;
 
 import java.io.File;
@@ -28,52 +25,17 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone does on its first launch, against the stand-in server: prints the
  * texts of the first screen and saves it as target/screenshots/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppStartTest.LocalServerApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-
-	private static StandInServer sServer;
-	private static String sServerUrl;
-
-	/**
-	 * The app pointed at the stand-in server before it starts, as the server_url setting does on a
-	 * phone.
-	 */
-	public static class LocalServerApplication extends SoundTrackerApplication {
-		@Override
-		public void onCreate() {
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("server_url", sServerUrl).commit();
-			super.onCreate();
-		}
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = new StandInServer();
-		sServer.start(0);
-		sServerUrl = sServer.getBaseUrl();
-		System.out.println("Stand-in server: " + sServerUrl);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		sServer.stop();
-	}
+public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void launcherShowsTheFirstScreen() throws Exception {
@@ -83,7 +45,7 @@ public class AppStartTest {
 
 		SoundTrackerRootActivity activity = Robolectric.buildActivity(SoundTrackerRootActivity.class, launch)
 				.setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		// A first launch shows the tutorial over the menu and starts the music service.
 		Fragment tutorial = activity.getSupportFragmentManager().findFragmentByTag(TutorialFragment.TAG);
