@@ -30,6 +30,7 @@ import fm.soundtracker.data.Station;
 import fm.soundtracker.util.ElrarioLifecycleHandler;
 import fm.soundtracker.util.FUtil;
 import fm.soundtracker.util.GAUtil;
+import fm.soundtracker.util.MixpanelUtil;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.util.List;
@@ -257,6 +258,7 @@ public class SoundTrackerApplication extends MultiDexApplication {
 	
 	private void initAnalytics(){
 		FUtil.init(getApplicationContext());  
+		MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
 		// Start Flurry
         FlurryAgent.onStartSession(getApplicationContext(), FLURRY_KEY);
         // A session resumes if the app comes back within 60000 ms (60 s).
