@@ -101,6 +101,7 @@ public class StandInServer {
         double x;
         double y;
         boolean located;
+        boolean premium;
         String placeName;
         long firstSongId;
         final Set<Long> likers = new LinkedHashSet<Long>();
@@ -275,6 +276,55 @@ public class StandInServer {
             account.paid = paid;
             account.premiumUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
         }
+    }
+
+    /**
+     * Test code: a station of the account's, seeded with the catalogue's first artist and told in
+     * the feed; a premium one plays for subscribers only. Returns its id.
+     */
+    public synchronized long addStation(String ownerEmail, String name, boolean premium, double x, double y) {
+        Station station = new Station();
+        station.id = mNextId++;
+        station.name = name;
+        station.ownerId = byEmail(ownerEmail).id;
+        station.created = System.currentTimeMillis();
+        station.premium = premium;
+        station.seeds.add(mCatalogue.artists.keySet().iterator().next());
+        station.firstSongId = pool(station).get(0).id;
+        if (x != 0 || y != 0) {
+            station.x = x;
+            station.y = y;
+            station.located = true;
+        }
+        mStations.put(station.id, station);
+        event("createStation", station.ownerId).stationId = station.id;
+        return station.id;
+    }
+
+    /** Test code: the first account follows the second. */
+    public synchronized void follow(String email, String followedEmail) {
+        byEmail(email).following.add(byEmail(followedEmail).id);
+    }
+
+    /** Test code: the ids of the accounts that like the station. */
+    public synchronized Set<Long> likersOf(long stationId) {
+        return new LinkedHashSet<Long>(mStations.get(stationId).likers);
+    }
+
+    /** Test code: the texts of the comments on the station. */
+    public synchronized List<String> commentsOn(long stationId) {
+        List<String> texts = new ArrayList<String>();
+        for (Message message : mMessages.values()) {
+            if ("station".equals(message.type) && message.objectId == stationId) {
+                texts.add(message.text);
+            }
+        }
+        return texts;
+    }
+
+    /** Test code: whether the station still stands. */
+    public synchronized boolean hasStation(long stationId) {
+        return mStations.containsKey(stationId);
     }
 
     // ---- HTTP plumbing ----
@@ -1350,7 +1400,7 @@ public class StandInServer {
                 "lastPlayedTs", ts(lastPlayed), "updatedTs", ts(lastPlayed), "isTagged",
                 viewer != null && station.likers.contains(viewer.id), "image", stationImage(station), "description",
                 station.genre != null ? station.genre + " radio" : "Radio of " + station.name, "ownerLocation",
-                location(station), "numTags", station.likers.size(), "premiumContent", false, "numListeners",
+                location(station), "numTags", station.likers.size(), "premiumContent", station.premium, "numListeners",
                 station.listeners.size(), "artists", artists);
         if (station.located) {
             json.putAll(Json.obj("x", station.x, "y", station.y));
