@@ -2,6 +2,7 @@
 package greendroid.widget.itemview;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 import greendroid.widget.item.Item;
@@ -13,6 +14,10 @@ public class TextItemView extends TextView implements ItemView {
         super(context);
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);
+    }
+
+    public TextItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -749,10 +749,10 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 	            UIFacade.setStationForComments(station);
 	            MixpanelUtil.afterStationCreation(station.getStationId());
 	            try {
-	                // Leave this screen, then open the player. Failures, such as popping after
-	                // state was saved, are only logged.
-	                getFragmentManager().popBackStackImmediate();
+	                // Open the player, then leave this screen (popping detaches it from its
+	                // activity). Failures, such as popping after state was saved, are only logged.
 	                Navigator.showPlayer(getActionBarActivity(), true);
+	                getFragmentManager().popBackStackImmediate();
 
 	            } catch (Exception e) {
 	                e.printStackTrace();
