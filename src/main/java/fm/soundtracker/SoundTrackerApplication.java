@@ -265,6 +265,7 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.setContinueSessionMillis(60000L);
         // create the GA tracker
         getGaTracker(this);
+        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
 	}
 	
 	private void initFirstInstall(){
