@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +84,28 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("fm.soundtracker.intent.LOGIN", shadowOf(root).getNextStartedActivity().getAction());
 	}
 
+	/** J2: a signed-in user who pages to the end of the tutorial comes back to the home screen and its news. */
+	@Test
+	public void finishingTheTutorialSignedInOpensTheNews() {
+		sServer.addAccount("cy@example.com", "secret3", "Cy", "Oh");
+		AppSettings settings = new AppSettings(mApp);
+		settings.setSoundTrackerLogin("cy@example.com");
+		settings.setSoundTrackerPassword("secret3");
+		settings.setLoggedIn(true);
+		SoundTrackerRootActivity root = launch();
+		ViewPager pager = (ViewPager) root.findViewById(R.id.view_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		idle();
+
+		assertTrue(mApp.getSharedPreferences(AppSettings.PREFS_NAME, 0).getBoolean(AppSettings.TUTORIAL, false));
+		assertTrue(root.isFinishing());
+		Intent home = shadowOf(root).getNextStartedActivity();
+		assertTrue(home.getBooleanExtra("skipLogin", false));
+		SoundTrackerRootActivity next = Robolectric.buildActivity(SoundTrackerRootActivity.class, home).setup().get();
+		idle();
+		assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
+	}
+
 	/** J3: the launch sends a signed-out user to the login; e-mail and password sign in and open the news. */
 	@Test
 	public void signInWithEmailAndPassword() {
@@ -124,7 +147,7 @@ public class LoginJobsTest extends AppTestBase {
 		Friend user = ((SoundTrackerApplication) mApp).getUser_2();
 		assertSignedIn(login, user.getId());
 		assertEquals("Bob", user.getFirstName());
-		assertTrue(user.getOwnerImageURL(), user.getOwnerImageURL().contains("/1/"));
+		assertTrue(user.getOwnerImageURL(), user.getOwnerImageURL().endsWith("/1/n.jpeg"));
 	}
 
 	/**
