@@ -2,6 +2,7 @@ package fm.soundtracker.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerCreateStationArtistActivity;
+import fm.soundtracker.SoundTrackerCreateStationDiscoveryActivity;
 import fm.soundtracker.SoundTrackerCreateStationGenreActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.R;
@@ -84,6 +88,35 @@ public class CreateStationJobsTest extends AppTestBase {
 		Intent player = waitForActivity(activity);
 		assertEquals(SoundTrackerPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("Jazz", UIFacade.getStation().getName());
+	}
+
+	@Test
+	public void recognitionEndsInTheFailurePath() throws Exception {
+		// The SDK's session stops where its hidden string tables are empty, and reports a failure:
+		// no result screen opens (so no station to create), and a second tap cancels the listening.
+		login();
+		Activity activity = Robolectric.buildActivity(SoundTrackerCreateStationDiscoveryActivity.class).setup().visible().get();
+		DiscoveryMusicFragment discovery = (DiscoveryMusicFragment) ((SoundTrackerCreateStationDiscoveryActivity) activity)
+				.getSupportFragmentManager().findFragmentByTag(DiscoveryMusicFragment.TAG);
+		View logo = discovery.getView().findViewById(R.id.discovery_music_logo);
+		TextView title = (TextView) discovery.getView().findViewById(R.id.text_title);
+		logo.performClick();
+		assertEquals(View.INVISIBLE, title.getVisibility());
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if ("ElrarioSession".equals(thread.getName())) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		logo.performClick();
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals(activity.getString(R.string.start_listening), title.getText().toString());
 	}
 
 	private void login() throws Exception {
