@@ -15,10 +15,10 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
-import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerCreateStationArtistActivity;
 import fm.soundtracker.SoundTrackerCreateStationDiscoveryActivity;
 import fm.soundtracker.SoundTrackerCreateStationGenreActivity;
+import fm.soundtracker.SoundTrackerIAPdefaultActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.R;
 import fm.soundtracker.data.AppSettings;
@@ -48,27 +48,23 @@ public class CreateStationJobsTest extends AppTestBase {
 	public void createsStationFromArtists() throws Exception {
 		sServer.setPaid(mEmail, true);
 		login();
-		Activity activity = Robolectric.buildActivity(SoundTrackerCreateStationArtistActivity.class).setup().visible().get();
-		idle();
-		SearchArtistFragment search = (SearchArtistFragment) ((SoundTrackerCreateStationArtistActivity) activity)
-				.getSupportFragmentManager().findFragmentByTag(SearchArtistFragment.TAG);
-		SearchView searchView = (SearchView) MenuItemCompat.getActionView(search.searchItem);
-		searchView.setQuery("lantern", false);
-		final AbsListView list = (AbsListView) search.getView().findViewById(R.id.grid);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		idle();
-		CreateStationMapFragment map = (CreateStationMapFragment) ((SoundTrackerCreateStationArtistActivity) activity)
-				.getSupportFragmentManager().findFragmentByTag("create_station_map");
+		SoundTrackerCreateStationArtistActivity activity = pickArtist("lantern");
+		CreateStationMapFragment map = (CreateStationMapFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("create_station_map");
 		assertNotNull(map);
 		map.getView().findViewById(R.id.create_station).performClick();
 		Intent player = waitForActivity(activity);
 		assertEquals(SoundTrackerPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("The Copper Lanterns", UIFacade.getStation().getName());
+	}
+
+	@Test
+	public void artistPickWithoutCreditsOpensStore() throws Exception {
+		login();
+		SoundTrackerCreateStationArtistActivity activity = pickArtist("lantern");
+		Intent store = waitForActivity(activity);
+		assertEquals(SoundTrackerIAPdefaultActivity.class.getName(), store.getComponent().getClassName());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("create_station_map"));
 	}
 
 	@Test
@@ -117,6 +113,25 @@ public class CreateStationJobsTest extends AppTestBase {
 		logo.performClick();
 		assertEquals(View.VISIBLE, title.getVisibility());
 		assertEquals(activity.getString(R.string.start_listening), title.getText().toString());
+	}
+
+	/** Opens the artist search, types the query and picks the first artist found. */
+	private static SoundTrackerCreateStationArtistActivity pickArtist(String query) throws Exception {
+		SoundTrackerCreateStationArtistActivity activity = Robolectric.buildActivity(
+				SoundTrackerCreateStationArtistActivity.class).setup().visible().get();
+		idle();
+		SearchArtistFragment search = (SearchArtistFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(SearchArtistFragment.TAG);
+		((SearchView) MenuItemCompat.getActionView(search.searchItem)).setQuery(query, false);
+		final AbsListView list = (AbsListView) search.getView().findViewById(R.id.grid);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		return activity;
 	}
 
 	private void login() throws Exception {
