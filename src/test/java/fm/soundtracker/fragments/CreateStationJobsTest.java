@@ -2,6 +2,7 @@ package fm.soundtracker.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
-import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerCreateStationArtistActivity;
+import fm.soundtracker.SoundTrackerCreateStationDiscoveryActivity;
 import fm.soundtracker.SoundTrackerCreateStationGenreActivity;
+import fm.soundtracker.SoundTrackerIAPdefaultActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.R;
 import fm.soundtracker.data.AppSettings;
@@ -44,27 +48,23 @@ public class CreateStationJobsTest extends AppTestBase {
 	public void createsStationFromArtists() throws Exception {
 		sServer.setPaid(mEmail, true);
 		login();
-		Activity activity = Robolectric.buildActivity(SoundTrackerCreateStationArtistActivity.class).setup().visible().get();
-		idle();
-		SearchArtistFragment search = (SearchArtistFragment) ((SoundTrackerCreateStationArtistActivity) activity)
-				.getSupportFragmentManager().findFragmentByTag(SearchArtistFragment.TAG);
-		SearchView searchView = (SearchView) MenuItemCompat.getActionView(search.searchItem);
-		searchView.setQuery("lantern", false);
-		final AbsListView list = (AbsListView) search.getView().findViewById(R.id.grid);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		idle();
-		CreateStationMapFragment map = (CreateStationMapFragment) ((SoundTrackerCreateStationArtistActivity) activity)
-				.getSupportFragmentManager().findFragmentByTag("create_station_map");
+		SoundTrackerCreateStationArtistActivity activity = pickArtist("lantern");
+		CreateStationMapFragment map = (CreateStationMapFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("create_station_map");
 		assertNotNull(map);
 		map.getView().findViewById(R.id.create_station).performClick();
 		Intent player = waitForActivity(activity);
 		assertEquals(SoundTrackerPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("The Copper Lanterns", UIFacade.getStation().getName());
+	}
+
+	@Test
+	public void artistPickWithoutCreditsOpensStore() throws Exception {
+		login();
+		SoundTrackerCreateStationArtistActivity activity = pickArtist("lantern");
+		Intent store = waitForActivity(activity);
+		assertEquals(SoundTrackerIAPdefaultActivity.class.getName(), store.getComponent().getClassName());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("create_station_map"));
 	}
 
 	@Test
@@ -84,6 +84,54 @@ public class CreateStationJobsTest extends AppTestBase {
 		Intent player = waitForActivity(activity);
 		assertEquals(SoundTrackerPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("Jazz", UIFacade.getStation().getName());
+	}
+
+	@Test
+	public void recognitionEndsInTheFailurePath() throws Exception {
+		// The SDK's session stops where its hidden string tables are empty, and reports a failure:
+		// no result screen opens (so no station to create), and a second tap cancels the listening.
+		login();
+		Activity activity = Robolectric.buildActivity(SoundTrackerCreateStationDiscoveryActivity.class).setup().visible().get();
+		DiscoveryMusicFragment discovery = (DiscoveryMusicFragment) ((SoundTrackerCreateStationDiscoveryActivity) activity)
+				.getSupportFragmentManager().findFragmentByTag(DiscoveryMusicFragment.TAG);
+		View logo = discovery.getView().findViewById(R.id.discovery_music_logo);
+		TextView title = (TextView) discovery.getView().findViewById(R.id.text_title);
+		logo.performClick();
+		assertEquals(View.INVISIBLE, title.getVisibility());
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if ("ElrarioSession".equals(thread.getName())) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		logo.performClick();
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals(activity.getString(R.string.start_listening), title.getText().toString());
+	}
+
+	/** Opens the artist search, types the query and picks the first artist found. */
+	private static SoundTrackerCreateStationArtistActivity pickArtist(String query) throws Exception {
+		SoundTrackerCreateStationArtistActivity activity = Robolectric.buildActivity(
+				SoundTrackerCreateStationArtistActivity.class).setup().visible().get();
+		idle();
+		SearchArtistFragment search = (SearchArtistFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(SearchArtistFragment.TAG);
+		((SearchView) MenuItemCompat.getActionView(search.searchItem)).setQuery(query, false);
+		final AbsListView list = (AbsListView) search.getView().findViewById(R.id.grid);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		return activity;
 	}
 
 	private void login() throws Exception {
