@@ -265,7 +265,6 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.setContinueSessionMillis(60000L);
         // create the GA tracker
         getGaTracker(this);
-        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
 	}
 	
 	private void initFirstInstall(){
