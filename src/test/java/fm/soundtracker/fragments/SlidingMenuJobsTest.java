@@ -1,0 +1,117 @@
+package fm.soundtracker.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import fm.soundtracker.AppTestBase;
+import fm.soundtracker.R;
+import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerLoginActivity;
+import fm.soundtracker.SoundTrackerRootActivity;
+import fm.soundtracker.SoundTrackerSettingsActivity;
+import fm.soundtracker.data.AppSettings;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The sliding menu: guest use (J8) and navigation with its badges (J12).
+ */
+public class SlidingMenuJobsTest extends AppTestBase {
+
+	private SoundTrackerApplication mApp;
+
+	@Before
+	public void loggedOut() {
+		mApp = (SoundTrackerApplication) RuntimeEnvironment.getApplication();
+		mApp.setUser(null);
+		UIFacade.setUser(null);
+		mApp.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(AppSettings.TUTORIAL, true).commit();
+	}
+
+	@Test
+	public void guestIsAskedToSignInForALoggedInOnlyItem() {
+		SoundTrackerLoginActivity login = Robolectric.buildActivity(SoundTrackerLoginActivity.class).setup().get();
+		idle();
+		login.findViewById(R.id.skip_button).performClick();
+		Intent started = shadowOf(login).getNextStartedActivity();
+		assertTrue(started.getBooleanExtra("skipLogin", false));
+		assertTrue(login.isFinishing());
+
+		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class, started).setup().get();
+		idle();
+		assertTrue(!root.isFinishing());
+		View menu = root.getSupportFragmentManager().findFragmentByTag(SlidingMenuFragment.TAG).getView();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.sliding_menu_login).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.sliding_menu_user_info).getVisibility());
+
+		menu.findViewById(R.id.sliding_menu_favorites).performClick();
+		idle();
+		DialogFragment dialog = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertTrue(dialog instanceof SignInDialogFragment);
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent next = shadowOf(root).getNextStartedActivity();
+		while (next != null && !SoundTrackerLoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(root).getNextStartedActivity();
+		}
+		assertNotNull(next);
+		assertEquals("fm.soundtracker.intent.LOGIN", next.getAction());
+	}
+
+	@Test
+	public void menuItemsOpenTheirScreensAndShowTheBadges() throws Exception {
+		sServer.addAccount("menu@example.com", "secret", "Menu", "User");
+		sServer.addAccount("other@example.com", "secret", "Other", "User");
+		Friend user = new Friend();
+		user.setEmail("menu@example.com");
+		user.setPassword("secret");
+		assertTrue(SoundTrackerDAO.getInstance(mApp).loginUser(user));
+		mApp.setUser(SoundTrackerDAO.getInstance().getUserInfo(user));
+		new AppSettings(mApp).setLoggedIn(true);
+		int suggested = SoundTrackerDAO.getInstance().getSuggestedFriendsCount();
+		assertTrue(suggested > 0);
+
+		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().get();
+		View menu = root.getSupportFragmentManager().findFragmentByTag(SlidingMenuFragment.TAG).getView();
+		TextView badge = (TextView) menu.findViewById(R.id.suggested_friend_size);
+		long end = System.currentTimeMillis() + 15000;
+		while (!String.valueOf(suggested).equals(badge.getText().toString())) {
+			assertTrue("no suggested friends badge", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals("Menu User", ((TextView) menu.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("0", ((TextView) menu.findViewById(R.id.purchased_stations_count)).getText().toString());
+
+		// A tap closes the menu and navigates a moment later.
+		menu.findViewById(R.id.sliding_menu_favorites).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(root.getSupportFragmentManager().findFragmentByTag("favorites") instanceof FavoriteSongsFragment);
+
+		menu.findViewById(R.id.sliding_menu_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent next = shadowOf(root).getNextStartedActivity();
+		while (next != null && !SoundTrackerSettingsActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(root).getNextStartedActivity();
+		}
+		assertNotNull(next);
+	}
+}
