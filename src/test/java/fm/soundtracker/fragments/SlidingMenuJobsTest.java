@@ -16,9 +16,9 @@ import android.widget.TextView;
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerFriendsSearchActivity;
 import fm.soundtracker.SoundTrackerLoginActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
-import fm.soundtracker.SoundTrackerSettingsActivity;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Friend;
 import fm.soundtracker.ui.UIFacade;
@@ -106,10 +106,11 @@ public class SlidingMenuJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(root.getSupportFragmentManager().findFragmentByTag("favorites") instanceof FavoriteSongsFragment);
 
-		menu.findViewById(R.id.sliding_menu_settings).performClick();
+		// Friends: a user who follows nobody lands on the friend search.
+		menu.findViewById(R.id.sliding_menu_friends).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Intent next = shadowOf(root).getNextStartedActivity();
-		while (next != null && !SoundTrackerSettingsActivity.class.getName().equals(next.getComponent().getClassName())) {
+		while (next != null && !SoundTrackerFriendsSearchActivity.class.getName().equals(next.getComponent().getClassName())) {
 			next = shadowOf(root).getNextStartedActivity();
 		}
 		assertNotNull(next);
