@@ -29,6 +29,7 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.util.ElrarioLifecycleHandler;
 import fm.soundtracker.util.FUtil;
+import fm.soundtracker.util.MixpanelUtil;
 import fm.soundtracker.util.GAUtil;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
@@ -263,6 +264,7 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.setContinueSessionMillis(60000L);
         // create the GA tracker
         getGaTracker(this);
+        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
 	}
 	
 	private void initFirstInstall(){

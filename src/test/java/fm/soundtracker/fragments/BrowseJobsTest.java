@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerIAPsubscriptionGoogleActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Friend;
@@ -31,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Browsing stations (jobs J13..J18) from the home screen, as a signed-in user, against the
@@ -86,15 +91,59 @@ public class BrowseJobsTest extends AppTestBase {
 
 	@Test
 	public void newsFeedLikesCommentsAndGatesPremiumPlay() throws Exception {
-		long open = sServer.addStation(mOwnerEmail, "Open Radio", false, 0, 0);
+		sServer.addStation(mOwnerEmail, "Premium Radio", true, 0, 0);
+		final long open = sServer.addStation(mOwnerEmail, "Open Radio", false, 0, 0);
 		sServer.follow(mEmail, mOwnerEmail);
+		final long me = UIFacade.getUser().getId();
 
 		SoundTrackerRootActivity activity = startRoot(new Intent());
-		final NewsFragment news = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		assertNotNull(news);
-		final AbsListView list = listOf(activity, FeedStationFragment.class);
-		View row = list.getChildAt(0);
-		assertEquals("Open Radio", ((TextView) row.findViewById(R.id.station_title)).getText().toString());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
+		AbsListView list = listOf(activity, FeedStationFragment.class);
+		// Newest first.
+		View openRow = list.getChildAt(0);
+		assertEquals("Open Radio", ((TextView) openRow.findViewById(R.id.station_title)).getText().toString());
+
+		openRow.findViewById(R.id.like_image).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return sServer.likersOf(open).contains(me);
+			}
+		});
+		openRow = list.getChildAt(0);
+		openRow.findViewById(R.id.like_image).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return sServer.likersOf(open).isEmpty();
+			}
+		});
+
+		openRow = list.getChildAt(0);
+		((EditText) openRow.findViewById(R.id.comment_input)).setText("Great radio");
+		openRow.findViewById(R.id.comment_image).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return sServer.commentsOn(open).contains("Great radio");
+			}
+		});
+
+		// Unpaid: a premium station offers the subscription instead of playing.
+		View premiumRow = list.getAdapter().getView(1, null, list);
+		assertEquals("Premium Radio", ((TextView) premiumRow.findViewById(R.id.station_title)).getText().toString());
+		premiumRow.findViewById(R.id.play_station).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.owner_name) != null;
+			}
+		});
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SoundTrackerIAPsubscriptionGoogleActivity.class.getName(), store.getComponent().getClassName());
 	}
 
 	private SoundTrackerRootActivity startRoot(Intent intent) throws Exception {
