@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +150,37 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(SoundTrackerIAPsubscriptionGoogleActivity.class.getName(), store.getComponent().getClassName());
 	}
 
+	@Test
+	public void premiumChartsNeedASubscription() throws Exception {
+		sServer.addStation(mOwnerEmail, "Chart Radio", false, 0, 0);
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+
+		// Unpaid: the menu's charts open the subscription store.
+		activity.findViewById(R.id.sliding_menu_trendy).performClick();
+		Intent store = waitForActivity(activity);
+		assertEquals(SoundTrackerIAPsubscriptionGoogleActivity.class.getName(), store.getComponent().getClassName());
+
+		sServer.setPaid(mEmail, true);
+		activity.findViewById(R.id.sliding_menu_trendy).performClick();
+		AbsListView charts = listOf(activity, PremiumChartsListFragment.class);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PremiumFragment);
+		assertTrue(textsOf(charts).contains("Chart Radio"));
+	}
+
+	@Test
+	public void trendingStationsShowTheMostLiked() throws Exception {
+		sServer.addStation(mOwnerEmail, "Trendy Radio", false, 0, 0);
+		sServer.setPaid(mEmail, true);
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+
+		// On the Google store the trending stations are the second page of the premium screen.
+		activity.findViewById(R.id.sliding_menu_trendy).performClick();
+		listOf(activity, PremiumChartsListFragment.class);
+		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+		AbsListView trendy = listOf(activity, TrendyStationsGridFragment.class);
+		assertTrue(textsOf(trendy).contains("Trendy Radio"));
+	}
+
 	private SoundTrackerRootActivity startRoot(Intent intent) throws Exception {
 		final SoundTrackerRootActivity activity = Robolectric.buildActivity(SoundTrackerRootActivity.class, intent)
 				.setup().visible().get();
@@ -181,9 +216,36 @@ public class BrowseJobsTest extends AppTestBase {
 		return null;
 	}
 
+	/** The activity the screen starts next. */
+	private static Intent waitForActivity(final SoundTrackerRootActivity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** The texts the rows of the list show. */
+	private static List<String> textsOf(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** Runs the main looper, its clock going on (menu taps act after 300 ms), until the condition holds. */
 	private static void waitFor(Condition condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.holds()) {
 				return;
 			}
