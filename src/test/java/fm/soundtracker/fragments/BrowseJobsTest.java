@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
@@ -57,12 +58,16 @@ public class BrowseJobsTest extends AppTestBase {
 	}
 
 	@Before
-	public void signIn() throws Exception {
+	public void addAccounts() {
 		sAccounts++;
 		mEmail = "listener" + sAccounts + "@example.com";
 		mOwnerEmail = "owner" + sAccounts + "@example.com";
 		sServer.addAccount(mEmail, "secret", "Lena", "Listener");
 		sServer.addAccount(mOwnerEmail, "secret", "Otto", "Owner");
+	}
+
+	/** Signs the listener in with the stored account, as a later start of the app does. */
+	private void signIn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(AppSettings.TUTORIAL, true).commit();
@@ -73,7 +78,6 @@ public class BrowseJobsTest extends AppTestBase {
 		settings.setLoggedIn(true);
 		UIFacade.setUser(null);
 		((SoundTrackerApplication) app).setUser(null);
-		// The stored account signs in as on a later start of the app.
 		final Friend[] user = new Friend[1];
 		LoginUtil.startRelogin(app, new LoginUtil.LoginListener() {
 			@Override
@@ -98,8 +102,8 @@ public class BrowseJobsTest extends AppTestBase {
 		sServer.addStation(mOwnerEmail, "Premium Radio", true, 0, 0);
 		final long open = sServer.addStation(mOwnerEmail, "Open Radio", false, 0, 0);
 		sServer.follow(mEmail, mOwnerEmail);
+		signIn();
 		final long me = UIFacade.getUser().getId();
-
 		SoundTrackerRootActivity activity = startRoot(new Intent());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
 		AbsListView list = listOf(activity, FeedStationFragment.class);
@@ -153,6 +157,7 @@ public class BrowseJobsTest extends AppTestBase {
 	@Test
 	public void premiumChartsNeedASubscription() throws Exception {
 		sServer.addStation(mOwnerEmail, "Chart Radio", false, 0, 0);
+		signIn();
 		SoundTrackerRootActivity activity = startRoot(new Intent());
 
 		// Unpaid: the menu's charts open the subscription store.
@@ -171,6 +176,7 @@ public class BrowseJobsTest extends AppTestBase {
 	public void trendingStationsShowTheMostLiked() throws Exception {
 		sServer.addStation(mOwnerEmail, "Trendy Radio", false, 0, 0);
 		sServer.setPaid(mEmail, true);
+		signIn();
 		SoundTrackerRootActivity activity = startRoot(new Intent());
 
 		// On the Google store the trending stations are the second page of the premium screen.
@@ -179,6 +185,36 @@ public class BrowseJobsTest extends AppTestBase {
 		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
 		AbsListView trendy = listOf(activity, TrendyStationsGridFragment.class);
 		assertTrue(textsOf(trendy).contains("Trendy Radio"));
+	}
+
+	@Test
+	public void myStationsListAndDeleteAndLikedTab() throws Exception {
+		final long mine = sServer.addStation(mEmail, "My Radio", false, 0, 0);
+		sServer.like(mEmail, sServer.addStation(mOwnerEmail, "Liked Radio", false, 0, 0));
+		signIn();
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+
+		activity.findViewById(R.id.sliding_menu_stations).performClick();
+		AbsListView my = listOf(activity, StationsGridFragment.class);
+		assertTrue(textsOf(my).contains("My Radio"));
+
+		// Long press on the station, then "delete" in its menu.
+		int position = textsOfRows(my).indexOf("My Radio");
+		my.showContextMenuForChild(my.getChildAt(position));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		items.performItemClick(items.getChildAt(0), 0, items.getAdapter().getItemId(0));
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return !sServer.hasStation(mine);
+			}
+		});
+		assertFalse(textsOf(my).contains("My Radio"));
+
+		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+		AbsListView liked = listOf(activity, LikedStationsFragment.class);
+		assertTrue(textsOf(liked).contains("Liked Radio"));
 	}
 
 	private SoundTrackerRootActivity startRoot(Intent intent) throws Exception {
@@ -227,6 +263,16 @@ public class BrowseJobsTest extends AppTestBase {
 			}
 		});
 		return started[0];
+	}
+
+	/** The first text of each row of the list. */
+	private static List<String> textsOfRows(AbsListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> row = textsOf(list.getChildAt(i));
+			texts.add(row.isEmpty() ? "" : row.get(0));
+		}
+		return texts;
 	}
 
 	/** The texts the rows of the list show. */

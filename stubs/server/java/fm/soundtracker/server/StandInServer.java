@@ -306,6 +306,11 @@ public class StandInServer {
         byEmail(email).following.add(byEmail(followedEmail).id);
     }
 
+    /** Test code: the account likes the station. */
+    public synchronized void like(String email, long stationId) {
+        mStations.get(stationId).likers.add(byEmail(email).id);
+    }
+
     /** Test code: the ids of the accounts that like the station. */
     public synchronized Set<Long> likersOf(long stationId) {
         return new LinkedHashSet<Long>(mStations.get(stationId).likers);
