@@ -12,8 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +220,40 @@ public class BrowseJobsTest extends AppTestBase {
 		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
 		AbsListView liked = listOf(activity, LikedStationsFragment.class);
 		assertTrue(textsOf(liked).contains("Liked Radio"));
+	}
+
+	@Test
+	public void nearbyShowsStationsAndPeopleAroundTheUser() throws Exception {
+		sServer.addStation(mOwnerEmail, "Nearby Radio", false, 48.85, 2.35);
+		Application app = RuntimeEnvironment.getApplication();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.85);
+		here.setLongitude(2.35);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		maps.applicationInfo = new ApplicationInfo();
+		maps.applicationInfo.packageName = maps.packageName;
+		shadowOf(app.getPackageManager()).installPackage(maps);
+		signIn();
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+
+		activity.findViewById(R.id.sliding_menu_nearby).performClick();
+		AbsListView stations = listOf(activity, NearbyFragment.class);
+		assertTrue(textsOf(stations).contains("Nearby Radio"));
+
+		// The people tab: the owners of the stations around.
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		final NearbyFragment nearby = (NearbyFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return textsOf(nearby.getListView()).contains("Otto Owner");
+			}
+		});
 	}
 
 	private SoundTrackerRootActivity startRoot(Intent intent) throws Exception {
