@@ -31,9 +31,11 @@ import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerIAPsubscriptionGoogleActivity;
+import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Friend;
+import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 
@@ -160,6 +162,26 @@ public class BrowseJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void activityTellsWhoLikedMyStationAndPlaysIt() throws Exception {
+		sServer.like(mOwnerEmail, sServer.addStation(mEmail, "Lena's Radio", false, 0, 0));
+		signIn();
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+
+		// The "Activity" page of the home screen.
+		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+		AbsListView list = listOf(activity, UserActionsFragment.class);
+		View row = list.getChildAt(0);
+		List<String> texts = textsOf((View) row);
+		assertTrue(texts.contains("Otto Owner"));
+		assertTrue(texts.contains(activity.getString(R.string.liked_your_station)));
+
+		row.findViewById(R.id.event_image).performClick();
+		Intent player = waitForActivity(activity);
+		assertEquals(SoundTrackerPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("Lena's Radio", UIFacade.getStation().getName());
+	}
+
+	@Test
 	public void premiumChartsNeedASubscription() throws Exception {
 		sServer.addStation(mOwnerEmail, "Chart Radio", false, 0, 0);
 		signIn();
@@ -251,7 +273,7 @@ public class BrowseJobsTest extends AppTestBase {
 		waitFor(new Condition() {
 			@Override
 			public boolean holds() {
-				return textsOf(nearby.getListView()).contains("Otto Owner");
+				return textsOf((View) nearby.getListView()).contains("Otto Owner");
 			}
 		});
 	}
@@ -259,6 +281,11 @@ public class BrowseJobsTest extends AppTestBase {
 	private SoundTrackerRootActivity startRoot(Intent intent) throws Exception {
 		final SoundTrackerRootActivity activity = Robolectric.buildActivity(SoundTrackerRootActivity.class, intent)
 				.setup().visible().get();
+		// Android runs the music service the home screen starts; Robolectric leaves that to the test.
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (SoundTrackerMusicService.getInstance() == null) {
+			Robolectric.buildService(SoundTrackerMusicService.class, service).create().startCommand(0, 1);
+		}
 		idle();
 		return activity;
 	}
@@ -314,7 +341,16 @@ public class BrowseJobsTest extends AppTestBase {
 		return texts;
 	}
 
-	/** The texts the rows of the list show. */
+	/** The texts of all rows of the list, as scrolling through it shows them. */
+	private static List<String> textsOf(AbsListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.addAll(textsOf(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** The texts the view shows. */
 	private static List<String> textsOf(View view) {
 		List<String> texts = new ArrayList<String>();
 		if (view instanceof TextView) {

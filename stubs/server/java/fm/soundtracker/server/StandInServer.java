@@ -306,9 +306,12 @@ public class StandInServer {
         byEmail(email).following.add(byEmail(followedEmail).id);
     }
 
-    /** Test code: the account likes the station. */
+    /** Test code: the account likes the station, as tag/station/add does. */
     public synchronized void like(String email, long stationId) {
-        mStations.get(stationId).likers.add(byEmail(email).id);
+        long id = byEmail(email).id;
+        if (mStations.get(stationId).likers.add(id)) {
+            event("createStationTag", id).stationId = stationId;
+        }
     }
 
     /** Test code: the ids of the accounts that like the station. */
@@ -1739,9 +1742,8 @@ public class StandInServer {
         List<Event> events = new ArrayList<Event>();
         for (int i = mEvents.size() - 1; i >= 0; i--) {
             Event event = mEvents.get(i);
-            boolean mine = req.me != null && event.actorId == req.me.id;
             boolean followed = req.me != null && req.me.following.contains(event.actorId);
-            if (req.me == null || (feed ? followed : mine)) {
+            if (req.me == null || (feed ? followed : aboutMe(event, req.me))) {
                 events.add(event);
             }
         }
@@ -1752,6 +1754,12 @@ public class StandInServer {
             }
         }
         return ok("news", news);
+    }
+
+    /** The user actions list: what others did to the viewer's stations or with the viewer. */
+    private boolean aboutMe(Event event, Account me) {
+        Station station = mStations.get(event.stationId);
+        return event.actorId != me.id && (event.friendId == me.id || station != null && station.ownerId == me.id);
     }
 
     private Map<String, Object> newsItem(Event event, Account viewer) {
