@@ -31,7 +31,6 @@ import fm.soundtracker.util.ElrarioLifecycleHandler;
 import fm.soundtracker.util.FUtil;
 import fm.soundtracker.util.MixpanelUtil;
 import fm.soundtracker.util.GAUtil;
-import fm.soundtracker.util.MixpanelUtil;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.util.List;
@@ -266,7 +265,6 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.setContinueSessionMillis(60000L);
         // create the GA tracker
         getGaTracker(this);
-        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
 	}
 	
 	private void initFirstInstall(){
