@@ -1,0 +1,286 @@
+package fm.soundtracker.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fm.soundtracker.AppTestBase;
+import fm.soundtracker.R;
+import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerChatActivity;
+import fm.soundtracker.SoundTrackerCommentsActivity;
+import fm.soundtracker.SoundTrackerFriendInfoActivity;
+import fm.soundtracker.SoundTrackerProfileActivity;
+import fm.soundtracker.SoundTrackerRootActivity;
+import fm.soundtracker.SoundTrackerStationLikersActivity;
+import fm.soundtracker.data.Comment;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.data.Station;
+import fm.soundtracker.tasks.signin.LoginUtil;
+import fm.soundtracker.tasks.signin.OnLoginSuccessTask;
+import fm.soundtracker.util.Navigator;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The social jobs against the stand-in server: a station's comment thread (J33) and likers (J34),
+ * a user profile (J40), my following list (J41), inbox and chat (J43) and editing my profile (J44).
+ */
+public class SocialJobsTest extends AppTestBase {
+
+	private Application mApp;
+	private SoundTrackerDAO mDao;
+
+	@Before
+	public void setUp() {
+		mApp = RuntimeEnvironment.getApplication();
+		mDao = SoundTrackerDAO.getInstance(mApp);
+	}
+
+	/** Signs in the way the login screen does: the login call, then OnLoginSuccessTask. */
+	private Friend signIn(String email) throws Exception {
+		Friend user = LoginUtil.createUser(mApp, email, "secret");
+		assertTrue(mDao.loginUser(user));
+		final SoundTrackerApplication app = (SoundTrackerApplication) mApp;
+		app.setUser(null);
+		new OnLoginSuccessTask(mApp, new LoginUtil.LoginListener() {
+			public void onLoginError() {
+			}
+
+			public void onLoginSuccess(Friend user) {
+			}
+		}).execute(user);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getUser_2() != null;
+			}
+		});
+		return app.getUser_2();
+	}
+
+	private Friend account(String first, String last) {
+		String email = first.toLowerCase() + "@example.com";
+		Friend friend = new Friend();
+		friend.setId(sServer.addAccount(email, "secret", first, last));
+		friend.setName(first + " " + last);
+		friend.setEmail(email);
+		return friend;
+	}
+
+	private Station stationOf(String first) throws Exception {
+		Friend owner = account(first, "Owner");
+		sServer.setPaid(owner.getEmail(), true);
+		Station station = mDao.createStationV3V4("Rock", signIn(owner.getEmail()), 0, 0);
+		assertTrue(station != null);
+		return station;
+	}
+
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	/** The texts of every row of every list under the view. */
+	private static List<String> rowTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				collect(list.getAdapter().getView(i, null, list), texts);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(rowTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static Callable<Boolean> shows(final View view, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return rowTexts(view).contains(text);
+			}
+		};
+	}
+
+	/** Builds the activity the last Navigator call started. */
+	private <T extends Activity> T open(Class<T> type) {
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	private Activity anyScreen() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void commentThreadShowsCommentsAndSendsANewOne() throws Exception {
+		final Station station = stationOf("Cara");
+		Comment earlier = new Comment();
+		earlier.setComment("great opener");
+		earlier.setType(Comment.Type.station.name());
+		earlier.setObjectId(station.getStationId());
+		assertTrue(mDao.addComment(earlier) != null);
+		signIn(account("Dan", "Reader").getEmail());
+
+		Navigator.showComments(anyScreen(), station);
+		SoundTrackerCommentsActivity activity = open(SoundTrackerCommentsActivity.class);
+		View list = activity.findViewById(R.id.list);
+		waitUntil(shows(list, "great opener"));
+
+		EditText box = (EditText) activity.findViewById(R.id.editText_send_message);
+		box.setText("me too");
+		activity.findViewById(R.id.comment_image).performClick();
+		assertTrue(rowTexts(list).contains("me too"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return mDao.getComments("station", String.valueOf(station.getStationId()), 0, 100).size() == 2;
+			}
+		});
+		// newest first
+		assertEquals("me too", mDao.getComments("station", String.valueOf(station.getStationId()), 0, 100)
+				.get(0).getComment());
+		assertEquals("", box.getText().toString());
+	}
+
+	@Test
+	public void likersListShowsWhoLikedTheStation() throws Exception {
+		Station station = stationOf("Eve");
+		signIn(account("Finn", "Liker").getEmail());
+		assertTrue(mDao.addStationTag(station));
+
+		Navigator.showLikers(anyScreen(), station.getStationId());
+		SoundTrackerStationLikersActivity activity = open(SoundTrackerStationLikersActivity.class);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		waitUntil(shows(list, "Finn Liker"));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void profileShowsCountsAndFollowFollows() throws Exception {
+		final Friend gil = account("Gil", "Singer");
+		signIn(account("Hana", "Fan").getEmail());
+
+		Navigator.showFriendInfo(anyScreen(), gil);
+		SoundTrackerFriendInfoActivity activity = open(SoundTrackerFriendInfoActivity.class);
+		final ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
+			}
+		});
+		assertEquals("Gil Singer", activity.getSupportActionBar().getTitle().toString());
+
+		activity.findViewById(R.id.follow_action).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return mDao.isFollowing(gil.getId()) == 1;
+			}
+		});
+	}
+
+	@Test
+	public void friendsMenuListsWhoIFollow() throws Exception {
+		Friend ivy = account("Ivy", "Lane");
+		Friend jon = account("Jon", "Reed");
+		signIn(jon.getEmail());
+		assertTrue(mDao.addFriend(ivy));
+		signIn(jon.getEmail());
+
+		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
+		idle();
+		root.findViewById(R.id.sliding_menu_friends).performClick();
+		waitUntil(shows(root.getWindow().getDecorView(), "Ivy Lane"));
+	}
+
+	@Test
+	public void chatFromAProfileArrivesInTheOtherUsersInbox() throws Exception {
+		Friend kim = account("Kim", "Writer");
+		final Friend lou = account("Lou", "Reader");
+		signIn(kim.getEmail());
+
+		Navigator.showFriendInfo(anyScreen(), lou);
+		final SoundTrackerFriendInfoActivity profile = open(SoundTrackerFriendInfoActivity.class);
+		final ViewPager pager = (ViewPager) profile.findViewById(R.id.view_pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
+			}
+		});
+		profile.findViewById(R.id.chat_action).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mApp).peekNextStartedActivity() != null;
+			}
+		});
+		SoundTrackerChatActivity chat = open(SoundTrackerChatActivity.class);
+		idle();
+		((EditText) chat.findViewById(R.id.editText_send_message)).setText("hello lou");
+		chat.findViewById(R.id.comment_image).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return mDao.getUserExistInInbox(lou.getId()) > 0;
+			}
+		});
+
+		signIn(lou.getEmail());
+		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
+		idle();
+		root.findViewById(R.id.sliding_menu_inbox).performClick();
+		waitUntil(shows(root.getWindow().getDecorView(), "hello lou"));
+	}
+
+	@Test
+	public void editProfileSavesTheNewName() throws Exception {
+		signIn(account("Max", "Old").getEmail());
+
+		Navigator.showProfile(anyScreen());
+		SoundTrackerProfileActivity activity = open(SoundTrackerProfileActivity.class);
+		idle();
+		((EditText) activity.findViewById(R.id.last_name)).setText("New");
+		activity.findViewById(R.id.done).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "New".equals(mDao.getUserInfo(new Friend()).getLastName());
+			}
+		});
+		assertEquals("New", ((SoundTrackerApplication) mApp).getUser_2().getLastName());
+	}
+}
