@@ -1,0 +1,159 @@
+package fm.soundtracker.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.KeyEvent;
+
+import fm.soundtracker.AppTestBase;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.data.Song;
+import fm.soundtracker.data.Station;
+import fm.soundtracker.services.MusicIntentReceiver;
+import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.tasks.signin.LoginUtil;
+import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Playback driven from outside the app (J38: media buttons, the notification and widget buttons
+ * through UpdateService) and sharing the playing song from the widget (J35), while a station plays.
+ */
+public class PlayerControlJobsTest extends AppTestBase {
+
+	private Application mApp;
+	private SoundTrackerMusicService mService;
+
+	@Before
+	public void startPlaying() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		// The device's media engine: every stream prepares at once and lasts three minutes.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(180000, 0);
+			}
+		});
+		String email = "owner" + System.nanoTime() + "@example.com";
+		sServer.addAccount(email, "secret", "Olga", "Owner");
+		sServer.setPaid(email, true);
+		SoundTrackerDAO dao = SoundTrackerDAO.getInstance(mApp);
+		Friend owner = LoginUtil.createUser(mApp, email, "secret");
+		assertTrue(dao.loginUser(owner));
+		Station station = dao.createStationV3V4("Jazz", dao.getUserInfo(owner), 0, 0);
+
+		// The app has been opened (its activities start the Elrario SDK the players use).
+		Robolectric.buildActivity(Activity.class).setup();
+		mService = Robolectric.buildService(SoundTrackerMusicService.class).create().get();
+		UIFacade.setStation(station);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !mService.isPaused() && mService.getNextSong() != null;
+			}
+		});
+	}
+
+	@After
+	public void stopPlaying() {
+		mService.resetPlayer();
+		SoundTrackerMusicService.sService = null;
+	}
+
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	/** Runs the UpdateService command the app started last, as the system would. */
+	private void runUpdateService(Intent command) {
+		assertEquals(PlayerWidgetProvider.UpdateService.class.getName(), command.getComponent().getClassName());
+		Robolectric.buildService(PlayerWidgetProvider.UpdateService.class, command).create().startCommand(0, 1);
+		idle();
+	}
+
+	/** The UpdateService command started last (the player's own widget refreshes come before it). */
+	private Intent lastStartedUpdateService() {
+		Intent last = null;
+		Intent started;
+		while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+			if (PlayerWidgetProvider.UpdateService.class.getName().equals(started.getComponent().getClassName())) {
+				last = started;
+			}
+		}
+		assertTrue(last != null);
+		return last;
+	}
+
+	@Test
+	public void headsetButtonPausesAndNotificationNextSkips() throws Exception {
+		// The service registered MusicIntentReceiver for the media buttons: the system sends to it.
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		button.setComponent(new ComponentName(mApp, MusicIntentReceiver.class));
+		button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		mApp.sendBroadcast(button);
+		idle();
+		runUpdateService(lastStartedUpdateService());
+		assertTrue(mService.isPaused());
+
+		// The notification's and widget's play and next buttons
+		runUpdateService(shadowOf(PlayerWidgetProvider.getPlayPendingIntent(mApp)).getSavedIntent());
+		assertFalse(mService.isPaused());
+		final Song before = mService.getCurrentSong();
+		runUpdateService(shadowOf(PlayerWidgetProvider.getNextPendingIntent(mApp)).getSavedIntent());
+		assertNotSame(before, mService.getCurrentSong());
+		assertFalse(mService.isPaused());
+	}
+
+	@Test
+	public void widgetShareSendsTheSongWithAShortLink() throws Exception {
+		// A mail app on the phone takes plain-text shares.
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("text/plain");
+		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+		Intent share = new Intent(mApp, PlayerWidgetProvider.UpdateService.class);
+		share.setAction(PlayerWidgetProvider.SHARE);
+		runUpdateService(share);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(picker.isShowing());
+		shadowOf(picker).clickOnItem(0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mApp).peekNextStartedActivity() != null;
+			}
+		});
+		Intent sent = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(mail, sent.getComponent());
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("'" + mService.getCurrentSong().getTitle() + "'"));
+		assertTrue(text, text.contains(sServer.getBaseUrl() + "s/"));
+	}
+}
