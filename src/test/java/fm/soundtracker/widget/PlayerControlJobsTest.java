@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.view.KeyEvent;
 
 import fm.soundtracker.AppTestBase;
+import fm.soundtracker.R;
+import fm.soundtracker.SoundTrackerChromecastActivity;
+import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Song;
 import fm.soundtracker.data.Station;
@@ -37,7 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Playback driven from outside the app (J38: media buttons, the notification and widget buttons
- * through UpdateService) and sharing the playing song from the widget (J35), while a station plays.
+ * through UpdateService), sharing the playing song from the widget (J35) and the cast button with no
+ * cast device about (J37), while a station plays.
  */
 public class PlayerControlJobsTest extends AppTestBase {
 
@@ -155,5 +159,20 @@ public class PlayerControlJobsTest extends AppTestBase {
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("'" + mService.getCurrentSong().getTitle() + "'"));
 		assertTrue(text, text.contains(sServer.getBaseUrl() + "s/"));
+	}
+
+	@Test
+	public void castButtonFindsNoDeviceSoTheSongPlaysOnThePhone() throws Exception {
+		// The cast stand-in finds no receiver: the button is there, no session starts.
+		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
+		idle();
+		assertTrue(shadowOf(root).getOptionsMenu().findItem(R.id.media_route_menu_item) != null);
+		assertFalse(SoundTrackerChromecastActivity.isSessionActive());
+
+		// Pause and play act on the phone's player.
+		runUpdateService(shadowOf(PlayerWidgetProvider.getPausePendingIntent(mApp)).getSavedIntent());
+		assertTrue(mService.isPaused());
+		runUpdateService(shadowOf(PlayerWidgetProvider.getPlayPendingIntent(mApp)).getSavedIntent());
+		assertFalse(mService.isPaused());
 	}
 }
