@@ -29,6 +29,7 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.util.ElrarioLifecycleHandler;
 import fm.soundtracker.util.FUtil;
+import fm.soundtracker.util.MixpanelUtil;
 import fm.soundtracker.util.GAUtil;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
@@ -261,6 +262,7 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.onStartSession(getApplicationContext(), FLURRY_KEY);
         // A session resumes if the app comes back within 60000 ms (60 s).
         FlurryAgent.setContinueSessionMillis(60000L);
+        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
         // create the GA tracker
         getGaTracker(this);
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import fm.soundtracker.tasks.signin.OnLoginSuccessTask;
 import fm.soundtracker.util.Navigator;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -227,6 +229,8 @@ public class SocialJobsTest extends AppTestBase {
 		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
 		idle();
 		root.findViewById(R.id.sliding_menu_friends).performClick();
+		// the menu navigates once it has closed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		waitUntil(shows(root.getWindow().getDecorView(), "Ivy Lane"));
 	}
 
@@ -264,6 +268,8 @@ public class SocialJobsTest extends AppTestBase {
 		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
 		idle();
 		root.findViewById(R.id.sliding_menu_inbox).performClick();
+		// the menu navigates once it has closed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		waitUntil(shows(root.getWindow().getDecorView(), "hello lou"));
 	}
 

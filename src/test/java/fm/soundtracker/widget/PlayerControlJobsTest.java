@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
+import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerChromecastActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.Friend;
@@ -51,6 +52,9 @@ public class PlayerControlJobsTest extends AppTestBase {
 	@Before
 	public void startPlaying() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		// nobody is signed in in the app (a station plays for a guest too)
+		((SoundTrackerApplication) mApp).setUser(null);
+		UIFacade.setUser(null);
 		// The device's media engine: every stream prepares at once and lasts three minutes.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
