@@ -101,6 +101,7 @@ public class StandInServer {
         double x;
         double y;
         boolean located;
+        boolean premium;
         String placeName;
         long firstSongId;
         final Set<Long> likers = new LinkedHashSet<Long>();
@@ -275,6 +276,63 @@ public class StandInServer {
             account.paid = paid;
             account.premiumUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
         }
+    }
+
+    /**
+     * Test code: a station of the account's, seeded with the catalogue's first artist and told in
+     * the feed; a premium one plays for subscribers only. Returns its id.
+     */
+    public synchronized long addStation(String ownerEmail, String name, boolean premium, double x, double y) {
+        Station station = new Station();
+        station.id = mNextId++;
+        station.name = name;
+        station.ownerId = byEmail(ownerEmail).id;
+        station.created = System.currentTimeMillis();
+        station.premium = premium;
+        station.seeds.add(mCatalogue.artists.keySet().iterator().next());
+        station.firstSongId = pool(station).get(0).id;
+        if (x != 0 || y != 0) {
+            station.x = x;
+            station.y = y;
+            station.located = true;
+        }
+        mStations.put(station.id, station);
+        event("createStation", station.ownerId).stationId = station.id;
+        return station.id;
+    }
+
+    /** Test code: the first account follows the second. */
+    public synchronized void follow(String email, String followedEmail) {
+        byEmail(email).following.add(byEmail(followedEmail).id);
+    }
+
+    /** Test code: the account likes the station, as tag/station/add does. */
+    public synchronized void like(String email, long stationId) {
+        long id = byEmail(email).id;
+        if (mStations.get(stationId).likers.add(id)) {
+            event("createStationTag", id).stationId = stationId;
+        }
+    }
+
+    /** Test code: the ids of the accounts that like the station. */
+    public synchronized Set<Long> likersOf(long stationId) {
+        return new LinkedHashSet<Long>(mStations.get(stationId).likers);
+    }
+
+    /** Test code: the texts of the comments on the station. */
+    public synchronized List<String> commentsOn(long stationId) {
+        List<String> texts = new ArrayList<String>();
+        for (Message message : mMessages.values()) {
+            if ("station".equals(message.type) && message.objectId == stationId) {
+                texts.add(message.text);
+            }
+        }
+        return texts;
+    }
+
+    /** Test code: whether the station still stands. */
+    public synchronized boolean hasStation(long stationId) {
+        return mStations.containsKey(stationId);
     }
 
     // ---- HTTP plumbing ----
@@ -1350,7 +1408,7 @@ public class StandInServer {
                 "lastPlayedTs", ts(lastPlayed), "updatedTs", ts(lastPlayed), "isTagged",
                 viewer != null && station.likers.contains(viewer.id), "image", stationImage(station), "description",
                 station.genre != null ? station.genre + " radio" : "Radio of " + station.name, "ownerLocation",
-                location(station), "numTags", station.likers.size(), "premiumContent", false, "numListeners",
+                location(station), "numTags", station.likers.size(), "premiumContent", station.premium, "numListeners",
                 station.listeners.size(), "artists", artists);
         if (station.located) {
             json.putAll(Json.obj("x", station.x, "y", station.y));
@@ -1684,9 +1742,8 @@ public class StandInServer {
         List<Event> events = new ArrayList<Event>();
         for (int i = mEvents.size() - 1; i >= 0; i--) {
             Event event = mEvents.get(i);
-            boolean mine = req.me != null && event.actorId == req.me.id;
             boolean followed = req.me != null && req.me.following.contains(event.actorId);
-            if (req.me == null || (feed ? followed : mine)) {
+            if (req.me == null || (feed ? followed : aboutMe(event, req.me))) {
                 events.add(event);
             }
         }
@@ -1697,6 +1754,12 @@ public class StandInServer {
             }
         }
         return ok("news", news);
+    }
+
+    /** The user actions list: what others did to the viewer's stations or with the viewer. */
+    private boolean aboutMe(Event event, Account me) {
+        Station station = mStations.get(event.stationId);
+        return event.actorId != me.id && (event.friendId == me.id || station != null && station.ownerId == me.id);
     }
 
     private Map<String, Object> newsItem(Event event, Account viewer) {
