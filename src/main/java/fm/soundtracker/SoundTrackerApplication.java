@@ -264,7 +264,6 @@ public class SoundTrackerApplication extends MultiDexApplication {
         FlurryAgent.onStartSession(getApplicationContext(), FLURRY_KEY);
         // A session resumes if the app comes back within 60000 ms (60 s).
         FlurryAgent.setContinueSessionMillis(60000L);
-        MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
         // create the GA tracker
         getGaTracker(this);
         MixpanelUtil.initializeMixpanelAPI(getApplicationContext());
