@@ -2,8 +2,17 @@ package fm.soundtracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import static org.junit.Assert.assertTrue;
+
+import fm.soundtracker.data.AppSettings;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.tasks.signin.LoginUtil;
+import fm.soundtracker.ui.UIFacade;
 
 import fm.soundtracker.server.StandInServer;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
@@ -12,7 +21,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+
+import java.time.Duration;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -55,5 +67,65 @@ public abstract class AppTestBase {
 	/** Runs what the main looper has queued. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Something a test waits for while background tasks run. */
+	protected interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper, its clock going on (menu taps act after 300 ms), until the condition holds. */
+	protected static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.holds());
+	}
+
+	/** The activity the screen starts next. */
+	protected static Intent waitForActivity(final Activity activity) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** Signs the account in with its stored login, as a later start of the app does. */
+	protected static Friend signInStored(String email, String password) throws InterruptedException {
+		SoundTrackerApplication app = (SoundTrackerApplication) RuntimeEnvironment.getApplication();
+		AppSettings settings = new AppSettings(app);
+		settings.setSoundTrackerLogin(email);
+		settings.setSoundTrackerPassword(password);
+		settings.setLoginType(AppSettings.Account.soundtracker);
+		settings.setLoggedIn(true);
+		UIFacade.setUser(null);
+		app.setUser(null);
+		final Friend[] user = new Friend[1];
+		LoginUtil.startRelogin(app, new LoginUtil.LoginListener() {
+			@Override
+			public void onLoginSuccess(Friend friend) {
+				user[0] = friend;
+			}
+
+			@Override
+			public void onLoginError() {
+			}
+		});
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return user[0] != null;
+			}
+		});
+		return user[0];
 	}
 }

@@ -19,10 +19,8 @@ import android.widget.ListView;
 import com.android.vending.billing.InAppBillingService;
 
 import fm.soundtracker.data.AppSettings;
-import fm.soundtracker.data.Friend;
 import fm.soundtracker.fragments.SearchGenreFragment;
 import fm.soundtracker.services.SoundTrackerMusicService;
-import fm.soundtracker.tasks.signin.LoginUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,51 +116,9 @@ public class StoreJobsTest extends AppTestBase {
 
 	private void login() throws Exception {
 		Robolectric.buildService(SoundTrackerMusicService.class).create();
-		AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
-		settings.setLoginType(AppSettings.Account.soundtracker);
-		settings.setSoundTrackerLogin(mEmail);
-		settings.setSoundTrackerPassword("secret1");
-		settings.setLoggedIn(true);
-		final Friend[] user = new Friend[1];
-		LoginUtil.startRelogin(RuntimeEnvironment.getApplication(), new LoginUtil.LoginListener() {
-			public void onLoginError() {
-			}
-
-			public void onLoginSuccess(Friend u) {
-				user[0] = u;
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return user[0] != null;
-			}
-		});
+		signInStored(mEmail, "secret1");
 	}
 
-	private static Intent waitForActivity(final Activity activity) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor(new Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(activity).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
 
-	interface Condition {
-		boolean holds();
-	}
 
-	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
-	static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.holds()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.holds());
-	}
 }

@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,17 +27,13 @@ import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
-import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerIAPsubscriptionGoogleActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.AppSettings;
-import fm.soundtracker.data.Friend;
 import fm.soundtracker.services.SoundTrackerMusicService;
-import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,10 +53,6 @@ public class BrowseJobsTest extends AppTestBase {
 	private String mEmail;
 	private String mOwnerEmail;
 
-	/** Something the test waits for while background tasks run. */
-	private interface Condition {
-		boolean holds();
-	}
 
 	@Before
 	public void addAccounts() {
@@ -77,30 +68,7 @@ public class BrowseJobsTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(AppSettings.TUTORIAL, true).commit();
-		AppSettings settings = new AppSettings(app);
-		settings.setSoundTrackerLogin(mEmail);
-		settings.setSoundTrackerPassword("secret");
-		settings.setLoginType(AppSettings.Account.soundtracker);
-		settings.setLoggedIn(true);
-		UIFacade.setUser(null);
-		((SoundTrackerApplication) app).setUser(null);
-		final Friend[] user = new Friend[1];
-		LoginUtil.startRelogin(app, new LoginUtil.LoginListener() {
-			@Override
-			public void onLoginSuccess(Friend friend) {
-				user[0] = friend;
-			}
-
-			@Override
-			public void onLoginError() {
-			}
-		});
-		waitFor(new Condition() {
-			@Override
-			public boolean holds() {
-				return user[0] != null;
-			}
-		});
+		signInStored(mEmail, "secret");
 	}
 
 	@Test
@@ -317,18 +285,6 @@ public class BrowseJobsTest extends AppTestBase {
 		return null;
 	}
 
-	/** The activity the screen starts next. */
-	private static Intent waitForActivity(final SoundTrackerRootActivity activity) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor(new Condition() {
-			@Override
-			public boolean holds() {
-				started[0] = shadowOf(activity).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
 
 	/** The first text of each row of the list. */
 	private static List<String> textsOfRows(AbsListView list) {
@@ -362,15 +318,4 @@ public class BrowseJobsTest extends AppTestBase {
 		return texts;
 	}
 
-	/** Runs the main looper, its clock going on (menu taps act after 300 ms), until the condition holds. */
-	private static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.holds()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.holds());
-	}
 }

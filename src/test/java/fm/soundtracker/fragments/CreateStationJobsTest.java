@@ -3,7 +3,6 @@ package fm.soundtracker.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,16 +20,12 @@ import fm.soundtracker.SoundTrackerCreateStationGenreActivity;
 import fm.soundtracker.SoundTrackerIAPdefaultActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.R;
-import fm.soundtracker.data.AppSettings;
-import fm.soundtracker.data.Friend;
 import fm.soundtracker.services.SoundTrackerMusicService;
-import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J19..J21: creating a station from artists, from a genre and by listening. */
 public class CreateStationJobsTest extends AppTestBase {
@@ -136,51 +131,9 @@ public class CreateStationJobsTest extends AppTestBase {
 
 	private void login() throws Exception {
 		Robolectric.buildService(SoundTrackerMusicService.class).create();
-		AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
-		settings.setLoginType(AppSettings.Account.soundtracker);
-		settings.setSoundTrackerLogin(mEmail);
-		settings.setSoundTrackerPassword("secret1");
-		settings.setLoggedIn(true);
-		final Friend[] user = new Friend[1];
-		LoginUtil.startRelogin(RuntimeEnvironment.getApplication(), new LoginUtil.LoginListener() {
-			public void onLoginError() {
-			}
-
-			public void onLoginSuccess(Friend u) {
-				user[0] = u;
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return user[0] != null;
-			}
-		});
+		signInStored(mEmail, "secret1");
 	}
 
-	private static Intent waitForActivity(final Activity activity) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor(new Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(activity).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
 
-	interface Condition {
-		boolean holds();
-	}
 
-	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
-	static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.holds()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.holds());
-	}
 }
