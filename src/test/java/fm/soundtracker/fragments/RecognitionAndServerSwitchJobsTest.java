@@ -1,0 +1,150 @@
+package fm.soundtracker.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fm.soundtracker.AppTestBase;
+import fm.soundtracker.R;
+import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerLoginActivity;
+import fm.soundtracker.SoundTrackerRootActivity;
+import fm.soundtracker.data.AppSettings;
+import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerConnection;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Recognising music (J45) as far as the recognition SDK goes here, and the developer server switch
+ * on the sign-in screen (J57).
+ */
+public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
+
+	private static final String EMAIL = "cy@example.com";
+
+	private Application mApp;
+	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void returningUser() {
+		mApp = RuntimeEnvironment.getApplication();
+		// The DAO and its connection as this test's application starts them.
+		SoundTrackerDAO.getInstance(mApp);
+		sServer.addAccount(EMAIL, "secret", "Cy", "Dee");
+		mApp.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(AppSettings.TUTORIAL, true).commit();
+		UIFacade.setUser(null);
+		((SoundTrackerApplication) mApp).setUser(null);
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : mOpened) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	private <T extends Activity> T open(Class<T> type) {
+		ActivityController<T> screen = Robolectric.buildActivity(type).setup().visible();
+		mOpened.add(screen);
+		return screen.get();
+	}
+
+	private static void waitForUser() throws InterruptedException {
+		for (int i = 0; i < 200 && UIFacade.getUser() == null; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertNotNull(UIFacade.getUser());
+	}
+
+	@Test
+	public void fourTapsOnTheLogoSwitchToStageWhileServerUrlStillWins() throws Exception {
+		SoundTrackerLoginActivity login = open(SoundTrackerLoginActivity.class);
+		// Play services are missing here: the chooser shows its buttons without Google+.
+		login.findViewById(R.id.login_soundtracker_without_google).performClick();
+		idle();
+
+		View logo = login.findViewById(R.id.server_switcher);
+		for (int i = 0; i < 3; i++) {
+			logo.performClick();
+		}
+		assertTrue(new AppSettings(mApp).isProduction());
+		logo.performClick();
+		assertEquals("Stage", ShadowToast.getTextOfLatestToast());
+		assertFalse(new AppSettings(mApp).isProduction());
+
+		// The server_url setting still names the server: signing in reaches the stand-in.
+		assertTrue(SoundTrackerConnection.getGcmRegDeviceUrl().startsWith(sServer.getBaseUrl()));
+		((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.password)).setText("secret");
+		login.findViewById(R.id.login_soundtracker).performClick();
+		waitForUser();
+		assertEquals(EMAIL, UIFacade.getUser().getEmail());
+	}
+
+	@Test
+	public void recognisingEndsThroughTheFailurePathWhereTheSdkStringsAreHidden() throws Exception {
+		AppSettings settings = new AppSettings(mApp);
+		settings.setSoundTrackerLogin(EMAIL);
+		settings.setSoundTrackerPassword("secret");
+		settings.setLoggedIn(true);
+		SoundTrackerRootActivity root = open(SoundTrackerRootActivity.class);
+		// The service the root starts; a session pauses its music when it begins.
+		Robolectric.buildService(SoundTrackerMusicService.class).create();
+		waitForUser();
+
+		root.findViewById(R.id.sliding_menu_recognize).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		TextView title = (TextView) root.findViewById(R.id.text_title);
+		assertEquals(mApp.getString(R.string.start_listening), title.getText().toString());
+
+		root.findViewById(R.id.discovery_music_logo).performClick();
+		assertEquals("", title.getText().toString());
+		// The SDK's session thread stops at its empty string tables and reports onFailure.
+		for (int i = 0; i < 200 && sessionRunning(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(sessionRunning());
+		idle();
+		assertNull(shadowOf(root).getNextStartedActivity());
+		assertTrue(settings.getDiscoveredHistory().isEmpty());
+
+		// A second tap cancels the request.
+		root.findViewById(R.id.discovery_music_logo).performClick();
+		assertEquals(mApp.getString(R.string.start_listening), title.getText().toString());
+	}
+
+	private static boolean sessionRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("ElrarioSession".equals(thread.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
