@@ -25,6 +25,7 @@ import fm.soundtracker.data.Station;
 import fm.soundtracker.notifications.NotificationsCommonUtilities;
 import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Push (J47), settings (J48), about (J49) and playback errors (J56), driven from the home screen of
+ * Push (J47), settings (J48), about (J49), leaving while music plays (J55) and playback errors (J56), driven from the home screen of
  * a signed-in user.
  */
 public class SystemJobsTest extends AppTestBase {
@@ -194,5 +197,48 @@ public class SystemJobsTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backWhileMusicPlaysKeepsItOrStopsIt() throws Exception {
+		// The device plays every stream it is given.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(180000, 0);
+			}
+		});
+		// A subscriber, so the station can be made without station credits.
+		sServer.setPaid(EMAIL, true);
+		SoundTrackerRootActivity root = openHome();
+		ActivityController<?> home = mOpened.get(0);
+		SoundTrackerMusicService service = Robolectric.buildService(SoundTrackerMusicService.class).create().get();
+		Station rock = SoundTrackerDAO.getInstance(mApp).createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		UIFacade.setStation(rock);
+		for (int i = 0; i < 200 && service.isPaused(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertFalse(service.isPaused());
+
+		// Yes: the music goes on, with its notification once the screen is gone.
+		root.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.exit_message), shadowOf(exit).getMessage().toString());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(root.isFinishing());
+		mOpened.remove(home);
+		home.pause().stop().destroy();
+		assertFalse(service.isPaused());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		// No, on the next visit: the music stops.
+		SoundTrackerRootActivity again = open(SoundTrackerRootActivity.class, null);
+		again.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(again.isFinishing());
+		assertTrue(service.isPaused());
 	}
 }
