@@ -25,10 +25,12 @@ import com.mopub.mobileads.MoPubView;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.notifications.NotificationsCommonUtilities;
+import fm.soundtracker.proximity.PinUtils;
 import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +74,14 @@ public class SystemJobsTest extends AppTestBase {
 
 	/** Closes the screens, so their fragments stop listening to the music service. */
 	@After
-	public void closeScreens() {
+	public void closeScreens() throws Exception {
 		for (ActivityController<?> screen : mOpened) {
 			screen.pause().stop().destroy();
 		}
+		// A played song starts a Wi-Fi scan; PinUtils keeps that app's WifiManager for good.
+		Field wifi = PinUtils.class.getDeclaredField("wifiManager");
+		wifi.setAccessible(true);
+		wifi.set(null, null);
 	}
 
 	private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {

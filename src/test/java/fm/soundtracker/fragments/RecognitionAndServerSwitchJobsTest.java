@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.elrario.sdk.DiscoveryService;
+import com.elrario.sdk.WakeReceiver;
 
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
@@ -36,11 +41,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Recognising music (J45) as far as the recognition SDK goes here, and the developer server switch
- * on the sign-in screen (J57).
+ * Recognising music (J45) and background auto-discovery (J46) as far as the recognition SDK goes
+ * here, and the developer server switch on the sign-in screen (J57).
  */
 public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 
@@ -107,8 +113,8 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		assertEquals(EMAIL, UIFacade.getUser().getEmail());
 	}
 
-	@Test
-	public void recognisingEndsThroughTheFailurePathWhereTheSdkStringsAreHidden() throws Exception {
+	/** A returning user's home screen, then Recognize from the menu. */
+	private SoundTrackerRootActivity openRecognize() throws Exception {
 		AppSettings settings = new AppSettings(mApp);
 		settings.setSoundTrackerLogin(EMAIL);
 		settings.setSoundTrackerPassword("secret");
@@ -120,6 +126,12 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 
 		root.findViewById(R.id.sliding_menu_recognize).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return root;
+	}
+
+	@Test
+	public void recognisingEndsThroughTheFailurePathWhereTheSdkStringsAreHidden() throws Exception {
+		SoundTrackerRootActivity root = openRecognize();
 		TextView title = (TextView) root.findViewById(R.id.text_title);
 		assertEquals(mApp.getString(R.string.start_listening), title.getText().toString());
 
@@ -132,7 +144,7 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		assertFalse(sessionRunning());
 		idle();
 		assertNull(shadowOf(root).getNextStartedActivity());
-		assertTrue(settings.getDiscoveredHistory().isEmpty());
+		assertTrue(new AppSettings(mApp).getDiscoveredHistory().isEmpty());
 
 		// A second tap cancels the request.
 		root.findViewById(R.id.discovery_music_logo).performClick();
@@ -146,5 +158,28 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void autodiscoverySwitchSchedulesTheSdkWakeUps() throws Exception {
+		SoundTrackerRootActivity root = openRecognize();
+		View toggle = root.findViewById(R.id.autodiscovery);
+		toggle.performClick();
+		assertFalse(new AppSettings(mApp).isAutodiscoveryEnabled());
+		toggle.performClick();
+		assertTrue(new AppSettings(mApp).isAutodiscoveryEnabled());
+
+		// The SDK wakes up every 15 minutes. Its wakeful start of the session service stops at
+		// its empty string table and goes to the failure path: no session service starts.
+		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
+		assertEquals(WakeReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		alarm.operation.send();
+		idle();
+		Intent started;
+		while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+			assertFalse(DiscoveryService.class.getName().equals(started.getComponent().getClassName()));
+		}
 	}
 }
