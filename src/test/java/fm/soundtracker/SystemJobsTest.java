@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
@@ -46,8 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Push (J47), settings (J48), about (J49), ads (J52), leaving while music plays (J55) and playback
- * errors (J56), driven from the home screen of
+ * Push (J47), settings (J48), about (J49), sharing my location (J50), ads (J52), leaving while music
+ * plays (J55) and playback errors (J56), driven from the home screen of
  * a signed-in user.
  */
 public class SystemJobsTest extends AppTestBase {
@@ -265,5 +267,26 @@ public class SystemJobsTest extends AppTestBase {
 		openHome();
 		SoundTrackerRootActivity premium = open(SoundTrackerRootActivity.class, null);
 		assertEquals(0, ((ViewGroup) premium.findViewById(R.id.adPlaceholder)).getChildCount());
+	}
+
+	@Test
+	public void theHomeScreenTakesThePhonesLocation() throws Exception {
+		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.46);
+		fix.setLongitude(9.19);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).simulateLocation(fix);
+		UIFacade.userLocation.x = 0;
+		UIFacade.userLocation.y = 0;
+
+		openHome();
+		for (int i = 0; i < 100 && UIFacade.userLocation.x == 0; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(45.46, UIFacade.userLocation.x, 0.0001);
+		assertEquals(9.19, UIFacade.userLocation.y, 0.0001);
 	}
 }

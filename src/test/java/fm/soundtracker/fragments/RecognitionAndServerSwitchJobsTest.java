@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrario.sdk.DiscoveryService;
+import com.elrario.sdk.ElrarioSDK;
 import com.elrario.sdk.WakeReceiver;
 
 import fm.soundtracker.AppTestBase;
@@ -31,6 +32,7 @@ import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerConnection;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,8 +58,12 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
 	@Before
-	public void returningUser() {
+	public void returningUser() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		// The SDK is made with the first screen of an app; drop the one an earlier test's app made.
+		Field sdk = ElrarioSDK.class.getDeclaredField("sInstance");
+		sdk.setAccessible(true);
+		sdk.set(null, null);
 		// The DAO and its connection as this test's application starts them.
 		SoundTrackerDAO.getInstance(mApp);
 		sServer.addAccount(EMAIL, "secret", "Cy", "Dee");
