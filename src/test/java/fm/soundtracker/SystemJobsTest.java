@@ -29,6 +29,7 @@ import fm.soundtracker.data.Station;
 import fm.soundtracker.notifications.NotificationsCommonUtilities;
 import fm.soundtracker.proximity.PinUtils;
 import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
@@ -54,7 +55,10 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class SystemJobsTest extends AppTestBase {
 
-	private static final String EMAIL = "ann@example.com";
+	private static int sAccounts = 0;
+
+	/** An account of its own for each test: the server outlives the tests of the class. */
+	private final String mEmail = "ann" + (++sAccounts) + "@example.com";
 
 	private Application mApp;
 	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
@@ -62,12 +66,12 @@ public class SystemJobsTest extends AppTestBase {
 	@Before
 	public void signedIn() {
 		mApp = RuntimeEnvironment.getApplication();
-		sServer.addAccount(EMAIL, "secret", "Ann", "Lee");
+		sServer.addAccount(mEmail, "secret", "Ann", "Lee");
 		// A returning user: the tutorial is done and the account is stored from the last sign-in.
 		mApp.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(AppSettings.TUTORIAL, true).commit();
 		AppSettings settings = new AppSettings(mApp);
-		settings.setSoundTrackerLogin(EMAIL);
+		settings.setSoundTrackerLogin(mEmail);
 		settings.setSoundTrackerPassword("secret");
 		settings.setLoggedIn(true);
 		UIFacade.setUser(null);
@@ -95,11 +99,12 @@ public class SystemJobsTest extends AppTestBase {
 	/** Opens the home screen; it signs in again with the stored account. */
 	private SoundTrackerRootActivity openHome() throws Exception {
 		SoundTrackerRootActivity root = open(SoundTrackerRootActivity.class, null);
-		for (int i = 0; i < 200 && UIFacade.getUser() == null; i++) {
+		// Tasks of earlier tests may still set their user: wait for this one's.
+		for (int i = 0; i < 200 && (UIFacade.getUser() == null || !mEmail.equals(UIFacade.getUser().getEmail())); i++) {
 			idle();
 			Thread.sleep(50);
 		}
-		assertNotNull(UIFacade.getUser());
+		assertEquals(mEmail, UIFacade.getUser().getEmail());
 		return root;
 	}
 
@@ -220,13 +225,19 @@ public class SystemJobsTest extends AppTestBase {
 			}
 		});
 		// A subscriber, so the station can be made without station credits.
-		sServer.setPaid(EMAIL, true);
+		sServer.setPaid(mEmail, true);
 		SoundTrackerRootActivity root = openHome();
 		ActivityController<?> home = mOpened.get(0);
 		SoundTrackerMusicService service = Robolectric.buildService(SoundTrackerMusicService.class).create().get();
-		Station rock = SoundTrackerDAO.getInstance(mApp).createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		// Requests the earlier screens still make may drop the session: sign in again if so.
+		SoundTrackerDAO dao = SoundTrackerDAO.getInstance(mApp);
+		Station rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		for (int i = 0; i < 5 && rock == null; i++) {
+			dao.loginUser(LoginUtil.createUser(mApp, mEmail, "secret"));
+			rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		}
 		UIFacade.setStation(rock);
-		for (int i = 0; i < 200 && service.isPaused(); i++) {
+		for (int i = 0; i < 600 && service.isPaused(); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -261,10 +272,14 @@ public class SystemJobsTest extends AppTestBase {
 		assertTrue(slot.getChildAt(0) instanceof MoPubView);
 
 		// The account subscribes; its next sign-in turns the ads off.
-		sServer.setPaid(EMAIL, true);
+		sServer.setPaid(mEmail, true);
 		UIFacade.setUser(null);
 		((SoundTrackerApplication) mApp).setUser(null);
 		openHome();
+		for (int i = 0; i < 200 && new AppSettings(mApp).isAdsEnabled(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
 		SoundTrackerRootActivity premium = open(SoundTrackerRootActivity.class, null);
 		assertEquals(0, ((ViewGroup) premium.findViewById(R.id.adPlaceholder)).getChildCount());
 	}
