@@ -2,7 +2,6 @@ package fm.soundtracker.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 
-	private static final String EMAIL = "cy@example.com";
+	private static int sAccounts = 0;
+
+	/** An account of its own for each test: the server outlives the tests of the class. */
+	private final String mEmail = "cy" + (++sAccounts) + "@example.com";
 
 	private Application mApp;
 	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
@@ -66,7 +68,7 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		sdk.set(null, null);
 		// The DAO and its connection as this test's application starts them.
 		SoundTrackerDAO.getInstance(mApp);
-		sServer.addAccount(EMAIL, "secret", "Cy", "Dee");
+		sServer.addAccount(mEmail, "secret", "Cy", "Dee");
 		mApp.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(AppSettings.TUTORIAL, true).commit();
 		UIFacade.setUser(null);
@@ -86,12 +88,13 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		return screen.get();
 	}
 
-	private static void waitForUser() throws InterruptedException {
-		for (int i = 0; i < 200 && UIFacade.getUser() == null; i++) {
+	/** Tasks of earlier tests may still set their user: waits for this test's. */
+	private void waitForUser() throws InterruptedException {
+		for (int i = 0; i < 200 && (UIFacade.getUser() == null || !mEmail.equals(UIFacade.getUser().getEmail())); i++) {
 			idle();
 			Thread.sleep(50);
 		}
-		assertNotNull(UIFacade.getUser());
+		assertEquals(mEmail, UIFacade.getUser().getEmail());
 	}
 
 	@Test
@@ -112,17 +115,16 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 
 		// The server_url setting still names the server: signing in reaches the stand-in.
 		assertTrue(SoundTrackerConnection.getGcmRegDeviceUrl().startsWith(sServer.getBaseUrl()));
-		((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.email)).setText(mEmail);
 		((EditText) login.findViewById(R.id.password)).setText("secret");
 		login.findViewById(R.id.login_soundtracker).performClick();
 		waitForUser();
-		assertEquals(EMAIL, UIFacade.getUser().getEmail());
 	}
 
 	/** A returning user's home screen, then Recognize from the menu. */
 	private SoundTrackerRootActivity openRecognize() throws Exception {
 		AppSettings settings = new AppSettings(mApp);
-		settings.setSoundTrackerLogin(EMAIL);
+		settings.setSoundTrackerLogin(mEmail);
 		settings.setSoundTrackerPassword("secret");
 		settings.setLoggedIn(true);
 		SoundTrackerRootActivity root = open(SoundTrackerRootActivity.class);
