@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
@@ -23,9 +25,13 @@ import com.google.android.gcm.GCMRegistrar;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.notifications.NotificationsCommonUtilities;
+import fm.soundtracker.proximity.PinUtils;
 import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,14 +43,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Push (J47), settings (J48), about (J49) and playback errors (J56), driven from the home screen of
+ * Push (J47), settings (J48), about (J49), sharing my location (J50), leaving while music plays (J55)
+ * and playback errors (J56), driven from the home screen of
  * a signed-in user.
  */
 public class SystemJobsTest extends AppTestBase {
 
-	private static final String EMAIL = "ann@example.com";
+	private static int sAccounts = 0;
+
+	/** An account of its own for each test: the server outlives the tests of the class. */
+	private final String mEmail = "ann" + (++sAccounts) + "@example.com";
 
 	private Application mApp;
 	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
@@ -52,12 +64,12 @@ public class SystemJobsTest extends AppTestBase {
 	@Before
 	public void signedIn() {
 		mApp = RuntimeEnvironment.getApplication();
-		sServer.addAccount(EMAIL, "secret", "Ann", "Lee");
+		sServer.addAccount(mEmail, "secret", "Ann", "Lee");
 		// A returning user: the tutorial is done and the account is stored from the last sign-in.
 		mApp.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(AppSettings.TUTORIAL, true).commit();
 		AppSettings settings = new AppSettings(mApp);
-		settings.setSoundTrackerLogin(EMAIL);
+		settings.setSoundTrackerLogin(mEmail);
 		settings.setSoundTrackerPassword("secret");
 		settings.setLoggedIn(true);
 		UIFacade.setUser(null);
@@ -66,10 +78,14 @@ public class SystemJobsTest extends AppTestBase {
 
 	/** Closes the screens, so their fragments stop listening to the music service. */
 	@After
-	public void closeScreens() {
+	public void closeScreens() throws Exception {
 		for (ActivityController<?> screen : mOpened) {
 			screen.pause().stop().destroy();
 		}
+		// A played song starts a Wi-Fi scan; PinUtils keeps that app's WifiManager for good.
+		Field wifi = PinUtils.class.getDeclaredField("wifiManager");
+		wifi.setAccessible(true);
+		wifi.set(null, null);
 	}
 
 	private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -81,11 +97,12 @@ public class SystemJobsTest extends AppTestBase {
 	/** Opens the home screen; it signs in again with the stored account. */
 	private SoundTrackerRootActivity openHome() throws Exception {
 		SoundTrackerRootActivity root = open(SoundTrackerRootActivity.class, null);
-		for (int i = 0; i < 200 && UIFacade.getUser() == null; i++) {
+		// Tasks of earlier tests may still set their user: wait for this one's.
+		for (int i = 0; i < 200 && (UIFacade.getUser() == null || !mEmail.equals(UIFacade.getUser().getEmail())); i++) {
 			idle();
 			Thread.sleep(50);
 		}
-		assertNotNull(UIFacade.getUser());
+		assertEquals(mEmail, UIFacade.getUser().getEmail());
 		return root;
 	}
 
@@ -194,5 +211,75 @@ public class SystemJobsTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backWhileMusicPlaysKeepsItOrStopsIt() throws Exception {
+		// The device plays every stream it is given.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(180000, 0);
+			}
+		});
+		// A subscriber, so the station can be made without station credits.
+		sServer.setPaid(mEmail, true);
+		SoundTrackerRootActivity root = openHome();
+		ActivityController<?> home = mOpened.get(0);
+		SoundTrackerMusicService service = Robolectric.buildService(SoundTrackerMusicService.class).create().get();
+		// Requests the earlier screens still make may drop the session: sign in again if so.
+		SoundTrackerDAO dao = SoundTrackerDAO.getInstance(mApp);
+		Station rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		for (int i = 0; i < 5 && rock == null; i++) {
+			dao.loginUser(LoginUtil.createUser(mApp, mEmail, "secret"));
+			rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
+		}
+		UIFacade.setStation(rock);
+		for (int i = 0; i < 600 && service.isPaused(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertFalse(service.isPaused());
+
+		// Yes: the music goes on, with its notification once the screen is gone.
+		root.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.exit_message), shadowOf(exit).getMessage().toString());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(root.isFinishing());
+		mOpened.remove(home);
+		home.pause().stop().destroy();
+		assertFalse(service.isPaused());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		// No, on the next visit: the music stops.
+		SoundTrackerRootActivity again = open(SoundTrackerRootActivity.class, null);
+		again.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(again.isFinishing());
+		assertTrue(service.isPaused());
+	}
+
+	@Test
+	public void theHomeScreenTakesThePhonesLocation() throws Exception {
+		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.46);
+		fix.setLongitude(9.19);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).simulateLocation(fix);
+		UIFacade.userLocation.x = 0;
+		UIFacade.userLocation.y = 0;
+
+		openHome();
+		for (int i = 0; i < 100 && UIFacade.userLocation.x == 0; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(45.46, UIFacade.userLocation.x, 0.0001);
+		assertEquals(9.19, UIFacade.userLocation.y, 0.0001);
 	}
 }
