@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -127,5 +128,18 @@ public abstract class AppTestBase {
 			}
 		});
 		return user[0];
+	}
+
+	/** Runs the main looper until done holds, at most 30 s; background work goes on meanwhile. */
+	protected static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
 	}
 }

@@ -36,17 +36,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class FriendsSearchJobsTest extends AppTestBase {
 
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-	}
 
 	/** The row of the list that shows the text, or null. */
 	private static View rowWith(ListView list, String text) {

@@ -95,17 +95,6 @@ public class SocialJobsTest extends AppTestBase {
 		return station;
 	}
 
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-	}
 
 	/** The texts of every row of every list under the view. */
 	private static List<String> rowTexts(View view) {

@@ -86,17 +86,6 @@ public class PlayerControlJobsTest extends AppTestBase {
 		SoundTrackerMusicService.sService = null;
 	}
 
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-	}
 
 	/** Runs the UpdateService command the app started last, as the system would. */
 	private void runUpdateService(Intent command) {
