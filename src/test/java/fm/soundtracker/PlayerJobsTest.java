@@ -1,0 +1,171 @@
+package fm.soundtracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fm.soundtracker.data.Comment;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.data.Song;
+import fm.soundtracker.data.Station;
+import fm.soundtracker.data.Tag;
+import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Listening jobs J25..J32: a signed-in user plays a station of their own in the player, against
+ * the stand-in server. The stand-in's stream URLs play as ten-second clips in Robolectric's
+ * MediaPlayer.
+ */
+public class PlayerJobsTest extends AppTestBase {
+
+	private static int sAccounts;
+	private Application mApp;
+	private SoundTrackerDAO mDao;
+	private Friend mUser;
+	private Station mStation;
+	private SoundTrackerMusicService mService;
+	private ServiceController<SoundTrackerMusicService> mServiceController;
+	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void signInWithAStation() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(10000, 0);
+			}
+		});
+		mApp = RuntimeEnvironment.getApplication();
+		String email = "listener" + (++sAccounts) + "@example.com";
+		sServer.addAccount(email, "secret", "Lee", "Listener");
+		sServer.setPaid(email, true);
+		mDao = SoundTrackerDAO.getInstance(mApp);
+		Friend user = new Friend();
+		user.setEmail(email);
+		user.setPassword("secret");
+		assertTrue(mDao.loginUser(user));
+		mUser = mDao.getUserInfo(user);
+		((SoundTrackerApplication) mApp).setUser(mUser);
+		UIFacade.setUser(mUser);
+		mStation = mDao.createStationV3V4("Rock", mUser, 0, 0);
+		assertNotNull(mStation);
+		// the app's start: the root screen comes up and starts the music service
+		open(SoundTrackerRootActivity.class, null);
+		Intent start = shadowOf(mApp).getNextStartedService();
+		mServiceController = Robolectric.buildService(SoundTrackerMusicService.class, start).create().startCommand(0, 1);
+		mService = mServiceController.get();
+	}
+
+	/** Closes the screens and stops the music service, so nothing plays on into the next test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : mOpened) {
+			screen.pause().stop().destroy();
+		}
+		if (mServiceController != null) {
+			mService.resetPlayer();
+			mServiceController.destroy();
+		}
+	}
+
+	private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().visible();
+		mOpened.add(screen);
+		idle();
+		return screen.get();
+	}
+
+	/** A tap on one's station in a list: the station goes to the music service and the player opens. */
+	private SoundTrackerPlayerActivity play() throws Exception {
+		mStation.setOwner(mUser);
+		UIFacade.setStation(mStation);
+		UIFacade.setStationForComments(mStation);
+		Intent intent = new Intent(mApp, SoundTrackerPlayerActivity.class);
+		intent.putExtra("update", true);
+		intent.putExtra("login", true);
+		SoundTrackerPlayerActivity activity = open(SoundTrackerPlayerActivity.class, intent);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != null && mService.getNextSong() != null;
+			}
+		});
+		return activity;
+	}
+
+	/** Runs the main looper while background tasks and the server work, until the condition holds. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		waitUntil(condition, 10);
+	}
+
+	private static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 40; i++) {
+			idle();
+			if (condition.call()) {
+				idle();
+				return;
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private boolean liked() {
+		for (Station station : mDao.getLikedStations()) {
+			if (station.getStationId() == mStation.getStationId()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean starred(long songId) {
+		for (Tag tag : mDao.getTags(mUser)) {
+			if (tag.getSongid() == songId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void playAStationShowsTheSongFromTheServer() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		Song song = mService.getCurrentSong();
+		assertEquals(mStation.getStationId(), song.getStationId());
+		assertFalse(mService.isPaused());
+		TextView title = (TextView) activity.findViewById(R.id.title_song_name);
+		assertEquals(song.getTitle(), title.getText().toString());
+	}
+}
