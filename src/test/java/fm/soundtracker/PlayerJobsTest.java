@@ -168,4 +168,109 @@ public class PlayerJobsTest extends AppTestBase {
 		TextView title = (TextView) activity.findViewById(R.id.title_song_name);
 		assertEquals(song.getTitle(), title.getText().toString());
 	}
+
+	@Test
+	public void playPauseAndSkipInThePlayer() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		activity.findViewById(R.id.play_btn).performClick();
+		assertTrue(mService.isPaused());
+		activity.findViewById(R.id.play_btn).performClick();
+		assertFalse(mService.isPaused());
+
+		Song next = mService.getNextSong();
+		activity.findViewById(R.id.skip_btn).performClick();
+		idle();
+		assertEquals(next.getId(), mService.getCurrentSong().getId());
+		assertFalse(mService.isPaused());
+	}
+
+	@Test
+	public void likeAndUnlikeThePlayingStation() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		activity.findViewById(R.id.like_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return liked();
+			}
+		});
+		activity.findViewById(R.id.like_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !liked();
+			}
+		});
+	}
+
+	@Test
+	public void stationInfoPageShowsTheStationAndTakesAComment() throws Exception {
+		final SoundTrackerPlayerActivity activity = play();
+
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView owner = (TextView) activity.findViewById(R.id.owner_name);
+				return owner != null && owner.getText().length() > 0;
+			}
+		});
+		assertEquals(mStation.getName(), ((TextView) activity.findViewById(R.id.station_title)).getText().toString());
+		assertEquals(mUser.getName(), ((TextView) activity.findViewById(R.id.owner_name)).getText().toString());
+
+		((EditText) activity.findViewById(R.id.editText_send_message)).setText("Great station");
+		activity.findViewById(R.id.comment_image).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Comment comment : mDao.getComments("station", String.valueOf(mStation.getStationId()), 0, 10)) {
+					if ("Great station".equals(comment.getComment())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void songHistoryListsThePlayedSong() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		final Song song = mService.getCurrentSong();
+		// a song is reported and joins the history after it has played for 30 seconds
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UIFacade.getHistory().size() > 0;
+			}
+		}, 40);
+
+		shadowOf(player).clickMenuItem(R.id.menu_station_song_history);
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(SoundTrackerSongHistoryActivity.class.getName(), intent.getComponent().getClassName());
+		final SoundTrackerSongHistoryActivity history = open(SoundTrackerSongHistoryActivity.class, intent);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showsText(history.getWindow().getDecorView(), song.getTitle());
+			}
+		});
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }
