@@ -77,8 +77,9 @@ public class PlayerJobsTest extends AppTestBase {
 		mUser = mDao.getUserInfo(user);
 		((SoundTrackerApplication) mApp).setUser(mUser);
 		UIFacade.setUser(mUser);
-		mStation = mDao.createStationV3V4("Rock", mUser, 0, 0);
-		assertNotNull(mStation);
+		assertNotNull(mDao.createStationV3V4("Rock", mUser, 0, 0));
+		// the station as the user's station list gives it
+		mStation = mDao.getStations(mUser.getId()).get(0);
 		// the app's start: the root screen comes up and starts the music service
 		open(SoundTrackerRootActivity.class, null);
 		Intent start = shadowOf(mApp).getNextStartedService();
@@ -203,6 +204,81 @@ public class PlayerJobsTest extends AppTestBase {
 				return !liked();
 			}
 		});
+	}
+
+	@Test
+	public void starAndUnstarThePlayingSong() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+		final long songId = mService.getCurrentSong().getId();
+
+		activity.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return starred(songId) && mService.getCurrentSong().getIsStarred();
+			}
+		});
+		activity.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !starred(songId);
+			}
+		});
+	}
+
+	@Test
+	public void removeTheArtistFromMyStationSkipsAndKeepsTheArtistOut() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+		final Song song = mService.getCurrentSong();
+
+		shadowOf(activity).clickMenuItem(R.id.menu_station_remove_artist);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(song.getArtist(), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != song;
+			}
+		});
+		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 4; i++) {
+			assertTrue(song.getArtistId() != mDao.getNextSong(mStation, false).getArtistId());
+		}
+	}
+
+	@Test
+	public void aboutTheArtistAndStartAStationFromThem() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		Song song = mService.getCurrentSong();
+
+		player.findViewById(R.id.about_artist_layout).performClick();
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(SoundTrackerArtistFromMusicInfoActivity.class.getName(), intent.getComponent().getClassName());
+		final SoundTrackerArtistFromMusicInfoActivity artist = open(SoundTrackerArtistFromMusicInfoActivity.class, intent);
+		final TextView name = (TextView) artist.findViewById(R.id.artist_name);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return name.getText().length() > 0;
+			}
+		});
+		assertEquals(song.getArtist(), name.getText().toString());
+
+		artist.findViewById(R.id.btn_artist_add_station).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(artist).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(SoundTrackerPlayerActivity.class.getName(),
+				shadowOf(artist).getNextStartedActivity().getComponent().getClassName());
+		Station station = mService.getStation();
+		assertNotSame(mStation.getStationId(), station.getStationId());
+		assertEquals(song.getArtist(), station.getName());
 	}
 
 	@Test
