@@ -3,7 +3,6 @@ package fm.soundtracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -222,7 +222,7 @@ public class PlayerJobsTest extends AppTestBase {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !starred(songId);
+				return !starred(songId) && !mService.getCurrentSong().getIsStarred();
 			}
 		});
 	}
@@ -277,8 +277,30 @@ public class PlayerJobsTest extends AppTestBase {
 		assertEquals(SoundTrackerPlayerActivity.class.getName(),
 				shadowOf(artist).getNextStartedActivity().getComponent().getClassName());
 		Station station = mService.getStation();
-		assertNotSame(mStation.getStationId(), station.getStationId());
+		assertTrue(mStation.getStationId() != station.getStationId());
 		assertEquals(song.getArtist(), station.getName());
+	}
+
+	/** The other start of J31: the landscape player's station panel looks the artist up in the outside APIs. */
+	@Test
+	@Config(qualifiers = "land")
+	public void artistPageFromTheStationPanel() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		final String artistName = mService.getCurrentSong().getArtist();
+
+		player.findViewById(R.id.artist_station_layout).performClick();
+		final Intent[] started = new Intent[1];
+		final SoundTrackerPlayerActivity from = player;
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(SoundTrackerArtistActivity.class.getName(), started[0].getComponent().getClassName());
+		SoundTrackerArtistActivity artist = open(SoundTrackerArtistActivity.class, started[0]);
+		assertEquals(artistName, ((TextView) artist.findViewById(R.id.artist_name)).getText().toString());
 	}
 
 	@Test
