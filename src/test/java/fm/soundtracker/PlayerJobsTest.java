@@ -1,0 +1,374 @@
+package fm.soundtracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fm.soundtracker.data.Comment;
+import fm.soundtracker.data.Friend;
+import fm.soundtracker.data.Song;
+import fm.soundtracker.data.Station;
+import fm.soundtracker.data.Tag;
+import fm.soundtracker.services.SoundTrackerMusicService;
+import fm.soundtracker.ui.UIFacade;
+import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Listening jobs J25..J32: a signed-in user plays a station of their own in the player, against
+ * the stand-in server. The stand-in's stream URLs play as ten-second clips in Robolectric's
+ * MediaPlayer.
+ */
+public class PlayerJobsTest extends AppTestBase {
+
+	private static int sAccounts;
+	private Application mApp;
+	private SoundTrackerDAO mDao;
+	private Friend mUser;
+	private Station mStation;
+	private SoundTrackerMusicService mService;
+	private ServiceController<SoundTrackerMusicService> mServiceController;
+	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void signInWithAStation() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(10000, 0);
+			}
+		});
+		mApp = RuntimeEnvironment.getApplication();
+		String email = "listener" + (++sAccounts) + "@example.com";
+		sServer.addAccount(email, "secret", "Lee", "Listener");
+		sServer.setPaid(email, true);
+		mDao = SoundTrackerDAO.getInstance(mApp);
+		Friend user = new Friend();
+		user.setEmail(email);
+		user.setPassword("secret");
+		assertTrue(mDao.loginUser(user));
+		mUser = mDao.getUserInfo(user);
+		((SoundTrackerApplication) mApp).setUser(mUser);
+		UIFacade.setUser(mUser);
+		assertNotNull(mDao.createStationV3V4("Rock", mUser, 0, 0));
+		// the station as the user's station list gives it
+		mStation = mDao.getStations(mUser.getId()).get(0);
+		// the app's start: the root screen comes up and starts the music service
+		open(SoundTrackerRootActivity.class, null);
+		Intent start = shadowOf(mApp).getNextStartedService();
+		mServiceController = Robolectric.buildService(SoundTrackerMusicService.class, start).create().startCommand(0, 1);
+		mService = mServiceController.get();
+	}
+
+	/** Closes the screens and stops the music service, so nothing plays on into the next test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : mOpened) {
+			screen.pause().stop().destroy();
+		}
+		if (mServiceController != null) {
+			mService.resetPlayer();
+			mServiceController.destroy();
+		}
+	}
+
+	private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().visible();
+		mOpened.add(screen);
+		idle();
+		return screen.get();
+	}
+
+	/** A tap on one's station in a list: the station goes to the music service and the player opens. */
+	private SoundTrackerPlayerActivity play() throws Exception {
+		mStation.setOwner(mUser);
+		UIFacade.setStation(mStation);
+		UIFacade.setStationForComments(mStation);
+		Intent intent = new Intent(mApp, SoundTrackerPlayerActivity.class);
+		intent.putExtra("update", true);
+		intent.putExtra("login", true);
+		SoundTrackerPlayerActivity activity = open(SoundTrackerPlayerActivity.class, intent);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != null && mService.getNextSong() != null;
+			}
+		});
+		return activity;
+	}
+
+	/** Runs the main looper while background tasks and the server work, until the condition holds. */
+	private static void waitUntil(Callable<Boolean> condition) throws Exception {
+		waitUntil(condition, 10);
+	}
+
+	private static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 40; i++) {
+			idle();
+			if (condition.call()) {
+				idle();
+				return;
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private boolean liked() {
+		for (Station station : mDao.getLikedStations()) {
+			if (station.getStationId() == mStation.getStationId()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean starred(long songId) {
+		for (Tag tag : mDao.getTags(mUser)) {
+			if (tag.getSongid() == songId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void playAStationShowsTheSongFromTheServer() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		Song song = mService.getCurrentSong();
+		assertEquals(mStation.getStationId(), song.getStationId());
+		assertFalse(mService.isPaused());
+		TextView title = (TextView) activity.findViewById(R.id.title_song_name);
+		assertEquals(song.getTitle(), title.getText().toString());
+	}
+
+	@Test
+	public void playPauseAndSkipInThePlayer() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		activity.findViewById(R.id.play_btn).performClick();
+		assertTrue(mService.isPaused());
+		activity.findViewById(R.id.play_btn).performClick();
+		assertFalse(mService.isPaused());
+
+		Song next = mService.getNextSong();
+		activity.findViewById(R.id.skip_btn).performClick();
+		idle();
+		assertEquals(next.getId(), mService.getCurrentSong().getId());
+		assertFalse(mService.isPaused());
+	}
+
+	@Test
+	public void likeAndUnlikeThePlayingStation() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+
+		activity.findViewById(R.id.like_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return liked();
+			}
+		});
+		activity.findViewById(R.id.like_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !liked();
+			}
+		});
+	}
+
+	@Test
+	public void starAndUnstarThePlayingSong() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+		final long songId = mService.getCurrentSong().getId();
+
+		activity.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return starred(songId) && mService.getCurrentSong().getIsStarred();
+			}
+		});
+		activity.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !starred(songId) && !mService.getCurrentSong().getIsStarred();
+			}
+		});
+	}
+
+	@Test
+	public void removeTheArtistFromMyStationSkipsAndKeepsTheArtistOut() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+		final Song song = mService.getCurrentSong();
+
+		shadowOf(activity).clickMenuItem(R.id.menu_station_remove_artist);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(song.getArtist(), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != song;
+			}
+		});
+		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 4; i++) {
+			assertTrue(song.getArtistId() != mDao.getNextSong(mStation, false).getArtistId());
+		}
+	}
+
+	@Test
+	public void aboutTheArtistAndStartAStationFromThem() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		Song song = mService.getCurrentSong();
+
+		player.findViewById(R.id.about_artist_layout).performClick();
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(SoundTrackerArtistFromMusicInfoActivity.class.getName(), intent.getComponent().getClassName());
+		final SoundTrackerArtistFromMusicInfoActivity artist = open(SoundTrackerArtistFromMusicInfoActivity.class, intent);
+		final TextView name = (TextView) artist.findViewById(R.id.artist_name);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return name.getText().length() > 0;
+			}
+		});
+		assertEquals(song.getArtist(), name.getText().toString());
+
+		artist.findViewById(R.id.btn_artist_add_station).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(artist).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(SoundTrackerPlayerActivity.class.getName(),
+				shadowOf(artist).getNextStartedActivity().getComponent().getClassName());
+		Station station = mService.getStation();
+		assertTrue(mStation.getStationId() != station.getStationId());
+		assertEquals(song.getArtist(), station.getName());
+	}
+
+	/** The other start of J31: the landscape player's station panel looks the artist up in the outside APIs. */
+	@Test
+	@Config(qualifiers = "land")
+	public void artistPageFromTheStationPanel() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		final String artistName = mService.getCurrentSong().getArtist();
+
+		player.findViewById(R.id.artist_station_layout).performClick();
+		final Intent[] started = new Intent[1];
+		final SoundTrackerPlayerActivity from = player;
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(SoundTrackerArtistActivity.class.getName(), started[0].getComponent().getClassName());
+		SoundTrackerArtistActivity artist = open(SoundTrackerArtistActivity.class, started[0]);
+		assertEquals(artistName, ((TextView) artist.findViewById(R.id.artist_name)).getText().toString());
+	}
+
+	@Test
+	public void stationInfoPageShowsTheStationAndTakesAComment() throws Exception {
+		final SoundTrackerPlayerActivity activity = play();
+
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView owner = (TextView) activity.findViewById(R.id.owner_name);
+				return owner != null && owner.getText().length() > 0;
+			}
+		});
+		assertEquals(mStation.getName(), ((TextView) activity.findViewById(R.id.station_title)).getText().toString());
+		assertEquals(mUser.getName(), ((TextView) activity.findViewById(R.id.owner_name)).getText().toString());
+
+		((EditText) activity.findViewById(R.id.editText_send_message)).setText("Great station");
+		activity.findViewById(R.id.comment_image).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Comment comment : mDao.getComments("station", String.valueOf(mStation.getStationId()), 0, 10)) {
+					if ("Great station".equals(comment.getComment())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void songHistoryListsThePlayedSong() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		final Song song = mService.getCurrentSong();
+		// a song is reported and joins the history after it has played for 30 seconds
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UIFacade.getHistory().size() > 0;
+			}
+		}, 40);
+
+		shadowOf(player).clickMenuItem(R.id.menu_station_song_history);
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(SoundTrackerSongHistoryActivity.class.getName(), intent.getComponent().getClassName());
+		final SoundTrackerSongHistoryActivity history = open(SoundTrackerSongHistoryActivity.class, intent);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showsText(history.getWindow().getDecorView(), song.getTitle());
+			}
+		});
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
