@@ -125,10 +125,6 @@ public class PlayerJobsTest extends AppTestBase {
 	}
 
 	/** Runs the main looper while background tasks and the server work, until the condition holds. */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		waitUntil(condition, 10);
-	}
-
 	private static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
 		for (int i = 0; i < seconds * 40; i++) {
 			idle();
