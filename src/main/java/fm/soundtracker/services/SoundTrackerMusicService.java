@@ -1143,6 +1143,9 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
     public int onStartCommand(Intent intent, int flags, int startId) {
         start();
         sService = this;
+        if (intent != null && intent.getAction() != null) {
+            onHandleIntent(intent);
+        }
         // START_STICKY asks the system to recreate the service after it is killed.
         return Service.START_STICKY;
     }
