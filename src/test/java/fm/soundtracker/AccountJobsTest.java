@@ -20,7 +20,6 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.fragments.LoginChooserFragment;
 import fm.soundtracker.fragments.PlusClientFragment;
 import fm.soundtracker.fragments.SlidingMenuFragment;
-import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.util.concurrent.Callable;
@@ -28,7 +27,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,13 +39,9 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Before
 	public void loggedOut() {
-		mApp = (SoundTrackerApplication) RuntimeEnvironment.getApplication();
-		mApp.setUser(null);
-		UIFacade.setUser(null);
+		mApp = signedOut();
 		// a fresh DAO, as the application makes at its start
 		SoundTrackerDAO.getInstance(mApp);
-		// the tutorial has been seen
-		mApp.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(AppSettings.TUTORIAL, true).commit();
 	}
 
 	@Test

@@ -142,4 +142,13 @@ public abstract class AppTestBase {
 		}
 		idle();
 	}
+
+	/** No user signed in, and the tutorial already seen, as on a later start of a signed-out app. */
+	protected static SoundTrackerApplication signedOut() {
+		SoundTrackerApplication app = (SoundTrackerApplication) RuntimeEnvironment.getApplication();
+		app.setUser(null);
+		UIFacade.setUser(null);
+		app.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(AppSettings.TUTORIAL, true).commit();
+		return app;
+	}
 }

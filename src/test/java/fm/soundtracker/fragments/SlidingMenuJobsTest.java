@@ -21,7 +21,6 @@ import fm.soundtracker.SoundTrackerLoginActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Friend;
-import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.time.Duration;
@@ -29,7 +28,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The sliding menu: guest use (J8) and navigation with its badges (J12).
@@ -40,10 +38,7 @@ public class SlidingMenuJobsTest extends AppTestBase {
 
 	@Before
 	public void loggedOut() {
-		mApp = (SoundTrackerApplication) RuntimeEnvironment.getApplication();
-		mApp.setUser(null);
-		UIFacade.setUser(null);
-		mApp.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(AppSettings.TUTORIAL, true).commit();
+		mApp = signedOut();
 	}
 
 	@Test
