@@ -118,7 +118,7 @@ public class ChartsCountryPickerActivity extends ActionBarActivity {
 	}
     }
 
-    private class ChartsCountryPickerListFragment
+    public static class ChartsCountryPickerListFragment
 	    extends
 	    AbsListFragment<ChartsCountry>
 	    implements fm.soundtracker.ui.ExtThumbnailItem.OnImageClickListener {
@@ -229,7 +229,7 @@ public class ChartsCountryPickerActivity extends ActionBarActivity {
 
 	@Override
 	protected void onItemClickListener(ChartsCountry item, int position) {
-	    resultSuccess(item.getCode());
+	    ((ChartsCountryPickerActivity) getActivity()).resultSuccess(item.getCode());
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class ChartsCountryPickerActivity extends ActionBarActivity {
 	    final int position = this.getListView().getPositionForView(v);
 
 	    ArrayList<ChartsCountry> items = getObjects(false);
-	    resultSuccess(items.get(position).getCode());
+	    ((ChartsCountryPickerActivity) getActivity()).resultSuccess(items.get(position).getCode());
 
 	}
     }

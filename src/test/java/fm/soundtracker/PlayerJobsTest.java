@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,10 +22,12 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Song;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.data.Tag;
+import fm.soundtracker.fragments.FavoriteSongsFragment;
 import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -331,14 +336,24 @@ public class PlayerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void songHistoryListsThePlayedSong() throws Exception {
+	public void songHistoryListsEachSongPlayedThirtySeconds() throws Exception {
 		SoundTrackerPlayerActivity player = play();
-		final Song song = mService.getCurrentSong();
+		final Song first = mService.getCurrentSong();
 		// a song is reported and joins the history after it has played for 30 seconds
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return UIFacade.getHistory().size() > 0;
+				return UIFacade.getHistory().size() == 1;
+			}
+		}, 40);
+		// so is the next one
+		player.findViewById(R.id.skip_btn).performClick();
+		idle();
+		final Song second = mService.getCurrentSong();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UIFacade.getHistory().size() == 2;
 			}
 		}, 40);
 
@@ -349,9 +364,60 @@ public class PlayerJobsTest extends AppTestBase {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return showsText(history.getWindow().getDecorView(), song.getTitle());
+				View screen = history.getWindow().getDecorView();
+				return showsText(screen, first.getTitle()) && showsText(screen, second.getTitle());
 			}
 		});
+	}
+
+	@Test
+	public void deleteInFavoritesRemovesThatSong() throws Exception {
+		SoundTrackerPlayerActivity player = play();
+		final Song first = mService.getCurrentSong();
+		player.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return starred(first.getId());
+			}
+		});
+		player.findViewById(R.id.skip_btn).performClick();
+		idle();
+		final Song second = mService.getCurrentSong();
+		player.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return starred(second.getId());
+			}
+		});
+
+		// Favorites from the menu; a long press on the second song, then Delete.
+		SoundTrackerRootActivity root = (SoundTrackerRootActivity) mOpened.get(0).get();
+		root.findViewById(R.id.sliding_menu_favorites).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		final FavoriteSongsFragment favorites = (FavoriteSongsFragment) root.getSupportFragmentManager()
+				.findFragmentByTag("favorites");
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return favorites.getListView() != null && favorites.getListView().getChildCount() == 2;
+			}
+		});
+		AbsListView list = favorites.getListView();
+		int row = showsText(list.getChildAt(0), second.getTitle()) ? 0 : 1;
+		list.showContextMenuForChild(list.getChildAt(row));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(0);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !starred(second.getId());
+			}
+		});
+		assertTrue(starred(first.getId()));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(showsText(list.getChildAt(0), first.getTitle()));
 	}
 
 	private static boolean showsText(View view, String text) {

@@ -562,9 +562,8 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int id = item.getItemId();
-		// Looks up the tag in the cached favorites by adapter position; a fetch happens only when
-		// that cache is empty.
-		final Tag tag = getObjects(false).get(info.position);
+		// The tag of the row shown at that position.
+		final Tag tag = mTags.get(info.position);
 		switch (id) {
 
 		case R.id.station_delete:

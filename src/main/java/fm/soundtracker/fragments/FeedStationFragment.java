@@ -1130,7 +1130,7 @@ final public class FeedStationFragment extends FedFragment {
                             AQuery aQuery = new AQuery(image);
 
                             if (news.getStation() != null) {
-                                aQuery.image(news.getStation().getImageUrlQuality("a"), true, true);
+                                aQuery.id(image).image(news.getStation().getImageUrlQuality("a"), true, true);
                             }
 
                             getAquery().id(v).image(R.drawable.feed_play_background);

@@ -736,7 +736,7 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 							// AQuery; it is never added to the layout.
 							ImageViewForFeed imageView = new ImageViewForFeed(getApplicationContext());
 							AQuery aQuery = new AQuery(imageView);
-							aQuery.image(news.getStation().getImageUrlQuality("a"), true, true);
+							aQuery.id(imageView).image(news.getStation().getImageUrlQuality("a"), true, true);
 							((AQuery) getAquery().id(view)).image(R.drawable.feed_play_background);
 							mLoadingView = (View) view.getParent();
 							mLoadingView.findViewById(R.id.loading_station_progress_bar).setVisibility(View.VISIBLE);

@@ -576,10 +576,10 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
     }
 
     /**
-     * With a song loaded, this only schedules a log entry after one second. With no current song,
-     * which is the case when the first player of a station is started just before it is added to
-     * the list, it pins the song to nearby networks and schedules the 30-second play report
-     * instead.
+     * Schedules the 30-second play report of every song. With a song loaded, it also schedules a
+     * log entry after one second. With no current song, which is the case when the first player of
+     * a station is started just before it is added to the list, it pins the song to nearby
+     * networks instead.
      */
     private void reportSongPlay() {
         if (getCurrentSong() != null) {
@@ -629,26 +629,26 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
                 }
             }, PROXIMITY_PIN_SONG_DELAY);
 
-            // report song play after a delay
             if (mReportSongPlayTimer != null) {
                 mReportSongPlayTimer.cancel();
             }
             mReportSongPlayTimer = new Timer();
-            mReportSongPlayTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    // getCurrentSong is read when the timer fires, not when it was scheduled, so
-                    // the report goes to whatever song is at the head of the list 30 seconds
-                    // later.
-                    boolean success = SoundTrackerDAO.getInstance(getApplicationContext()).reportSongPlay(getCurrentSong());
-                    if (getStation() != null && getCurrentSong() != null) {
-                        FacebookUtil.actionListenSong(getStation(), getCurrentSong());
-                        UIFacade.addSongToHistory(getCurrentSong());
-                    }
-                    Log.d("Soundtracker", "Song report " + success);
-                }
-            }, REPORT_SONG_PLAY_DELAY);
         }
+        // report song play after a delay
+        mReportSongPlayTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // getCurrentSong is read when the timer fires, not when it was scheduled, so
+                // the report goes to whatever song is at the head of the list 30 seconds
+                // later.
+                boolean success = SoundTrackerDAO.getInstance(getApplicationContext()).reportSongPlay(getCurrentSong());
+                if (getStation() != null && getCurrentSong() != null) {
+                    FacebookUtil.actionListenSong(getStation(), getCurrentSong());
+                    UIFacade.addSongToHistory(getCurrentSong());
+                }
+                Log.d("Soundtracker", "Song report " + success);
+            }
+        }, REPORT_SONG_PLAY_DELAY);
     }
 
     /**

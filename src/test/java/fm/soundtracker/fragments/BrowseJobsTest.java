@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.soundtracker.AppTestBase;
+import fm.soundtracker.ChartsCountryPickerActivity;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerIAPsubscriptionGoogleActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
@@ -42,6 +43,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Browsing stations (jobs J13..J18) from the home screen, as a signed-in user, against the
@@ -111,6 +114,22 @@ public class BrowseJobsTest extends AppTestBase {
 			}
 		});
 
+		// A free station plays from its row.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(180000, 0);
+			}
+		});
+		list.getChildAt(0).findViewById(R.id.play_station).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				SoundTrackerMusicService service = SoundTrackerMusicService.getInstance();
+				return UIFacade.getStation() != null && UIFacade.getStation().getStationId() == open
+						&& service.getCurrentSong() != null && !service.isPaused();
+			}
+		});
+
 		// Unpaid: a premium station offers the subscription instead of playing.
 		View premiumRow = list.getAdapter().getView(1, null, list);
 		assertEquals("Premium Radio", ((TextView) premiumRow.findViewById(R.id.station_title)).getText().toString());
@@ -164,6 +183,33 @@ public class BrowseJobsTest extends AppTestBase {
 		AbsListView charts = listOf(activity, PremiumChartsListFragment.class);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PremiumFragment);
 		assertTrue(textsOf(charts).contains("Chart Radio"));
+
+		// J16: the country picker lists the server's chart countries, and the charts follow the pick.
+		shadowOf(activity).clickMenuItem(PremiumChartsListFragment.SELECT_COUNTRY_ICON_ID);
+		Intent pick = waitForActivity(activity);
+		ChartsCountryPickerActivity picker = Robolectric.buildActivity(ChartsCountryPickerActivity.class, pick)
+				.setup().visible().get();
+		final AbsListFragment<?> countries = (AbsListFragment<?>) picker.getSupportFragmentManager()
+				.findFragmentByTag(ChartsCountryPickerActivity.ChartsCountryPickerListFragment.TAG);
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return countries.getListView() != null && countries.getListView().getChildCount() > 0;
+			}
+		});
+		AbsListView list = countries.getListView();
+		int italy = textsOfRows(list).indexOf("Italy");
+		list.performItemClick(list.getChildAt(italy), italy, list.getItemIdAtPosition(italy));
+		assertTrue(picker.isFinishing());
+		assertEquals("it", shadowOf(picker).getResultIntent().getStringExtra("country"));
+		shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		final TextView top = (TextView) activity.findViewById(R.id.topsongsin_text);
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return "Top stations in Italy".equals(top.getText().toString());
+			}
+		});
 	}
 
 	@Test
