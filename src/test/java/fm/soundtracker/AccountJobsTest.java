@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,11 +18,13 @@ import android.widget.TextView;
 
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Friend;
+import fm.soundtracker.data.News;
 import fm.soundtracker.fragments.LoginChooserFragment;
 import fm.soundtracker.fragments.PlusClientFragment;
 import fm.soundtracker.fragments.SlidingMenuFragment;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -116,27 +119,55 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void reloginLogsTheStoredAccountInAgain() {
+	public void reloginLogsTheStoredAccountInAgain() throws Exception {
 		sServer.addAccount("again@example.com", "secret", "Reggie", "Login");
+		sServer.addAccount("dj@example.com", "secret", "Dee", "Jay");
+		sServer.addStation("dj@example.com", "Dee's", false, 0, 0);
+		sServer.follow("again@example.com", "dj@example.com");
+		sServer.addAccount("stranger@example.com", "secret", "Stan", "Ger");
+		sServer.addStation("stranger@example.com", "Stan's", false, 0, 0);
 		AppSettings settings = new AppSettings(mApp);
 		settings.setLoggedIn(true);
 		settings.setLoginType(AppSettings.Account.soundtracker);
 		settings.setSoundTrackerLogin("again@example.com");
 		settings.setSoundTrackerPassword("secret");
 
-		// A cold start with a stored login and no user in memory logs in again.
-		final SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mApp.getUser_2() != null;
+		// A cold start from the launcher with a stored login and no user in memory logs in again.
+		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		final SoundTrackerRootActivity root;
+		// The server answers slowly, as over a phone's network: the screen lays out meanwhile.
+		synchronized (sServer) {
+			root = Robolectric.buildActivity(SoundTrackerRootActivity.class, launch).setup().visible().get();
+			for (int i = 0; i < 25; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				Thread.sleep(20);
+			}
+		}
+		final SlidingMenuFragment menu = (SlidingMenuFragment) root.getSupportFragmentManager()
+				.findFragmentByTag(SlidingMenuFragment.TAG);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return "Reggie Login".equals(((TextView) menu.getView().findViewById(R.id.user_name)).getText().toString());
 			}
 		});
-		idle();
 		assertEquals("again@example.com", mApp.getUser_2().getEmail());
-		SlidingMenuFragment menu = (SlidingMenuFragment) root.getSupportFragmentManager()
-				.findFragmentByTag(SlidingMenuFragment.TAG);
-		assertEquals("Reggie Login", ((TextView) menu.getView().findViewById(R.id.user_name)).getText().toString());
 		assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.sliding_menu_user_info).getVisibility());
+
+		// The news loads after the re-login: the feed of whom the user follows, not a guest's, and
+		// the server still knows the app's session.
+		waitFor(new Condition() {
+			public boolean holds() {
+				return !SoundTrackerApplication.getDataContainerBeta().getFeed().isEmpty();
+			}
+		});
+		assertNotNull(root.getSupportFragmentManager().findFragmentByTag("NewsFragment"));
+		for (News news : SoundTrackerApplication.getDataContainerBeta().getFeed()) {
+			assertEquals("Dee's", news.getStation().getName());
+		}
+		Friend user = SoundTrackerDAO.getInstance().getUserInfo(new Friend());
+		assertNotNull(user);
+		assertEquals("again@example.com", user.getEmail());
+		assertFalse(settings.isReloginNeeded());
 	}
 
 	@Test

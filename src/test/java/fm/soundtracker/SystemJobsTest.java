@@ -18,16 +18,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.mopub.mobileads.MoPubView;
 
 import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.notifications.NotificationsCommonUtilities;
 import fm.soundtracker.proximity.PinUtils;
 import fm.soundtracker.services.SoundTrackerMusicService;
-import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
@@ -47,8 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Push (J47), settings (J48), about (J49), sharing my location (J50), leaving while music plays (J55)
- * and playback errors (J56), driven from the home screen of
+ * Push (J47), settings (J48), about (J49), sharing my location (J50), ads (J52), leaving while music
+ * plays (J55) and playback errors (J56), driven from the home screen of
  * a signed-in user.
  */
 public class SystemJobsTest extends AppTestBase {
@@ -227,13 +228,7 @@ public class SystemJobsTest extends AppTestBase {
 		SoundTrackerRootActivity root = openHome();
 		ActivityController<?> home = mOpened.get(0);
 		SoundTrackerMusicService service = Robolectric.buildService(SoundTrackerMusicService.class).create().get();
-		// Requests the earlier screens still make may drop the session: sign in again if so.
-		SoundTrackerDAO dao = SoundTrackerDAO.getInstance(mApp);
-		Station rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
-		for (int i = 0; i < 5 && rock == null; i++) {
-			dao.loginUser(LoginUtil.createUser(mApp, mEmail, "secret"));
-			rock = dao.createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
-		}
+		Station rock = SoundTrackerDAO.getInstance(mApp).createStationV3V4("Rock", UIFacade.getUser(), 0, 0);
 		UIFacade.setStation(rock);
 		for (int i = 0; i < 600 && service.isPaused(); i++) {
 			idle();
@@ -260,6 +255,26 @@ public class SystemJobsTest extends AppTestBase {
 		idle();
 		assertTrue(again.isFinishing());
 		assertTrue(service.isPaused());
+	}
+
+	@Test
+	public void freeUsersGetTheBannerSlotAndSubscribersNone() throws Exception {
+		SoundTrackerRootActivity free = openHome();
+		ViewGroup slot = (ViewGroup) free.findViewById(R.id.adPlaceholder);
+		assertEquals(1, slot.getChildCount());
+		assertTrue(slot.getChildAt(0) instanceof MoPubView);
+
+		// The account subscribes; its next sign-in turns the ads off.
+		sServer.setPaid(mEmail, true);
+		UIFacade.setUser(null);
+		((SoundTrackerApplication) mApp).setUser(null);
+		openHome();
+		for (int i = 0; i < 200 && new AppSettings(mApp).isAdsEnabled(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		SoundTrackerRootActivity premium = open(SoundTrackerRootActivity.class, null);
+		assertEquals(0, ((ViewGroup) premium.findViewById(R.id.adPlaceholder)).getChildCount());
 	}
 
 	@Test

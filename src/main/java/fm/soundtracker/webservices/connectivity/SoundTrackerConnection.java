@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import fm.soundtracker.artist.Artist;
+import fm.soundtracker.data.AppSettings;
 import fm.soundtracker.data.Comment;
 import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Geo;
@@ -195,7 +196,8 @@ public class SoundTrackerConnection {
     }
 
     /**
-     * GET; with checkErrors an answer carrying the session error drops the session cookie.
+     * GET; with checkErrors an answer carrying the session error drops the session cookie and marks a
+     * stored login as needing a re-login.
      */
     public String getViaHttpConnection(String url, boolean checkErrors) throws IOException {
         String response = execute(url, null, null);
@@ -348,6 +350,10 @@ public class SoundTrackerConnection {
             if (ErrorCodes.ERROR_SESSION.equals(json.optString(ResponseCodes.ERROR))) {
                 print("session expired");
                 clearCookie();
+                AppSettings settings = sContext != null ? new AppSettings(sContext) : null;
+                if (settings != null && settings.isLoggedIn()) {
+                    settings.setReloginNeeded(true);
+                }
             }
         } catch (Exception e) {
             // not a JSON answer: left to the caller
