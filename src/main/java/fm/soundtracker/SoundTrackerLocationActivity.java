@@ -2,6 +2,7 @@ package fm.soundtracker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
+import fm.soundtracker.services.LocationChangeReceiver;
 import fm.soundtracker.tasks.LocationTask;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.util.LocationUtil;
@@ -27,7 +29,7 @@ import fm.soundtracker.util.LocationUtil;
 /**
  * Base for screens needing location: connects the location client from onStart to onStop, requests
  * periodic updates while the share_geo preference allows, and copies the last known location into
- * UIFacade.userLocation.
+ * UIFacade.userLocation. The location manager's fixes go to LocationChangeReceiver.
  */
 public abstract class SoundTrackerLocationActivity extends
 		SoundTrackerAdActivity implements GooglePlayServicesClient.ConnectionCallbacks,
@@ -56,6 +58,10 @@ public abstract class SoundTrackerLocationActivity extends
 
 		// Set the fastest update interval to 30 seconds
 		mLocationRequest.setFastestInterval(30 * 1000);
+		// The fixes also go to LocationChangeReceiver, which reports them while share_geo is on.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
+				LocationManager.NETWORK_PROVIDER, mLocationRequest.getInterval(), 0,
+				PendingIntent.getBroadcast(this, 0, new Intent(this, LocationChangeReceiver.class), 0));
 
 		// Open the shared preferences
 		mPrefs = getSharedPreferences(

@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -275,6 +276,37 @@ public class SystemJobsTest extends AppTestBase {
 		}
 		SoundTrackerRootActivity premium = open(SoundTrackerRootActivity.class, null);
 		assertEquals(0, ((ViewGroup) premium.findViewById(R.id.adPlaceholder)).getChildCount());
+	}
+
+	@Test
+	public void sharingMyLocationReportsEachFixUntilItIsTurnedOff() throws Exception {
+		openHome();
+		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		Location rome = new Location(LocationManager.NETWORK_PROVIDER);
+		rome.setLatitude(41.89);
+		rome.setLongitude(12.49);
+		rome.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(rome);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				double[] at = sServer.locationOf(mEmail);
+				return at != null && at[0] == 41.89 && at[1] == 12.49;
+			}
+		});
+
+		// Settings: sharing off, and the next fix stays on the phone.
+		SoundTrackerSettingsActivity settings = open(SoundTrackerSettingsActivity.class, null);
+		@SuppressWarnings("deprecation")
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		click(settings.getListView(), screen, AppSettings.SHARE_GEO);
+		assertFalse(new AppSettings(mApp).isLocationSharingEnabled());
+		Location paris = new Location(LocationManager.NETWORK_PROVIDER);
+		paris.setLatitude(48.85);
+		paris.setLongitude(2.35);
+		paris.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(paris);
+		idle();
+		assertEquals(41.89, sServer.locationOf(mEmail)[0], 0);
 	}
 
 	@Test

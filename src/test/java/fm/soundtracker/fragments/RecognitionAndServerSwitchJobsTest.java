@@ -145,7 +145,7 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 
 		root.findViewById(R.id.discovery_music_logo).performClick();
 		assertEquals("", title.getText().toString());
-		// The SDK's session thread stops at its empty string tables and reports onFailure.
+		// The SDK's session thread stops at its empty string tables, reports onFailure and ends.
 		for (int i = 0; i < 200 && sessionRunning(); i++) {
 			Thread.sleep(50);
 		}
@@ -153,10 +153,11 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		idle();
 		assertNull(shadowOf(root).getNextStartedActivity());
 		assertTrue(new AppSettings(mApp).getDiscoveredHistory().isEmpty());
+		assertEquals(mApp.getString(R.string.song_not_found_title), title.getText().toString());
 
-		// A second tap cancels the request.
+		// A second tap listens again.
 		root.findViewById(R.id.discovery_music_logo).performClick();
-		assertEquals(mApp.getString(R.string.start_listening), title.getText().toString());
+		assertEquals("", title.getText().toString());
 	}
 
 	private static boolean sessionRunning() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceScreen;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import fm.soundtracker.SoundTrackerCommentsActivity;
 import fm.soundtracker.SoundTrackerFriendInfoActivity;
 import fm.soundtracker.SoundTrackerProfileActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
+import fm.soundtracker.SoundTrackerSettingsActivity;
 import fm.soundtracker.SoundTrackerStationLikersActivity;
 import fm.soundtracker.data.Comment;
 import fm.soundtracker.data.Friend;
@@ -263,19 +265,31 @@ public class SocialJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editProfileSavesTheNewName() throws Exception {
-		signIn(account("Max", "Old").getEmail());
+	public void editProfileFromSettingsSavesTheNewNameAndMood() throws Exception {
+		final Friend max = signIn(account("Max", "Old").getEmail());
 
-		Navigator.showProfile(anyScreen());
+		// Settings, then its profile entry.
+		SoundTrackerSettingsActivity settings = Robolectric.buildActivity(SoundTrackerSettingsActivity.class)
+				.setup().visible().get();
+		@SuppressWarnings("deprecation")
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		ListView items = settings.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (screen.getRootAdapter().getItem(i) == screen.findPreference("edit_profile")) {
+				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+			}
+		}
 		SoundTrackerProfileActivity activity = open(SoundTrackerProfileActivity.class);
 		idle();
-		((EditText) activity.findViewById(R.id.last_name)).setText("New");
+		((EditText) activity.findViewById(R.id.first_name)).setText("Maxine");
+		((EditText) activity.findViewById(R.id.mood)).setText("mellow");
 		activity.findViewById(R.id.done).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "New".equals(mDao.getUserInfo(new Friend()).getLastName());
+				return "mellow".equals(mDao.getProfile(max.getId()).getMood());
 			}
 		});
-		assertEquals("New", ((SoundTrackerApplication) mApp).getUser_2().getLastName());
+		assertEquals("Maxine", mDao.getUserInfo(new Friend()).getFirstName());
+		assertEquals("Maxine", ((SoundTrackerApplication) mApp).getUser_2().getFirstName());
 	}
 }

@@ -12,7 +12,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+
+import com.google.sample.castcompanionlibrary.cast.dialog.video.CustomMediaRouteChooserDialogFragment;
 
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
@@ -156,10 +161,17 @@ public class PlayerControlJobsTest extends AppTestBase {
 
 	@Test
 	public void castButtonFindsNoDeviceSoTheSongPlaysOnThePhone() throws Exception {
-		// The cast stand-in finds no receiver: the button is there, no session starts.
+		// The cast stand-in finds no receiver: Cast opens the chooser, no session starts.
 		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
 		idle();
-		assertTrue(shadowOf(root).getOptionsMenu().findItem(R.id.media_route_menu_item) != null);
+		MenuItem cast = shadowOf(root).getOptionsMenu().findItem(R.id.media_route_menu_item);
+		MenuItemCompat.getActionView(cast).performClick();
+		idle();
+		DialogFragment chooser = (DialogFragment) root.getSupportFragmentManager()
+				.findFragmentByTag("MediaRouteChooserDialogFragment");
+		assertTrue(chooser instanceof CustomMediaRouteChooserDialogFragment);
+		assertTrue(chooser.getDialog().isShowing());
+		chooser.dismiss();
 		assertFalse(SoundTrackerChromecastActivity.isSessionActive());
 
 		// Pause and play act on the phone's player.

@@ -330,6 +330,12 @@ public class StandInServer {
         return texts;
     }
 
+    /** Test code: the account's last known latitude and longitude, or null. */
+    public synchronized double[] locationOf(String email) {
+        Account account = byEmail(email);
+        return account.located ? new double[] { account.x, account.y } : null;
+    }
+
     /** Test code: whether the station still stands. */
     public synchronized boolean hasStation(long stationId) {
         return mStations.containsKey(stationId);

@@ -53,7 +53,7 @@ public final class WorkerPool {
 
     /**
      * Runs one session on the calling thread; a session still running is stopped first.
-     * A session that fails is reported to the callback.
+     * A session that fails is reported to the callback, and then ends.
      */
     public void runSession(SessionType type, MatchItem target, FrequencyMeasurer measurer,
             DiscoveryCallback callback) {
@@ -92,14 +92,14 @@ public final class WorkerPool {
             Log.d(TAG, type + " session: " + counters.getStarted() + " matches, " + counters.getEnded() + " ended");
             if (counters.getFailure() != null) {
                 SessionNotifier.instance.notifyFailure(type, counters.getFailure());
-            } else {
-                SessionNotifier.instance.notifySessionEnded(type);
             }
+            SessionNotifier.instance.notifySessionEnded(type);
         } catch (Throwable e) {
             Log.w(TAG, type + " session failed", e);
             stopSession(false);
             if (callback != null) {
                 callback.onFailure(type, counters.getFailure() != null ? counters.getFailure() : FailureType.SERVER_ERROR);
+                callback.onSessionEnded(type);
             }
         } finally {
             synchronized (this) {

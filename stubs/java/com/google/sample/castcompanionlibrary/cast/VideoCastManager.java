@@ -5,6 +5,8 @@ package com.google.sample.castcompanionlibrary.cast;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.MediaRouteActionProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,6 +16,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.sample.castcompanionlibrary.cast.callbacks.IVideoCastConsumer;
+import com.google.sample.castcompanionlibrary.cast.dialog.video.CustomMediaRouteChooserDialogFragment;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 
@@ -73,9 +76,14 @@ public class VideoCastManager {
     public void reconnectSessionIfPossible(Context context, boolean showDialog) {
     }
 
-    /** The menu's cast item, which stays without a route provider here. */
+    /** The menu's cast item; its button opens the library's device chooser, which finds none here. */
     public MenuItem addMediaRouterButton(Menu menu, int menuResourceId) {
-        return menu.findItem(menuResourceId);
+        MenuItem item = menu.findItem(menuResourceId);
+        MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
+        if (provider != null) {
+            provider.setChooserDialogFragment(new CustomMediaRouteChooserDialogFragment());
+        }
+        return item;
     }
 
     /** Volume keys change the cast device's volume; without a connection they are not consumed. */
