@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,11 +147,13 @@ public class SocialJobsTest extends AppTestBase {
 	@Test
 	public void commentThreadShowsCommentsAndSendsANewOne() throws Exception {
 		final Station station = stationOf("Cara");
-		Comment earlier = new Comment();
-		earlier.setComment("great opener");
-		earlier.setType(Comment.Type.station.name());
-		earlier.setObjectId(station.getStationId());
-		assertTrue(mDao.addComment(earlier) != null);
+		for (String text : new String[] { "first!", "great opener" }) {
+			Comment earlier = new Comment();
+			earlier.setComment(text);
+			earlier.setType(Comment.Type.station.name());
+			earlier.setObjectId(station.getStationId());
+			assertTrue(mDao.addComment(earlier) != null);
+		}
 		signIn(account("Dan", "Reader").getEmail());
 
 		Navigator.showComments(anyScreen(), station);
@@ -161,15 +164,17 @@ public class SocialJobsTest extends AppTestBase {
 		EditText box = (EditText) activity.findViewById(R.id.editText_send_message);
 		box.setText("me too");
 		activity.findViewById(R.id.comment_image).performClick();
-		assertTrue(rowTexts(list).contains("me too"));
+		// the thread reads in time order, the new comment at its end
+		List<String> rows = rowTexts(list);
+		assertTrue(rows.toString(), rows.indexOf("first!") < rows.indexOf("great opener"));
+		assertTrue(rows.toString(), rows.indexOf("great opener") < rows.indexOf("me too"));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return mDao.getComments("station", String.valueOf(station.getStationId()), 0, 100).size() == 2;
+				return mDao.getComments("station", String.valueOf(station.getStationId()), 0, 100).size() == 3;
 			}
 		});
-		// newest first
 		assertEquals("me too", mDao.getComments("station", String.valueOf(station.getStationId()), 0, 100)
-				.get(0).getComment());
+				.get(2).getComment());
 		assertEquals("", box.getText().toString());
 	}
 
@@ -247,13 +252,17 @@ public class SocialJobsTest extends AppTestBase {
 		});
 		SoundTrackerChatActivity chat = open(SoundTrackerChatActivity.class);
 		idle();
-		((EditText) chat.findViewById(R.id.editText_send_message)).setText("hello lou");
-		chat.findViewById(R.id.comment_image).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return mDao.getUserExistInInbox(lou.getId()) > 0;
-			}
-		});
+		for (String text : new String[] { "hello lou", "are you there" }) {
+			((EditText) chat.findViewById(R.id.editText_send_message)).setText(text);
+			chat.findViewById(R.id.comment_image).performClick();
+			final int sent = "hello lou".equals(text) ? 1 : 2;
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return mDao.getComments("chat", String.valueOf(mDao.getUserExistInInbox(lou.getId())), 0, 10)
+							.size() == sent;
+				}
+			});
+		}
 
 		signIn(lou.getEmail());
 		SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().visible().get();
@@ -261,7 +270,25 @@ public class SocialJobsTest extends AppTestBase {
 		root.findViewById(R.id.sliding_menu_inbox).performClick();
 		// the menu navigates once it has closed
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		waitUntil(shows(root.getWindow().getDecorView(), "hello lou"));
+		waitUntil(shows(root.getWindow().getDecorView(), "are you there"));
+
+		// Lou opens the chat: the messages read in time order, and the reply goes below them.
+		AbsListView inbox = ((InboxListFragment) root.getSupportFragmentManager().findFragmentByTag("inbox"))
+				.getListView();
+		inbox.performItemClick(inbox.getChildAt(0), 0, inbox.getItemIdAtPosition(0));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(mApp).peekNextStartedActivity() != null;
+			}
+		});
+		SoundTrackerChatActivity reply = open(SoundTrackerChatActivity.class);
+		View messages = reply.getWindow().getDecorView();
+		waitUntil(shows(messages, "are you there"));
+		((EditText) reply.findViewById(R.id.editText_send_message)).setText("hi kim");
+		reply.findViewById(R.id.comment_image).performClick();
+		List<String> rows = rowTexts(messages);
+		assertTrue(rows.toString(), rows.indexOf("hello lou") < rows.indexOf("are you there"));
+		assertTrue(rows.toString(), rows.indexOf("are you there") < rows.indexOf("hi kim"));
 	}
 
 	@Test

@@ -1623,8 +1623,11 @@ public class StandInServer {
                 return fail(req.me == null ? E_SESSION : E_MISSING);
             }
         }
+        // the newest page, offset counted from the newest, served oldest first as the screens stack it
+        List<Message> page = page(list, req);
+        Collections.reverse(page);
         List<Object> comments = new ArrayList<Object>();
-        for (Message message : page(list, req)) {
+        for (Message message : page) {
             comments.add(comment(message, false));
         }
         return ok("comments", comments);
