@@ -83,8 +83,8 @@ public class CreateStationJobsTest extends AppTestBase {
 
 	@Test
 	public void recognitionEndsInTheFailurePath() throws Exception {
-		// The SDK's session stops where its hidden string tables are empty, and reports a failure:
-		// no result screen opens (so no station to create), and a second tap cancels the listening.
+		// The SDK's session stops where its hidden string tables are empty, reports a failure and
+		// ends: no result screen opens (so no station to create), and a second tap listens again.
 		login();
 		Activity activity = Robolectric.buildActivity(SoundTrackerCreateStationDiscoveryActivity.class).setup().visible().get();
 		DiscoveryMusicFragment discovery = (DiscoveryMusicFragment) ((SoundTrackerCreateStationDiscoveryActivity) activity)
@@ -105,9 +105,10 @@ public class CreateStationJobsTest extends AppTestBase {
 		});
 		idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		logo.performClick();
 		assertEquals(View.VISIBLE, title.getVisibility());
-		assertEquals(activity.getString(R.string.start_listening), title.getText().toString());
+		assertEquals(activity.getString(R.string.song_not_found_title), title.getText().toString());
+		logo.performClick();
+		assertEquals(View.INVISIBLE, title.getVisibility());
 	}
 
 	/** Opens the artist search, types the query and picks the first artist found. */
