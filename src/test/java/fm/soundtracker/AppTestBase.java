@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.ListView;
 
 import static org.junit.Assert.assertTrue;
 
@@ -150,5 +152,16 @@ public abstract class AppTestBase {
 		UIFacade.setUser(null);
 		app.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(AppSettings.TUTORIAL, true).commit();
 		return app;
+	}
+
+	/** Clicks the preference of the key in the screen's list, as a tap on its row does. */
+	protected static void click(ListView list, PreferenceScreen screen, String key) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (screen.getRootAdapter().getItem(i) == screen.findPreference(key)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
 	}
 }

@@ -178,16 +178,6 @@ public class SystemJobsTest extends AppTestBase {
 		assertTrue(shadowOf(terms).getMessage().toString().startsWith("Terms of use"));
 	}
 
-	private static void click(ListView list, PreferenceScreen screen, String key) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (screen.getRootAdapter().getItem(i) == screen.findPreference(key)) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
-	}
-
 	@Test
 	public void aStationWithoutSongsOpensTheErrorScreen() throws Exception {
 		openHome();
@@ -278,14 +268,20 @@ public class SystemJobsTest extends AppTestBase {
 		assertEquals(0, ((ViewGroup) premium.findViewById(R.id.adPlaceholder)).getChildCount());
 	}
 
+	/** A location fix of the provider, taken now. */
+	private static Location fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
 	@Test
 	public void sharingMyLocationReportsEachFixUntilItIsTurnedOff() throws Exception {
 		openHome();
 		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		Location rome = new Location(LocationManager.NETWORK_PROVIDER);
-		rome.setLatitude(41.89);
-		rome.setLongitude(12.49);
-		rome.setTime(System.currentTimeMillis());
+		Location rome = fix(LocationManager.NETWORK_PROVIDER, 41.89, 12.49);
 		shadowOf(locations).simulateLocation(rome);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -300,10 +296,7 @@ public class SystemJobsTest extends AppTestBase {
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		click(settings.getListView(), screen, AppSettings.SHARE_GEO);
 		assertFalse(new AppSettings(mApp).isLocationSharingEnabled());
-		Location paris = new Location(LocationManager.NETWORK_PROVIDER);
-		paris.setLatitude(48.85);
-		paris.setLongitude(2.35);
-		paris.setTime(System.currentTimeMillis());
+		Location paris = fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35);
 		shadowOf(locations).simulateLocation(paris);
 		idle();
 		assertEquals(41.89, sServer.locationOf(mEmail)[0], 0);
@@ -312,12 +305,9 @@ public class SystemJobsTest extends AppTestBase {
 	@Test
 	public void theHomeScreenTakesThePhonesLocation() throws Exception {
 		LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.46);
-		fix.setLongitude(9.19);
-		fix.setTime(System.currentTimeMillis());
+		Location milan = fix(LocationManager.GPS_PROVIDER, 45.46, 9.19);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).simulateLocation(fix);
+		shadowOf(locations).simulateLocation(milan);
 		UIFacade.userLocation.x = 0;
 		UIFacade.userLocation.y = 0;
 

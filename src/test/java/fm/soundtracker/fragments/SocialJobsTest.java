@@ -300,12 +300,7 @@ public class SocialJobsTest extends AppTestBase {
 				.setup().visible().get();
 		@SuppressWarnings("deprecation")
 		PreferenceScreen screen = settings.getPreferenceScreen();
-		ListView items = settings.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (screen.getRootAdapter().getItem(i) == screen.findPreference("edit_profile")) {
-				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-			}
-		}
+		click(settings.getListView(), screen, "edit_profile");
 		SoundTrackerProfileActivity activity = open(SoundTrackerProfileActivity.class);
 		idle();
 		((EditText) activity.findViewById(R.id.first_name)).setText("Maxine");
