@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +47,16 @@ public class AccountJobsTest extends AppTestBase {
 		mApp = signedOut();
 		// a fresh DAO, as the application makes at its start
 		SoundTrackerDAO.getInstance(mApp);
+	}
+
+	/** A login kept from an earlier run of the app, with no user in memory yet. */
+	private AppSettings storedLogin(String email, String password) {
+		AppSettings settings = new AppSettings(mApp);
+		settings.setLoggedIn(true);
+		settings.setLoginType(AppSettings.Account.soundtracker);
+		settings.setSoundTrackerLogin(email);
+		settings.setSoundTrackerPassword(password);
+		return settings;
 	}
 
 	@Test
@@ -126,11 +138,7 @@ public class AccountJobsTest extends AppTestBase {
 		sServer.follow("again@example.com", "dj@example.com");
 		sServer.addAccount("stranger@example.com", "secret", "Stan", "Ger");
 		sServer.addStation("stranger@example.com", "Stan's", false, 0, 0);
-		AppSettings settings = new AppSettings(mApp);
-		settings.setLoggedIn(true);
-		settings.setLoginType(AppSettings.Account.soundtracker);
-		settings.setSoundTrackerLogin("again@example.com");
-		settings.setSoundTrackerPassword("secret");
+		AppSettings settings = storedLogin("again@example.com", "secret");
 
 		// A cold start from the launcher with a stored login and no user in memory logs in again.
 		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
@@ -171,13 +179,36 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void reloginThatEndsWhileTheAppIsAwayOpensTheNewsOnReturn() throws Exception {
+		sServer.addAccount("away@example.com", "secret", "Al", "Way");
+		storedLogin("away@example.com", "secret");
+
+		// Home while the slow server still holds the re-login, which then ends in the background.
+		ActivityController<SoundTrackerRootActivity> controller;
+		synchronized (sServer) {
+			controller = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup();
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return mApp.getUser_2() != null;
+			}
+		});
+		idle();
+
+		// Back in the app: the news, and the menu names the user.
+		SoundTrackerRootActivity root = controller.restart().resume().get();
+		idle();
+		assertNotNull(root.getSupportFragmentManager().findFragmentByTag("NewsFragment"));
+		SlidingMenuFragment menu = (SlidingMenuFragment) root.getSupportFragmentManager()
+				.findFragmentByTag(SlidingMenuFragment.TAG);
+		assertEquals("Al Way", ((TextView) menu.getView().findViewById(R.id.user_name)).getText().toString());
+	}
+
+	@Test
 	public void reloginWithARejectedPasswordOpensTheLogin() {
 		sServer.addAccount("changed@example.com", "new password", "Pat", "Changed");
-		AppSettings settings = new AppSettings(mApp);
-		settings.setLoggedIn(true);
-		settings.setLoginType(AppSettings.Account.soundtracker);
-		settings.setSoundTrackerLogin("changed@example.com");
-		settings.setSoundTrackerPassword("old password");
+		storedLogin("changed@example.com", "old password");
 
 		final SoundTrackerRootActivity root = Robolectric.buildActivity(SoundTrackerRootActivity.class).setup().get();
 		final Intent[] login = new Intent[1];
@@ -193,6 +224,8 @@ public class AccountJobsTest extends AppTestBase {
 			}
 		});
 		assertNull(mApp.getUser_2());
+		// the root goes, so Back from the login leaves the app
+		assertTrue(root.isFinishing());
 	}
 
 	@Test
