@@ -231,14 +231,7 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void logoutSignsOutAndStartsTheAppAfresh() throws Exception {
 		sServer.addAccount("bye@example.com", "secret", "Bea", "Gone");
-		Friend user = new Friend();
-		user.setEmail("bye@example.com");
-		user.setPassword("secret");
-		assertTrue(SoundTrackerDAO.getInstance(mApp).loginUser(user));
-		mApp.setUser(SoundTrackerDAO.getInstance().getUserInfo(user));
-		AppSettings settings = new AppSettings(mApp);
-		settings.setLoggedIn(true);
-		settings.setSoundTrackerLogin("bye@example.com");
+		signInStored("bye@example.com", "secret");
 
 		final SoundTrackerSettingsActivity activity = Robolectric.buildActivity(SoundTrackerSettingsActivity.class)
 				.setup().visible().get();

@@ -19,8 +19,6 @@ import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerFriendsSearchActivity;
 import fm.soundtracker.SoundTrackerLoginActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
-import fm.soundtracker.data.AppSettings;
-import fm.soundtracker.data.Friend;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import java.time.Duration;
@@ -75,12 +73,7 @@ public class SlidingMenuJobsTest extends AppTestBase {
 	public void menuItemsOpenTheirScreensAndShowTheBadges() throws Exception {
 		sServer.addAccount("menu@example.com", "secret", "Menu", "User");
 		sServer.addAccount("other@example.com", "secret", "Other", "User");
-		Friend user = new Friend();
-		user.setEmail("menu@example.com");
-		user.setPassword("secret");
-		assertTrue(SoundTrackerDAO.getInstance(mApp).loginUser(user));
-		mApp.setUser(SoundTrackerDAO.getInstance().getUserInfo(user));
-		new AppSettings(mApp).setLoggedIn(true);
+		signInStored("menu@example.com", "secret");
 		int suggested = SoundTrackerDAO.getInstance().getSuggestedFriendsCount();
 		assertTrue(suggested > 0);
 
