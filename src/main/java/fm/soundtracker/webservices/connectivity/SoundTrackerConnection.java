@@ -98,7 +98,10 @@ public class SoundTrackerConnection {
     }
 
     public Context mContext;
-    /** false: a plain request without the session cookie (outside hosts). */
+    /**
+     * The DAO clears it around its calls to outside hosts. execute tells those by their URL, so a call
+     * that another thread makes meanwhile keeps the session cookie.
+     */
     public boolean useClient = true;
 
     private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
@@ -276,10 +279,12 @@ public class SoundTrackerConnection {
 
     private String execute(String url, String contentType, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // only this server's own calls carry and store the session cookie
+        boolean session = url.startsWith(getServer()) && !url.startsWith(getServer() + "outside/");
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
-            if (useClient) {
+            if (session) {
                 String cookie = getCookieHeader();
                 if (cookie.length() > 0) {
                     connection.setRequestProperty("Cookie", cookie);
@@ -295,7 +300,7 @@ public class SoundTrackerConnection {
                 out.close();
             }
             int status = connection.getResponseCode();
-            if (useClient) {
+            if (session) {
                 storeCookies(connection.getHeaderFields());
             }
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();

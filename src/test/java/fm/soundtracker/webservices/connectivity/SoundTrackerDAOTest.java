@@ -77,6 +77,19 @@ public class SoundTrackerDAOTest {
     }
 
     @Test
+    public void aLoginWhileAnOutsideCallIsInFlightKeepsItsSession() throws Exception {
+        long id = mServer.addAccount("ann@example.com", "secret", "Ann", "Lee");
+        // the app's first-start ping clears the flag on another thread for its outside call
+        SoundTrackerDAO.sConnection.useClient = false;
+        try {
+            assertEquals(id, login("ann@example.com", "secret").getId());
+        } finally {
+            SoundTrackerDAO.sConnection.useClient = true;
+        }
+        assertEquals(id, mDao.getUserInfo(new Friend()).getId());
+    }
+
+    @Test
     public void wrongPasswordFailsLogin() throws Exception {
         mServer.addAccount("ann@example.com", "secret", "Ann", "Lee");
         Friend user = new Friend();
