@@ -20,7 +20,6 @@ import fm.soundtracker.server.StandInServer;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
@@ -41,10 +40,14 @@ public abstract class AppTestBase {
 	protected static StandInServer sServer;
 	private static String sServerUrl;
 
-	/** The app with its server_url setting set before onCreate, as on a phone pointed at this machine. */
+	/**
+	 * The app with its server_url setting set before onCreate, as on a phone pointed at this machine. The
+	 * last test's DAO and session go first, before the app's start tasks make this app's.
+	 */
 	public static class LocalServerApplication extends SoundTrackerApplication {
 		@Override
 		public void onCreate() {
+			SoundTrackerDAO.destroy();
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("server_url", sServerUrl).commit();
 			super.onCreate();
 		}
@@ -60,11 +63,6 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		sServer.stop();
-	}
-
-	@Before
-	public void dropSession() {
-		SoundTrackerDAO.destroy();
 	}
 
 	/** Runs what the main looper has queued. */
