@@ -280,7 +280,8 @@ public class SoundTrackerConnection {
     private String execute(String url, String contentType, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // only this server's own calls carry and store the session cookie
-        boolean session = url.startsWith(getServer()) && !url.startsWith(getServer() + "outside/");
+        String server = getServer();
+        boolean session = url.startsWith(server) && !url.startsWith(server + "outside/");
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
