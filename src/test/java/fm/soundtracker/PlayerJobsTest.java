@@ -151,6 +151,19 @@ public class PlayerJobsTest extends AppTestBase {
 		return false;
 	}
 
+	/** Stars the playing song from the player and waits until the server has it. */
+	private Song starPlaying(SoundTrackerPlayerActivity player) throws Exception {
+		final Song song = mService.getCurrentSong();
+		player.findViewById(R.id.favorite_layout).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return starred(song.getId());
+			}
+		});
+		return song;
+	}
+
 	private boolean starred(long songId) {
 		for (Tag tag : mDao.getTags(mUser)) {
 			if (tag.getSongid() == songId) {
@@ -373,24 +386,10 @@ public class PlayerJobsTest extends AppTestBase {
 	@Test
 	public void deleteInFavoritesRemovesThatSong() throws Exception {
 		SoundTrackerPlayerActivity player = play();
-		final Song first = mService.getCurrentSong();
-		player.findViewById(R.id.favorite_layout).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return starred(first.getId());
-			}
-		});
+		final Song first = starPlaying(player);
 		player.findViewById(R.id.skip_btn).performClick();
 		idle();
-		final Song second = mService.getCurrentSong();
-		player.findViewById(R.id.favorite_layout).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return starred(second.getId());
-			}
-		});
+		final Song second = starPlaying(player);
 
 		// Favorites from the menu; a long press on the second song, then Delete.
 		SoundTrackerRootActivity root = (SoundTrackerRootActivity) mOpened.get(0).get();
