@@ -117,7 +117,7 @@ public final class WorkerPool {
      * @param cancel True when the user cancelled it.
      */
     public synchronized void stopSession(boolean cancel) {
-        if (mDoneFlag == null || mDoneFlag.isDone()) {
+        if (mDoneFlag == null) {
             return;
         }
         mDoneFlag.setDone(true);
