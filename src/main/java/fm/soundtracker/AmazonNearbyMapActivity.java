@@ -70,10 +70,11 @@ public class AmazonNearbyMapActivity extends MapActivity {
 		setContentView(R.layout.base_map_view_amazon);
 		// Pin icons are square, 56dp converted to pixels for this screen.
 		overlayItemsSize=DisplayUtils.convertDpToPixel(this,56.0F);
-		nearbyAmazonFragment=new NearbyAmazonFragment();
+		nearbyAmazonFragment=(NearbyAmazonFragment) getFragmentManager().findFragmentByTag(NearbyAmazonFragment.TAG);
 		// Adds the fragment only when none with this tag is present, so a restored activity does
 		// not stack a second one.
-		if (getFragmentManager().findFragmentByTag(NearbyAmazonFragment.TAG) == null) {
+		if (nearbyAmazonFragment == null) {
+			nearbyAmazonFragment=new NearbyAmazonFragment();
 			FragmentTransaction trans = getFragmentManager().beginTransaction();
 			trans.add(R.id.container, nearbyAmazonFragment,
 					NearbyAmazonFragment.TAG);
@@ -130,7 +131,10 @@ public class AmazonNearbyMapActivity extends MapActivity {
 		mapView.getOverlays().clear();
 		AQuery aq=new AQuery(this);
 		for (T listItem : items) {
-			// Every item must be a Station, otherwise the cast throws ClassCastException.
+			// Only stations get pins; other items, such as owners, are skipped.
+			if (!(listItem instanceof Station)) {
+				continue;
+			}
 			final Station station=(Station) listItem;
 			
 			String url=station.getImageUrl();
@@ -471,7 +475,7 @@ public class AmazonNearbyMapActivity extends MapActivity {
 						newDataType = DataType.UNSPECIFIED;
 						break;
 					}
-					if (!currentDataType.equals(newDataType)) {
+					if (newDataType != null && !currentDataType.equals(newDataType)) {
 						currentDataType = newDataType;
 						setPanelBackground();
 						ArrayList<? extends ListItem> listItems = new ArrayList<ListItem>();
