@@ -58,8 +58,8 @@ public class SoundTrackerChromecastActivity extends
 	private static MediaInfo mSelectedMedia;
 
 	/**
-	 * Set only by the play and pause click handlers. While either flag is set, isPaused answers
-	 * from the flags instead of the receiver's reported state.
+	 * Set by the play and pause click handlers and cleared when a song is loaded. While either flag
+	 * is set, isPaused answers from the flags instead of the receiver's reported state.
 	 */
 	private static boolean waitingForPlay = false;
 	private static boolean waitingForPause = false;
@@ -380,6 +380,8 @@ public class SoundTrackerChromecastActivity extends
 	public static void playSong(Song currentSong, SoundTrackerMusicService soundTrackerMusicService, int position) {
 		try {
 
+			waitingForPlay = false;
+			waitingForPause = false;
 			updateButtonStates(MediaStatus.PLAYER_STATE_BUFFERING);
 			// Remembers the last media sent to the receiver.
 			mSelectedMedia = getMediaInfoFromSong(currentSong);
