@@ -164,6 +164,8 @@ public class SoundTrackerGooglePlusRegistrationActivity extends SoundTrackerBase
 	 */
 	private class AuthTask extends AsyncTask<Object, Void, String> {
 
+		private boolean mFailed = false;
+
 		@Override
 		protected String doInBackground(Object... arg0) {
 			String code = null;
@@ -174,11 +176,13 @@ public class SoundTrackerGooglePlusRegistrationActivity extends SoundTrackerBase
             } catch (IOException transientEx) {
             	// network or server error
             	transientEx.printStackTrace();
+            	mFailed = true;
             } catch (UserRecoverableAuthException e) {
                 // Recover
             	startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
             } catch (GoogleAuthException authEx) {
             	authEx.printStackTrace();
+            	mFailed = true;
             } catch (Exception e) {
             	e.printStackTrace();
                 throw new RuntimeException(e);
@@ -205,6 +209,9 @@ public class SoundTrackerGooglePlusRegistrationActivity extends SoundTrackerBase
 				loginGooglePlusSuccess(user);
 			} else {
 				mPlus.signOut();
+				if (mFailed) {
+					showError();
+				}
 			}
 		}
 	}
