@@ -19,6 +19,7 @@ import fm.soundtracker.util.FUtil;
 import fm.soundtracker.util.GAUtil;
 import fm.soundtracker.util.InfoUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -310,9 +311,9 @@ public class SoundTrackerInfoActivity extends SoundtrackerLowLevelActivity {
 	 */
 	private String getStringFromRaw(int id) {
 		String text = null;
+		InputStream in_s = null;
 		try {
 			Resources res = getResources();
-			InputStream in_s;
 			in_s = res.openRawResource(id);
 
 			byte[] b = new byte[in_s.available()];
@@ -320,6 +321,14 @@ public class SoundTrackerInfoActivity extends SoundtrackerLowLevelActivity {
 			text = new String(b);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in_s != null) {
+				try {
+					in_s.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return text;
 	}
