@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.androidquery.AQuery;
@@ -173,6 +174,18 @@ public final class SoundTrackerPlayerActivity extends SoundtrackerLowLevelActivi
 			default:
 				break;
 			}
+			return page;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// The pager may return a restored fragment instead of calling getItem, so the fields
+			// follow the fragment that is actually attached.
+			Object page = super.instantiateItem(container, position);
+			if (position == 0 && page instanceof PlayerFragment)
+				mPlayerPage = (PlayerFragment) page;
+			else if (position == 1 && page instanceof StationCommentsFragment)
+				mCommentsPage = (StationCommentsFragment) page;
 			return page;
 		}
 
