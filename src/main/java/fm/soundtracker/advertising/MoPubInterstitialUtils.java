@@ -12,7 +12,7 @@ import fm.soundtracker.ui.UIFacade;
 
 /**
  * Keeps one shared interstitial in a static field. It is built from the first Activity passed to
- * init.
+ * init, and built again by the next init after onDestroy.
  */
 public class MoPubInterstitialUtils {
 	private static MoPubInterstitial mInterstitial;
@@ -104,6 +104,7 @@ public class MoPubInterstitialUtils {
     public static void onDestroy() {
             if (mInterstitial != null) {
                     mInterstitial.destroy();
+                    mInterstitial = null;
                     Log.d("MoPubInterstitialUtils", "MoPubInterstitialUtils 6");
             }
 	}
