@@ -8,6 +8,8 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,11 +45,15 @@ public class ArtistUtil {
 	}
 	
 	/**
-	 * Only spaces are escaped, to %20. An empty identifier list still goes to onSuccess as an
-	 * empty array.
+	 * The name is URL-encoded, with spaces as %20. An empty identifier list still goes to
+	 * onSuccess as an empty array.
 	 */
 	public void getArtistId(String name, final OnArtistRequestListener<String[]> requestListener){
-		name=name.trim().replace(" ", "%20");
+		try{
+			name=URLEncoder.encode(name.trim(), "UTF-8").replace("+", "%20");
+		}catch(UnsupportedEncodingException e){
+			name=name.trim().replace(" ", "%20");
+		}
 		AjaxCallback cb=new AjaxCallback<XmlDom>() {
 			public void callback(String url, XmlDom object, AjaxStatus status){
 				Log.d("Artist id request",url);
@@ -79,12 +85,16 @@ public class ArtistUtil {
 	}
 	
 	public void getArtist(final String name, final OnArtistRequestListener<Artist> requestListener){
-		// Escaping again inside getArtistId does nothing, because this pass leaves no spaces.
-		final String nameTrim=name.trim().replace(" ", "%20");
+		// getArtistId escapes the name, so it is only trimmed here.
+		final String nameTrim=name.trim();
 		getArtistId(nameTrim,new OnArtistRequestListener<String[]>() {
 			
 			@Override
 			public void onSuccess(final String[] id) {
+				if(id.length==0){
+					requestListener.onNotFound();
+					return;
+				}
 				AjaxCallback cb=new AjaxCallback<XmlDom>() {
 					public void callback(String url, XmlDom object, AjaxStatus status){
 						Log.d("Artist data request",url);
@@ -101,8 +111,7 @@ public class ArtistUtil {
 					}
 				};
 				
-				// With an empty id array this index throws. The throw is caught in getArtistId's
-				// callback, so the caller gets onError, not onNotFound.
+				// An empty id array was already reported through onNotFound above.
 				mAq.ajax(String.format(ARTIST_DATA_REQUEST, id[id.length-1]), XmlDom.class, cb);
 				
 			}
