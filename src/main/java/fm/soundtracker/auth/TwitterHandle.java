@@ -62,7 +62,7 @@ public class TwitterHandle {
 	}
 
 	public boolean authentificated() {
-		if (!token.equals(tokenSecret))
+		if (token != null && !token.equals(tokenSecret))
 			return true;
 		return false;
 
