@@ -120,15 +120,9 @@ public final class LightweightNews extends News {
 		if (bufferedHash != -1) {
 			result = bufferedHash;
 		} else {
-			result = type.hashCode() * 31;
+			result = 31;
 			result = result * 31 + (owner != null ? owner.getName().hashCode() : 0);
-			if(type.equals(Type.createSongTag)) {
-				result = result * 31 + (getSubTitle() != null ? getSubTitle().hashCode() : 0);
-			} else if (type.equals(Type.newFriend) || type.equals(Type.createSongTag)) {
-				result = result * 31 + (friend != null ? friend.getName().hashCode() : 0);
-			} else {
-				result = result * 31 + (station != null ? new Long(station.getStationId()).hashCode() : 0);
-			}
+			result = result * 31 + (getSubTitle() != null ? getSubTitle().hashCode() : 0);
 
 			bufferedHash = result;
 		}
