@@ -131,12 +131,12 @@ public final class LightweightNews extends News {
 	}
 
 	/**
-	 * city must be non-null. State is appended only when city has no comma: Austin plus TX gives
-	 * Austin, TX.
+	 * city must be non-null. State is appended only when it is set and city has no comma: Austin
+	 * plus TX gives Austin, TX.
 	 */
 	public String getLocation() {
 		StringBuilder str = new StringBuilder(city);
-        if(city.indexOf(",") == -1)
+        if(city.indexOf(",") == -1 && state != null)
         	str.append(", ").append(state);
         return str.toString();
 	}

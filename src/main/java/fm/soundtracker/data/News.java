@@ -423,7 +423,7 @@ public class News {
 			result = type.hashCode() * 31;
 
 			result = Math.abs((result * 31
-					+ (station != null ? station.getName().hashCode() : 0)) * 31
+					+ (station != null && station.getName() != null ? station.getName().hashCode() : 0)) * 31
 					+ (station != null ? station.getOwner().getName()
 							.hashCode() : 0) << 5);
 
@@ -461,7 +461,7 @@ public class News {
 		// empty string.
 		try {
 			StringBuilder str = new StringBuilder(city);
-			if (city.indexOf(",") == -1)
+			if (city.indexOf(",") == -1 && state != null)
 				str.append(", ").append(state);
 			result = str.toString();
 		} catch (Exception e) {
