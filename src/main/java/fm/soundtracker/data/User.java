@@ -371,35 +371,7 @@ class User {
 
 	@Override
 	public int hashCode() {
-		int result = 0;
-		result = (firstName != null ? firstName.hashCode() : 0);
-		result = 31 * result + (lastName != null ? lastName.hashCode() : 0);
-		result = 31 * result + (logIn != null ? logIn.hashCode() : 0);
-		result = 31 * result + (password != null ? password.hashCode() : 0);
-		result = 31 * result + (address != null ? address.hashCode() : 0);
-		result = 31 * result + (email != null ? email.hashCode() : 0);
-		result = 31 * result + (client != null ? client.hashCode() : 0);
-		result = 31 * result + (useragent != null ? useragent.hashCode() : 0);
-		result = 31 * result + new Long(id).hashCode();
-		result = 31 * result + (mOwnerImageURL != null ? mOwnerImageURL.hashCode() : 0);
-		result = 31 * result + (mOwnerImageURL40 != null ? mOwnerImageURL40.hashCode() : 0);
-		result = 31 * result + (mOwnerImageURL60 != null ? mOwnerImageURL60.hashCode() : 0);
-		result = 31 * result + (mOwnerImageURL180 != null ? mOwnerImageURL180.hashCode() : 0);
-		result = 31 * result + (name != null ? name.hashCode() : 0);
-		result = 31 * result + (following ? 1 : 0);
-		result = 31 * result + (fbUid != null ? fbUid.hashCode() : 0);
-		result = 31 * result + (fbSessionKey != null ? fbSessionKey.hashCode() : 0);
-		result = 31 * result + (twUid != null ? twUid.hashCode() : 0);
-		result = 31 * result + (twToken != null ? twToken.hashCode() : 0);
-		result = 31 * result + (gpUid != null ? gpUid.hashCode() : 0);
-		result = 31 * result + (gpToken != null ? gpToken.hashCode() : 0);
-		result = 31 * result + (twSecret != null ? twSecret.hashCode() : 0);
-		result = 31 * result + new Long(mostRecentStation).hashCode();
-		result = 31 * result + (isOnline != null ? isOnline.hashCode() : 0);
-		result = 31 * result + (recentArtists != null ? recentArtists.hashCode() : 0);
-		result = 31 * result + numFollowers;
-		result = 31 * result + numFollowing;
-		return result;
+		return new Long(id).hashCode();
 	}
 
 	public void setLocation(double x, double y) {
