@@ -234,12 +234,11 @@ public class ChartsCountryPickerActivity extends ActionBarActivity {
 
 	@Override
 	public void onImageClick(View v) {
-	    // The clicked image's list position indexes the list from getObjects(false). That list
-	    // must be in the same order as the adapter's items.
+	    // The clicked image's list position indexes mObjects, the list the rows were built from,
+	    // so no reload runs here.
 	    final int position = this.getListView().getPositionForView(v);
 
-	    ArrayList<ChartsCountry> items = getObjects(false);
-	    ((ChartsCountryPickerActivity) getActivity()).resultSuccess(items.get(position).getCode());
+	    ((ChartsCountryPickerActivity) getActivity()).resultSuccess(mObjects.get(position).getCode());
 
 	}
     }

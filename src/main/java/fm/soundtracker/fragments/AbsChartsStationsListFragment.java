@@ -144,8 +144,8 @@ public abstract class AbsChartsStationsListFragment extends AbsStationsListFragm
     @Override
     public void onImageClick(View view) {
         int position = getListView().getPositionForView(view);
-        // getObjects(false) can itself reload when the cache is empty or holds another country.
-        Station station = getObjects(false).get(position);
+        // Reads the list the rows were built from, so no reload runs here.
+        Station station = mObjects.get(position);
         if (station != null && station.type == 1) {
             new PlayStationTask().execute(station);
         }
