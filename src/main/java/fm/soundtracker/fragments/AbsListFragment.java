@@ -628,6 +628,9 @@ public abstract class AbsListFragment<T> extends BaseFragment implements LoaderM
             isInProgress = false;
             isUpdatedList = false;
             int countOfItems = (isEmptyItemInList) ? mObjects.size() - 1 : mObjects.size();
+            if (mTargetViewID != -1) {
+                updateCountOfLoadedItems(mTargetViewID, countOfItems);
+            }
         }
     }
 

@@ -571,6 +571,9 @@ public abstract class AmazonAbsListFragment<T> extends AmazonBaseFragment implem
             if (isEmptyItemInList) {
                 countOfItems--;
             }
+            if (mTargetViewID != -1) {
+                updateCountOfLoadedItems(mTargetViewID, countOfItems);
+            }
         }
     }
 }
