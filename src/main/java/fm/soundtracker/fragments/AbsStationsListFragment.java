@@ -246,6 +246,8 @@ public abstract class AbsStationsListFragment  extends AbsListFragment<Station> 
             Station station = mObjects.get(info.position);
             switch (itemId) {
                 case R.id.station_delete:
+                    if (station.type != 1)
+                        break;
                     DeleteStationData deleteStationData = new DeleteStationData(info.position, station.getStationId());
                     // The item leaves the list and the container right away, before the server
                     // answers. A failed server delete only skips the FUtil call.
