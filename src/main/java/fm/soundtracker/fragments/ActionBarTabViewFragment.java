@@ -323,7 +323,7 @@ public class ActionBarTabViewFragment extends BaseFragment implements ActionBar.
         Log.d("SwipeFragment", "SwipeFragment onActivityResult");
         // Every page receives every result, so each page must ignore request codes it did not
         // start.
-        for (int i = 0; i < mPages.length; i++) {
+        for (int i = 0; mPages != null && i < mPages.length; i++) {
             mPages[i].onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
