@@ -231,14 +231,18 @@ public class ArtistFromMusicInfoFragment extends
 	}
 
 	private final void popupCreateStationDialog() {
+		final Artist artist = UIFacade.getArtist();
+		if (artist == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.create_station);
-		builder.setMessage(UIFacade.getArtist().getName());
+		builder.setMessage(artist.getName());
 		builder.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						new NewStationTask(getActionBarActivity())
-								.execute(UIFacade.getArtist().getName());
+								.execute(artist.getName());
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,
