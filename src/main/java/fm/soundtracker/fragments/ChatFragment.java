@@ -388,14 +388,15 @@ public class ChatFragment extends AbsCommentsFragment {
 
     /**
      * Reads the "extra_voice_reply" RemoteInput result from the activity intent. When it is
-     * non-empty the clip data holding it is cleared, so a later load does not send it again.
+     * non-empty and a user is signed in the clip data holding it is cleared, so a later load
+     * does not send it again.
      */
     private CharSequence getReceivedVoiceMessageTextAndRemove() {
         if (getActivity() != null && getActivity().getIntent() != null) {
             Bundle reply = RemoteInput.getResultsFromIntent(getActivity().getIntent());
             if (reply != null) {
                 CharSequence sequence = reply.getCharSequence("extra_voice_reply");
-                if (!TextUtils.isEmpty(sequence)) {
+                if (!TextUtils.isEmpty(sequence) && getUser() != null) {
                     getActivity().getIntent().setClipData(null);
                 }
                 return sequence;
