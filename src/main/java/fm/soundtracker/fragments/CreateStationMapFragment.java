@@ -86,7 +86,7 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance, and with it mData and mapView, survives configuration changes. Views are
+        // The instance, and with it mData, survives configuration changes. Views are
         // still rebuilt in onCreateView.
         setRetainInstance(true);
 
@@ -141,6 +141,7 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
+        mapView = null;
 
         try {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
@@ -434,6 +435,11 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
             {
                 AuthUtils.requestFacebookPublishPermissions(mActivity);
             }
+            else
+            {
+                mData.setShareViaFacebook(true);
+                aq.id(R.id.checkbox_facebook_publish).getCheckBox().setChecked(true);
+            }
         }
         catch (UnsupportedOperationException uoe)
         {
@@ -578,8 +584,11 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 	     */
 	    private String message = "";
 
+	    private final Activity mTaskActivity;
+
 	    public NewStationTask(Activity context) {
 	        super(context, true);
+	        mTaskActivity = context;
 	    }
 
 	    @Override
@@ -606,7 +615,7 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 
 	        if (station != null){
 
-	            String message = " ♫ " + getResources().getString(R.string.created_station) + ": "+mData.getName();
+	            String message = " ♫ " + mTaskActivity.getString(R.string.created_station) + ": "+mData.getName();
 	            if ((UIFacade.getPlace()) != null) {
 	                message += " @ ";
 	                message += UIFacade.getPlace().getName();
@@ -627,8 +636,8 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 
 	            if(shareViaTwitter)
 	            {
-	                TwitterUtil.tweetAsync(getActionBarActivity(), message, station.getStationId());
-	                GAUtil.createStationEvents(getApplicationContext(), CreateStationEventType.PUBLISH_TO_TWITTER, getUser());
+	                TwitterUtil.tweetAsync(mTaskActivity, message, station.getStationId());
+	                GAUtil.createStationEvents(mTaskActivity.getApplicationContext(), CreateStationEventType.PUBLISH_TO_TWITTER, getUser());
 	                FUtil.sharePublishTwitter();
 	                MixpanelUtil.PUBLISH_STATION_TWITTER= true;
 	            }
@@ -642,7 +651,7 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 
 	            if(shareViaFacebook)
 	            {
-	                GAUtil.createStationEvents(getActionBarActivity(), CreateStationEventType.PUBLISH_TO_FACEBOOK, getUser());
+	                GAUtil.createStationEvents(mTaskActivity, CreateStationEventType.PUBLISH_TO_FACEBOOK, getUser());
 
 	                FUtil.sharePublishFacebook();
 	                FacebookUtil.actionCreateStation(station, true);
@@ -658,12 +667,12 @@ public class CreateStationMapFragment extends BaseFragment implements View.OnCli
 	            UIFacade.setCreateStationData(new CreateStationData());
 	            SoundTrackerApplication.getDataContainer().addStation(station, StationObjectsContainer.Type.my_stations);
 
-	            Station.loadStationImage(getApplicationContext(), station);
+	            Station.loadStationImage(mTaskActivity.getApplicationContext(), station);
 
 	            SoundTrackerDAO.getInstance().shareStation(String.valueOf(getUser().getId()), station, "");
 	            // The save event is logged only while this fragment is still visible.
 	            if (isVisible())
-	                GAUtil.createStationEvents(getActionBarActivity(), CreateStationEventType.SAVE_NEW_STATION, getUser());
+	                GAUtil.createStationEvents(mTaskActivity, CreateStationEventType.SAVE_NEW_STATION, getUser());
 	        }
 
 	        // Analytics flags from the artist count. For example, 2 artists set first and second
