@@ -29,7 +29,11 @@ final class CustomScrollListener implements AbsListView.OnScrollListener {
                     // one.
                     if (firstVisibleItem == (totalItemCount - 1)) { // need to load more data immediately
                         if (!absListFragment.dataReloaded) {
-                            new ReloadDataAsyncTask(absListFragment).execute();
+                            if (absListFragment.isSearchActive) {
+                                absListFragment.populateSearch();
+                            } else {
+                                new ReloadDataAsyncTask(absListFragment).execute();
+                            }
                             absListFragment.dataReloaded = true;
                         }
                     } else {
