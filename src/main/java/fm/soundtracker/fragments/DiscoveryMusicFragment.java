@@ -199,6 +199,14 @@ public class DiscoveryMusicFragment extends SearchProductFragment<ElrarioData> {
     }
 
     @Override
+    public void onDestroy() {
+        // release the Elrario callbacks registered in onCreate
+        ElrarioSDK.getInstance().setCallback(getApplicationContext(), null);
+        ElrarioSDK.getInstance().setFrequencyMeasurer(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -245,7 +253,7 @@ public class DiscoveryMusicFragment extends SearchProductFragment<ElrarioData> {
         ShortBuffer audio16 = bufferTmp.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 
         for (int i = 0; i <= sizeFrame - 1; i++) {
-            sample = audio16.get() / 32678.0;
+            sample = audio16.get() / 32768.0;
             totalAbsValue += sample * sample;
             result[i] = sample;
         }
