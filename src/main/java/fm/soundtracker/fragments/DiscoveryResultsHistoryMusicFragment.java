@@ -119,7 +119,7 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
         switch (itemId) {
             case R.id.station_delete:
                 if (getActionBarActivity() != null) {
-                    // The list position is handed to the task so the same index is removed once
+                    // The task keeps the entry at the list position so that entry is removed once
                     // the server confirms. The method returns true for every item.
                     executeTask(new DeleteDiscoveredTrackFromHistoryTask(getActionBarActivity(), true, info.position),
                                 new Long[]{dataToRemove.getId()});
@@ -145,10 +145,12 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
     private class DeleteDiscoveredTrackFromHistoryTask extends ProgressAsyncTask<Long, Long, Boolean> {
 
         private int position;
+        private Tag tagToRemove;
 
         public DeleteDiscoveredTrackFromHistoryTask(Activity context, boolean cancelable, int position) {
             super(context, cancelable);
             this.position = position;
+            this.tagToRemove = mTags.get(position);
         }
 
         @Override
@@ -165,7 +167,7 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
             } else {
                 // The local entry is removed only after the server delete succeeded. On failure
                 // the list is left unchanged.
-                mTags.remove(position);
+                mTags.remove(tagToRemove);
                 mAdapter.notifyDataSetChanged();
             }
 
