@@ -25,10 +25,13 @@ public class SoundTrackerDiscoveryResultActivity extends
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.recognize);
 
-		Fragment fragment = new DiscoveryShowResultFragment();
-		// All intent extras are passed unchanged as the fragment's arguments; the extras may be
-		// null.
-		fragment.setArguments(getIntent().getExtras());
-		replaceTopFragment(fragment, false, "DiscoveryShowResultFragment");
+		// The retained fragment comes back by itself after a configuration change.
+		if (savedInstanceState == null) {
+			Fragment fragment = new DiscoveryShowResultFragment();
+			// All intent extras are passed unchanged as the fragment's arguments; the extras may be
+			// null.
+			fragment.setArguments(getIntent().getExtras());
+			replaceTopFragment(fragment, false, "DiscoveryShowResultFragment");
+		}
 	}
 }

@@ -142,13 +142,16 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 					getArguments().containsKey("AddNewSong")) {
 			
 			 boolean add_new_Song = getArguments().getBoolean("AddNewSong");
+			 getArguments().putBoolean("AddNewSong", false);
 			 extra_action = getArguments().getInt("ResultActivityExtraAction", 0);
 			 // Removed so that when the retained fragment rebuilds its view, getInt falls back to
 			 // 0 and the artist or station action does not run a second time.
 			 getArguments().remove("ResultActivityExtraAction");
 			 
 			ElrarioData dataFromBundle = (ElrarioData) getArguments().getSerializable("ElrarioData");
-			data = dataFromBundle;
+			// A retained fragment that rebuilds its view keeps the server's answer.
+			if (data == null)
+				data = dataFromBundle;
 			// When AddNewSong is true the track is first sent to the server, and the view is
 			// filled in only after that task finishes.
 			if (!add_new_Song) {
@@ -169,6 +172,8 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 							y = getUser().getY();
 						}
 					executeTask(new AddDiscoveredTrackTask(getActionBarActivity(), true, artist, album, coverImageUrl, title, x, y), new Long[] {});
+					} else {
+						populateView(extra_action);
 					}
 				}
 			}
@@ -303,6 +308,12 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 		clip_completed = true;
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		ElrarioSDK.getInstance().disableDiscovery(getActionBarActivity());
+	}
+	
 	private View.OnClickListener discoveryMusicClickListener = new View.OnClickListener() {
 
 		@Override
@@ -354,6 +365,15 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 			ElrarioSDK.getInstance().enableDiscovery();
 		} else if (!isAutodiscoveryEnabled && autodiscoveryIsEnabled) {
 			ElrarioSDK.getInstance().disableDiscovery(getActionBarActivity());
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	
@@ -480,6 +500,9 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 			if (data != null && (!TextUtils.isEmpty(data.getClipUrl()))) {
         	 try {
         		 isAvailable = false;
+        		 if (mediaPlayer != null) {
+        			 mediaPlayer.release();
+        		 }
         		 mediaPlayer = new MediaPlayer();
         		 
         		 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -543,6 +566,7 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 					 player.stop();
 					 player.reset();					 
 					 playbackType = PlaybackType.START;
+					 clip_completed = true;
 				 }
 			
 				 playbackType = PlaybackType.PREPARED;
@@ -630,11 +654,12 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		if (mediaPlayer != null) {
-			// Both transient and permanent focus loss stop the clip; ducking requests are ignored.
+			// Transient focus loss pauses the clip and permanent loss stops it; ducking requests are ignored.
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-				mediaPlayer.stop();
+				mediaPlayer.pause();
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				mediaPlayer.stop();
+				clip_completed = true;
 			}
 		}
 	}
@@ -777,11 +802,13 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 				// creation starts empty even after a failure.
 				UIFacade.setCreateStationData(new CreateStationData());
 				
+				if (station != null) {
 				SoundTrackerApplication.getDataContainer().addStation(station, StationObjectsContainer.Type.my_stations);
 
 				Station.loadStationImage(getApplicationContext(), station);
 				
 				SoundTrackerDAO.getInstance().shareStation(String.valueOf(getUser().getId()), station, "");
+				}
 			}
 			
 			MixpanelUtil.SELECT_FIRST_ARTIST = true;
