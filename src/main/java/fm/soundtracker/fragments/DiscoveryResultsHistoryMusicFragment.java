@@ -70,7 +70,6 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
             setIsPagingEnabled(true);
             setIsListFinished(false);
             resetOffset();
-            mTags.clear();
             mBufferedItemList = SoundTrackerDAO.getInstance().getDiscoveredTracks(getUser().getId(), getOffset(), rowCount);
         } else {
             mBufferedItemList = SoundTrackerDAO.getInstance().getDiscoveredTracks(getUser().getId(), offset, rowCount);
@@ -82,7 +81,19 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
                 }
             }
         }
-        mTags.addAll(mBufferedItemList);
+        // mTags backs the adapter, so it changes on the UI thread.
+        final ArrayList<Tag> page = mBufferedItemList;
+        if (getActivity() != null)
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (hardRefresh)
+                        mTags.clear();
+                    mTags.addAll(page);
+                    if (mAdapter != null)
+                        mAdapter.notifyDataSetChanged();
+                }
+            });
 
         // Returns only the new page, while mTags keeps the full accumulated list.
         return mBufferedItemList;

@@ -127,11 +127,11 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 	protected ArrayList<Tag> getObjects(boolean forceRefresh, int offset, int count) {
 		// A forced reload or an empty cache restarts paging: the flags, offset and mTags are
 		// reset, and the first page replaces the shared favorites.
-		if (forceRefresh || getDataContainerBeta().getFavorites().size() == 0) {
+		final boolean isReset = forceRefresh || getDataContainerBeta().getFavorites().size() == 0;
+		if (isReset) {
 			setIsPagingEnabled(IS_PAGING_ENABLED);
 			setIsListFinished(false);
 			resetOffset();
-			mTags.clear();
 			mBufferedItemList = SoundTrackerDAO.getInstance().getTags(getUser(), getOffset(), count);
 			getDataContainerBeta().setFavorites(mBufferedItemList);
 			// An empty first page swaps the whole layout for the "no likes" view.
@@ -149,9 +149,20 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 			if (SoundTrackerDAO.successCheck == true && mBufferedItemList.size() == 0)
 				setIsListFinished(true);
 		}
-		// Both branches end here; after a reset mTags was cleared first, so it then holds exactly
-		// the first page.
-		mTags.addAll(mBufferedItemList);
+		// Both branches end here; mTags is updated on the UI thread, and after a reset it is
+		// cleared first, so it then holds exactly the first page.
+		final ArrayList<Tag> page = mBufferedItemList;
+		if (getActivity() != null)
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (isReset)
+						mTags.clear();
+					mTags.addAll(page);
+					if (mAdapter != null)
+						mAdapter.notifyDataSetChanged();
+				}
+			});
 		return mBufferedItemList;
 	}
 
@@ -186,12 +197,21 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		if (mediaPlayer != null) {
-			// Both transient and permanent focus loss stop the clip; nothing resumes it when focus
+			// Both transient and permanent focus loss pause the clip; nothing resumes it when focus
 			// comes back.
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-				mediaPlayer.stop();
+				pauseClip();
 			else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
-				mediaPlayer.stop();
+				pauseClip();
+		}
+	}
+
+	private void pauseClip() {
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+			playbackType = PlaybackType.PAUSED;
+			if (oldIcon != null)
+				oldIcon.setImageResource(R.drawable.play_song);
 		}
 	}
 
@@ -295,6 +315,8 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 			if (mTags.get(position).getCity() != null) {
 				holder.tagLocation.setVisibility(View.VISIBLE);
 				holder.tagLocation.setText(mTags.get(position).getCity());
+			} else {
+				holder.tagLocation.setVisibility(View.GONE);
 			}
 			
 			return convertView;
@@ -315,6 +337,7 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 	@Override
 	public void onResume() {
 		super.onResume();
+		ElrarioSDK.getInstance().disableDiscovery(getActionBarActivity());
 		if (mAdapter != null) 
 			mAdapter.notifyDataSetChanged();
 	}
@@ -327,9 +350,12 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			mPlayingClipPosition = -1;
 			playbackType = PlaybackType.COMPLETED;
+			AudioManager am = (AudioManager) getActionBarActivity().getSystemService(Context.AUDIO_SERVICE);
+			am.abandonAudioFocus(this);
 		}
 		// Syncs the SDK with the saved setting, calling enable or disable only when the two
 		// differ.
@@ -364,6 +390,9 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 						startNewClip(v, mTags.get(position), position);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mPlayingClipPosition = -1;
+						playbackType = PlaybackType.NONE;
+						CustomToast.show(getActionBarActivity(), getString(R.string.song_not_available));
 					}
 					break;
 				case R.id.buy:
@@ -482,12 +511,13 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 					// This icon is remembered so it can be reset to play when another row starts.
 					oldIcon = (ImageView) v.findViewById(R.id.over_left_view);
 					((ImageView) v.findViewById(R.id.over_left_view)).setImageResource(R.drawable.pause_song);
+					playbackType = PlaybackType.PREPARED;
 				} else {
 					player.stop();
 					player.reset();
-					playbackType = PlaybackType.START;
+					mPlayingClipPosition = -1;
+					playbackType = PlaybackType.COMPLETED;
 				}
-				playbackType = PlaybackType.PREPARED;
 			}
 		});
 
