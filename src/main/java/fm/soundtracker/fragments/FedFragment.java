@@ -118,10 +118,10 @@ public abstract class FedFragment extends AbsListFragment<News> {
 				else
 					mSourceNews = loadFeed(getOffset(), count);
 		} else {
-			// Later pages are appended and written back to the container, even when no user is
-			// logged in.
+			// Later pages are appended and written back to the container when a user is logged in.
 			mSourceNews.addAll(loadFeed(offset,count));
-			getDataContainerBeta().setFeed(mSourceNews);
+			if (getUser() != null)
+				getDataContainerBeta().setFeed(mSourceNews);
 		}
 		return mSourceNews;
 	}
