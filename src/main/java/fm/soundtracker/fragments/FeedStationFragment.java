@@ -169,6 +169,7 @@ final public class FeedStationFragment extends FedFragment {
                 if (item.getStation() != null
                         && stationIds.contains(item.getStation().getStationId())) {
                     iterator.remove();
+                    continue;
                 } else if (item.getStation() != null) {
                     stationIds.add(item.getStation().getStationId());
                 }
@@ -205,7 +206,7 @@ final public class FeedStationFragment extends FedFragment {
                             newsGroup.get(j).getStation().getStationId()) {
                     // The child is removed from newsGroup but stays in news and mNews, and its
                     // News object gains no entry of its own in newsGroup.
-                    News childItem = newsGroup.remove(j);
+                    News childItem = newsGroup.remove(j--);
                     newsItem.getChildren().add(childItem);
                 } else if (newsItem.getChildren().size() == 2) {
                     break;
@@ -244,7 +245,7 @@ final public class FeedStationFragment extends FedFragment {
                         && newsGroup.get(j).getStation() != null
                         && item.getStation().getStationId() !=
                             newsGroup.get(j).getStation().getStationId()) {
-                    News childItem = newsGroup.remove(j);
+                    News childItem = newsGroup.remove(j--);
                     item.getChildren().add(childItem);
                 } else if (item.getChildren().size() == 2) {
                     break;
@@ -358,7 +359,7 @@ final public class FeedStationFragment extends FedFragment {
                                     newsGroup.set(tag.pos, childRemoved);
                                 }
 
-                                mAdAdapter.notifyDataSetChanged();
+                                notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -411,13 +412,14 @@ final public class FeedStationFragment extends FedFragment {
 
         @Override
         public int getItemViewType(int position) {
-            // All rows share one view type, so any row view can be recycled for any position.
-            return 0;
+            // In tablet landscape the view type is the group's child count, so a row view is only
+            // recycled for a group with the same child slots.
+            return isTabletLandscape ? newsGroup.get(position).getChildren().size() : 0;
         }
 
         @Override
         public int getViewTypeCount() {
-            return 1;
+            return 3;
         }
 
         @Override
@@ -434,7 +436,7 @@ final public class FeedStationFragment extends FedFragment {
 
         @Override
         public Object getItem(int position) {
-            return isTabletLandscape ? newsGroup.get(position) : mNews.length;
+            return isTabletLandscape ? newsGroup.get(position) : mNews[position];
         }
 
         @Override
@@ -542,7 +544,7 @@ final public class FeedStationFragment extends FedFragment {
                 sCounter = tx.getText().toString();
             }
 
-            if (!TextUtils.isEmpty(sCounter)) {
+            if (tx != null && !TextUtils.isEmpty(sCounter)) {
                 counter = Integer.parseInt(sCounter);
 
                 if (position >= next && counter > 0 && !TextUtils.isEmpty(sCounter)) {
@@ -610,20 +612,27 @@ final public class FeedStationFragment extends FedFragment {
             // Click targets carry either a row position (Integer) or a CommentObject.
             // createActionsHolder casts by view id, so each view must keep the tag type its id
             // expects.
-            CommentObject commentObject = new CommentObject(holder.commentInput, position);
+            // In tablet landscape the row position is a newsGroup index, so the item's mNews index
+            // is looked up for the tags read back from mNews.
+            int newsPos = position;
+            for (int i = 0; isTabletLandscape && i < mNews.length; i++) {
+                if (mNews[i] == news)
+                    newsPos = i;
+            }
+            CommentObject commentObject = new CommentObject(holder.commentInput, newsPos);
 
             holder.commentInput.setOnKeyListener(mKeyListener);
 
-            holder.likeImage.setTag(position);
+            holder.likeImage.setTag(newsPos);
             holder.commentImage.setTag(commentObject);
             holder.commentInput.setTag(commentObject);
-            holder.ownerImage.setTag(position);
-            holder.ownerLocation.setTag(position);
+            holder.ownerImage.setTag(newsPos);
+            holder.ownerLocation.setTag(newsPos);
             // The play tag is a newsGroup index in tablet landscape and an mNews index otherwise.
             // The other position tags are always read back as mNews indexes.
             holder.playStation.setTag(position);
-            holder.viewAllComments.setTag(position);
-            holder.moreLikers.setTag(position);
+            holder.viewAllComments.setTag(newsPos);
+            holder.moreLikers.setTag(newsPos);
             holder.likeImage.setOnClickListener(mActionsHolder);
             holder.ownerLocation.setOnClickListener(mActionsHolder);
             holder.ownerImage.setOnClickListener(mActionsHolder);
