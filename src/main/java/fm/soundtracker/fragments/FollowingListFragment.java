@@ -236,7 +236,6 @@ public class FollowingListFragment extends FriendsListFragment{
         setCount(COUNT);
 
         AdWordsUtil.sendFollowing(getActionBarActivity());
-        FUtil.following();
 
         // Marks this list as following for the base fragment.
         following = true;
