@@ -147,10 +147,21 @@ public class FriendInfoFragment extends AbsStationsListFragment implements View.
 	 */
 	private class UnfollowFriendTask extends AsyncTask<Void, Void, Void> {
 		
+		boolean mChanged;
+		
 		@Override
 		protected Void doInBackground(Void... params) {
 			SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getActivity());
-			if(dao.deleteFriend(mFriend)) {
+			mChanged = dao.deleteFriend(mFriend);
+			return null;
+		}
+		
+		/**
+		 * Runs on the UI thread, so the button visibility is updated there after the list change.
+		 */
+		@Override
+		protected void onPostExecute(Void result) {
+			if(mChanged) {
 				if(mFriends.contains(mFriend)) {
 					mFriends.remove(mFriend);
 				}
@@ -160,27 +171,25 @@ public class FriendInfoFragment extends AbsStationsListFragment implements View.
 					sFriends.add(mFriend);
 				}
 			}
-			return null;
-		}
-		
-		/**
-		 * Runs on the UI thread, so the button visibility is updated there after the list change.
-		 */
-		@Override
-		protected void onPostExecute(Void result) {
 			initFollowButtons();
 		}
 	}
 	
 	/**
-	 * Extends the unfollow task only to reuse its onPostExecute button refresh.
+	 * Extends the unfollow task only to reuse its result flag.
 	 */
 	public class FollowFriendTask extends UnfollowFriendTask {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getActivity());
-			if(dao.addFriend(mFriend)) {
+			mChanged = dao.addFriend(mFriend);
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			if(mChanged) {
 				// The check keeps the same friend from appearing twice in the following list.
 				if(!mFriends.contains(mFriend)) {
 					mFriends.add(mFriend);
@@ -189,7 +198,7 @@ public class FriendInfoFragment extends AbsStationsListFragment implements View.
 					sFriends.remove(mFriend);
 				}
 			}
-			return null;
+			initFollowButtons();
 		}
 	}
 }

@@ -430,7 +430,13 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
         @Override
         protected Void doInBackground(Void... params) {
             SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getApplicationContext());
-            if (dao.addFriend(mFriend)) {
+            mChanged = dao.addFriend(mFriend);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mChanged) {
                 if (mFriend != null) {
                     GAUtil.sendFollowUser(getActionBarActivity(), String.valueOf(mFriend.getId()));
                     FUtil.followUser();
@@ -446,12 +452,6 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
                     getDataContainer().setFollowingCount(getDataContainer().getFollowingCount() + 1);
                 }
             }
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
             hideProgressFor(R.id.follow_progress);
             changeFollowState(followed);
         }
@@ -464,6 +464,8 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
      */
     private class UnfollowFriendTask extends AsyncTask<Void, Void, Void> {
 
+        boolean mChanged;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -474,22 +476,23 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
         @Override
         protected Void doInBackground(Void... params) {
             SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getActionBarActivity());
-            if (dao.deleteFriend(mFriend)) {
-                if (wasSuggested) {
-                    sFriends.add(mFriend);
-                }
-                // If the call fails, followed is unchanged, so onPostExecute redraws the same
-                // icon.
-                followed = !followed;
-
-                getDataContainer().removeFriend(mFriend, FriendsObjectsContainer.Type.following);
-                getDataContainer().setFollowingCount(getDataContainer().getFollowingCount() - 1);
-            }
+            mChanged = dao.deleteFriend(mFriend);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            if (mChanged) {
+                if (wasSuggested) {
+                    sFriends.add(mFriend);
+                }
+                // If the call fails, followed is unchanged, so changeFollowState below redraws the
+                // same icon.
+                followed = !followed;
+
+                getDataContainer().removeFriend(mFriend, FriendsObjectsContainer.Type.following);
+                getDataContainer().setFollowingCount(getDataContainer().getFollowingCount() - 1);
+            }
             hideProgressFor(R.id.follow_progress);
             changeFollowState(followed);
         }

@@ -206,30 +206,33 @@ public class FriendInfoListFragment extends AbsStationsListFragment
 
 	/**
 	 * Removes the friend on a background thread. If the delete succeeds and the friend had been
-	 * suggested, the friend goes back into the suggested list. onPostExecute re-reads the follow
-	 * state on the UI thread.
+	 * suggested, onPostExecute puts the friend back into the suggested list and re-reads the
+	 * follow state on the UI thread.
 	 */
 	private class UnfollowFriendTask
 			extends AsyncTask<Void, Void, Void>
 	{
+		boolean mChanged;
+
 		protected Void doInBackground(Void... params) {
 			SoundTrackerDAO dao =
 					SoundTrackerDAO.getInstance(getApplicationContext());
-			if (dao.deleteFriend(mFriend) && wasSuggested) {
-				sFriends.add(mFriend);
-			}
+			mChanged = dao.deleteFriend(mFriend);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (mChanged && wasSuggested) {
+				sFriends.add(mFriend);
+			}
 			initFollowButtons();
 		}
 	}
 
 	/**
-	 * Inherits onPostExecute so the buttons refresh the same way after following. A successful add
-	 * removes the friend from the suggested list.
+	 * Extends the unfollow task only to reuse its result flag. A successful add removes the friend
+	 * from the suggested list in onPostExecute.
 	 */
 	public class FollowFriendTask
 			extends UnfollowFriendTask
@@ -237,10 +240,16 @@ public class FriendInfoListFragment extends AbsStationsListFragment
 		protected Void doInBackground(Void... params) {
 			SoundTrackerDAO dao =
 					SoundTrackerDAO.getInstance(getApplicationContext());
-			if (dao.addFriend(mFriend) && wasSuggested) {
+			mChanged = dao.addFriend(mFriend);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (mChanged && wasSuggested) {
 				sFriends.remove(mFriend);
 			}
-			return null;
+			initFollowButtons();
 		}
 	}
 }
