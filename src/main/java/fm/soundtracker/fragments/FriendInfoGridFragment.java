@@ -54,10 +54,10 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
     private static final int TEXT_VIEW_SIZE_THRESHOLD = 1000;
     private boolean followed = false;
     /**
-     * Static, so the friend set through setFriend is shared by every instance and outlives this
-     * one; all tasks and views below read it from here.
+     * The friend set through setFriend on this instance; all tasks and views below read it from
+     * here.
      */
-    private static Friend mFriend;
+    private Friend mFriend;
     private int currentPosition = 0;
     private ImageButton mFollowBtn;
 
@@ -76,8 +76,7 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Runs before setFriend can be called on this instance, so these pages get whatever friend was
-     * set earlier, or none.
+     * Runs before setFriend can be called on this instance, so these pages get no friend.
      */
     public FriendInfoGridFragment() {
         createFragments();
