@@ -112,9 +112,8 @@ public class FriendInfoFragment extends AbsStationsListFragment implements View.
 		} else {
 			mUnfollow.setVisibility(View.GONE);
 			mFollow.setVisibility(View.VISIBLE);
-			// Compares by reference, not equals(), so only the very same object as the current
-			// user hides the button.
-			if(mFriend == UIFacade.getUser()) {
+			// Follow is hidden when mFriend has the same id as the current user.
+			if(mFriend.getId() == UIFacade.getUser().getId()) {
 				mFollow.setVisibility(View.GONE);
 			} else {
 				mFollow.setVisibility(View.VISIBLE);

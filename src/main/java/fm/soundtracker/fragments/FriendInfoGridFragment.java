@@ -519,9 +519,8 @@ public class FriendInfoGridFragment extends BaseFragment implements View.OnClick
             } else {
                 followed = false;
                 changeFollowState(followed);
-                // Reference comparison: the own-profile case applies only when mFriend is the same
-                // object returned by getUser().
-                if (mFriend == getUser()) {
+                // The own-profile case applies when mFriend has the same id as getUser().
+                if (mFriend.equals(getUser())) {
                     followed = true;
                     changeFollowState(followed);
                 } else {

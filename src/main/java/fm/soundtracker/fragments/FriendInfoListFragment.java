@@ -144,9 +144,8 @@ public class FriendInfoListFragment extends AbsStationsListFragment
 		} else {
 			mUnfollow.setVisibility(View.GONE);
 			mFollow.setVisibility(View.VISIBLE);
-			// This is a reference comparison, so Follow is hidden only when mFriend is the same
-			// object as getUser().
-			if (mFriend == getUser())
+			// Follow is hidden when mFriend has the same id as getUser().
+			if (mFriend.getId() == getUser().getId())
 				mFollow.setVisibility(View.GONE);
 			else
 				mFollow.setVisibility(View.VISIBLE);
