@@ -138,7 +138,9 @@ public class FriendsInviteFragment extends BaseFragment {
 				}
 			}
 			// The progress indicator is hidden whatever the result.
-			getView().findViewById(R.id.progress).setVisibility(View.GONE);
+			if (getView() != null) {
+				getView().findViewById(R.id.progress).setVisibility(View.GONE);
+			}
 		}
 	}
 }
