@@ -206,10 +206,10 @@ public class FriendsSearchFragment extends AbsListFragment<Friend>  implements E
 
     public void onPlusClick(View clickedView) {
         if (isLitPrepared){
-            // The row position is used directly as an index into mFriends, so the list rows and
-            // mFriends must stay in the same order.
+            // The row position is used directly as an index into mObjects, which backs the list
+            // rows in the same order.
             int clickedItemPosition = getListView().getPositionForView(clickedView);
-            new FollowFriendTask(clickedItemPosition).execute(mFriends.get(clickedItemPosition));
+            new FollowFriendTask(clickedItemPosition).execute(mObjects.get(clickedItemPosition));
         }
     }
 
