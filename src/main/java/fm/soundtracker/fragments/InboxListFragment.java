@@ -167,7 +167,7 @@ public class InboxListFragment extends AbsListFragment<Comment> implements ExtTh
             CommentsList commentsList = new CommentsList(mBufferedItemList, getActionBarActivity());
             getDataContainerBeta().setCommentsList(commentsList);
         } else {
-            getDataContainerBeta().getCommentsList();
+            mBufferedItemList = new ArrayList<Comment>(getDataContainerBeta().getCommentsList().getAllComments());
         }
 
         return comments = mBufferedItemList;
@@ -370,10 +370,9 @@ public class InboxListFragment extends AbsListFragment<Comment> implements ExtTh
 
             @Override
             public void onClick(View v) {
-                // This holder is the adapter field, which is the last row bound. The clicked row's
-                // holder is read from the tag on the next line.
-                holder.mCounterLayout.setVisibility(View.INVISIBLE);
+                // The clicked row's holder is read from the view's tag.
                 ViewHolder holder = (ViewHolder) v.getTag();
+                holder.mCounterLayout.setVisibility(View.INVISIBLE);
                 int position = holder.id;
                 Comment comment = comments.get(position);
                 // Marked read locally at once. ProcessClickTask then marks it on the server.
