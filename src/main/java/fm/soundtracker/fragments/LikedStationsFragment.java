@@ -101,7 +101,7 @@ public class LikedStationsFragment extends StationsGridFragment {
             ArrayList<Station> stations = getDataContainerBeta().getStations(StationObjectsContainer.Type.liked);
 
             stations.addAll(mBufferedItemList);
-            getDataContainerBeta().setStations(mBufferedItemList, StationObjectsContainer.Type.liked);
+            getDataContainerBeta().setStations(stations, StationObjectsContainer.Type.liked);
 
             if (SoundTrackerDAO.successCheck && mBufferedItemList.size() == 0) {
                 setIsListFinished(true);
