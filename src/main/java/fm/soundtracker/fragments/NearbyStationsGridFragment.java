@@ -153,9 +153,13 @@ public class NearbyStationsGridFragment extends NearbyStationsListFragment {
         // Handle item selection
         switch (item.getItemId()) {
             case LIST_ICON_ID:
-                // Opens a new grid at the same coordinates, while GRID_ICON_ID in the list
-                // fragment pops the back stack instead.
-                replace(getInstance(mLatitude, mLongitude), "nearby_stations_grid");
+                // Opens the list at the same coordinates, while GRID_ICON_ID in the list
+                // fragment pops the back stack to return here.
+                NearbyStationsListFragment listFragment = new NearbyStationsListFragment();
+                listFragment.mLatitude = mLatitude;
+                listFragment.mLongitude = mLongitude;
+                listFragment.mLocationChecked = true;
+                replace(listFragment, TAG);
                 break;
         }
 
