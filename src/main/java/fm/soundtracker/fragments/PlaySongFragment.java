@@ -43,6 +43,7 @@ public class PlaySongFragment extends FedFragment implements AudioManager.OnAudi
             if (mPlayer != null) {
                 mPlayer.stop();
                 mPlayer.reset();
+                mPlayer.release();
                 mPlayer = null;
             }
         }
@@ -102,6 +103,7 @@ public class PlaySongFragment extends FedFragment implements AudioManager.OnAudi
                 }catch (Exception e){e.printStackTrace();}
                 mPlayingClipPosition = -1;
                 // Clearing mPlayer makes the next startNewClip build a fresh player.
+                player.release();
                 mPlayer = null;
                 mListItemAdapter.notifyDataSetChanged();
                 if(getActionBarActivity() != null) {
@@ -145,7 +147,7 @@ public class PlaySongFragment extends FedFragment implements AudioManager.OnAudi
     public void onAudioFocusChange(int focusChange) {
         if(mPlayer != null) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                mPlayer.stop();
+                mPlayer.pause();
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 mPlayer.stop();
             }
