@@ -632,6 +632,8 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 	}
 
 	public void tagError() {
+		if (getActivity() == null)
+			return;
 		String message = getActivity().getString(R.string.error);
 		CustomToast.show(getActivity(), message);
 	}

@@ -161,12 +161,16 @@ public abstract class PlayerActionFragment extends BaseFragment {
 	 * Uses getActivity(), so the fragment must still be attached when a task reports back.
 	 */
 	public void tagError() {
+		if (getActivity() == null)
+			return;
 			String message = getActivity().getString(R.string.error);
 		CustomToast.show(getActivity(), message);
 	}
 
 
 	public void tagSongView(Song song, boolean notify) {
+        if (getActivity() == null)
+            return;
             String message;
         if (song.getIsStarred())
             message = getActivity().getString(R.string.add_favorites) + "\n" + song.getTitle();
