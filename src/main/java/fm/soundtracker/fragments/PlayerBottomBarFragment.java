@@ -123,9 +123,9 @@ public class PlayerBottomBarFragment extends PlayerActionFragment implements Pla
 
 			@Override
 			public void disableSkip() {
-				// Disabling goes through the fragment's AQuery. The button becomes non-clickable
+				// Disabling goes through the fragment's AQuery. The button becomes disabled
 				// and transparent.
-				getAquery().id(R.id.btn_skip).clickable(false).transparent(true);
+				getAquery().id(R.id.btn_skip).enabled(false).transparent(true);
 			}
 		};
 		SoundTrackerMusicService service = getService();
@@ -341,6 +341,9 @@ public class PlayerBottomBarFragment extends PlayerActionFragment implements Pla
             // Rebuilds the references after onDetach cleared them.
             if (mPlay == null) {
                 initControls(getView());
+                if (mPlay == null) {
+                    return;
+                }
             }
 
             // The icon shows the next available action: pause while playing, play while paused.
