@@ -250,6 +250,12 @@ public class PlayerTopBarFragment extends BaseFragment {
 		mSongSeekBar = (SeekBar) v.findViewById(R.id.song_seekbar);
 		// The seek bar only displays progress.
 		mSongSeekBar.setClickable(false);
+		mSongSeekBar.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				return true;
+			}
+		});
 
 		mCurrentAlbum = (AsyncImageView) v.findViewById(R.id.album_current_id);
 		mNextAlbum = (AsyncImageView) v.findViewById(R.id.nextAlbumCover_id);
@@ -489,7 +495,7 @@ public class PlayerTopBarFragment extends BaseFragment {
 							mNextSongDetail.setText(getString(R.string.next_up)
 									+ "\n" + song.getArtist());
 						} catch (Exception e) {
-							
+							Log.e("Player", "Next song update failed", e);
 						}
 					}
 				});
@@ -507,7 +513,7 @@ public class PlayerTopBarFragment extends BaseFragment {
 							mCurrentAlbum.setUrl(song.getImageUrl());
 							mSongDetail.setText(mCurrentArtist + " - " + mCurrentSongName);
 						} catch (Exception e) {
-
+							Log.e("Player", "Current song update failed", e);
 						}
 
 					}
