@@ -20,6 +20,9 @@ public class PlusClientFragment extends Fragment implements GooglePlayServicesCl
 
 	public static final String TAG = "PlusClientFragment";
 
+	private static final String ARG_SCOPES = "scopes";
+	private static final String ARG_VISIBLE_ACTIVITIES = "visibleActivities";
+
 	public interface OnSignInListener {
 		void onSignedIn(PlusClient plusClient);
 
@@ -41,6 +44,10 @@ public class PlusClientFragment extends Fragment implements GooglePlayServicesCl
 		PlusClientFragment fragment = (PlusClientFragment) activity.getSupportFragmentManager().findFragmentByTag(TAG);
 		if (fragment == null) {
 			fragment = new PlusClientFragment();
+			Bundle args = new Bundle();
+			args.putStringArray(ARG_SCOPES, scopes);
+			args.putStringArray(ARG_VISIBLE_ACTIVITIES, visibleActivities);
+			fragment.setArguments(args);
 			activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commit();
 		}
 		return fragment;
@@ -50,7 +57,19 @@ public class PlusClientFragment extends Fragment implements GooglePlayServicesCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		mPlusClient = new PlusClient.Builder(getActivity(), this, this).build();
+		PlusClient.Builder builder = new PlusClient.Builder(getActivity(), this, this);
+		Bundle args = getArguments();
+		if (args != null) {
+			String[] scopes = args.getStringArray(ARG_SCOPES);
+			String[] visibleActivities = args.getStringArray(ARG_VISIBLE_ACTIVITIES);
+			if (scopes != null) {
+				builder.setScopes(scopes);
+			}
+			if (visibleActivities != null) {
+				builder.setVisibleActivities(visibleActivities);
+			}
+		}
+		mPlusClient = builder.build();
 	}
 
 	@Override

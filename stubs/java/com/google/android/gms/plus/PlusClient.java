@@ -21,6 +21,15 @@ public class PlusClient implements GooglePlayServicesClient {
             mConnectionFailedListener = connectionFailedListener;
         }
 
+        // No sign-in service here grants anything, so the asked scopes and activity types are not kept.
+        public Builder setScopes(String... scopes) {
+            return this;
+        }
+
+        public Builder setVisibleActivities(String... visibleActivities) {
+            return this;
+        }
+
         public PlusClient build() {
             return new PlusClient(mConnectionFailedListener);
         }
