@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Loads the next page of station search results. After each page it starts a new task on the same
- * fragment, until mSearchResults holds at least getCount() items.
+ * fragment, until mSearchResults holds at least getCount() items or the list is finished.
  */
 class PopulateSearchResultsAsyncTask extends AsyncTask<Void, Void, Void> {
 	StationsGridFragment absListFragment;
@@ -52,8 +52,8 @@ class PopulateSearchResultsAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		absListFragment.afterReloadData();
-		// Keep fetching pages until a full page of search results is collected
-		if (absListFragment.mSearchResults.size()<absListFragment.getCount()) {
+		// Keep fetching pages until a full page of search results is collected or the list is finished
+		if (absListFragment.mSearchResults.size()<absListFragment.getCount() && !absListFragment.getIsListFinished()) {
 			(new PopulateSearchResultsAsyncTask(absListFragment, true)).execute();
 		}
 		else {
