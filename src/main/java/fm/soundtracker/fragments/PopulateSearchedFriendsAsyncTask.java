@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Same paging loop as the station search, but for friends. The task chains itself until
- * mSearchResults holds at least getCount() items.
+ * mSearchResults holds at least getCount() items or the list is finished.
  */
 class PopulateSearchedFriendsAsyncTask extends AsyncTask<Void, Void, Void> {
 	FriendsListFragment absListFragment;
@@ -52,8 +52,8 @@ class PopulateSearchedFriendsAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		absListFragment.afterReloadData();
-		// Keep fetching pages until a full page of search results is collected
-		if (absListFragment.mSearchResults.size()<absListFragment.getCount()) {
+		// Keep fetching pages until a full page of search results is collected or the list is finished
+		if (absListFragment.mSearchResults.size()<absListFragment.getCount() && !absListFragment.getIsListFinished()) {
 			(new PopulateSearchedFriendsAsyncTask(absListFragment, true)).execute();
 		}
 		else {
