@@ -32,6 +32,23 @@ public class ProgressDialogFragment extends DialogFragment {
 	static String mTitle;
 	static String mMsg;
 
+	private DialogInterface.OnDismissListener mCreatedListener;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mCreatedListener = mDismissListener;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mDismissListener == mCreatedListener) {
+			mDismissListener = null;
+		}
+		mCreatedListener = null;
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ProgressDialog dialog = new ProgressDialog(getActivity());
