@@ -469,17 +469,20 @@ class CheckPurchaseServerTask extends AsyncTask<Void, Void, Boolean> {
 @SuppressWarnings({ "unchecked", "rawtypes" })
 private class SetSearchAdapterTask extends AsyncTask<String, Void, Void> {
 
+	private ArrayList<Artist> mTaskResults;
+
 	@Override
 	protected Void doInBackground(String... params) {	
 		// Runs on a worker thread and stores results in a field that onPostExecute reads on the UI
 		// thread.
-		mSearchResults = getObjects(false);
+		mTaskResults = getObjects(false);
  		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void arg) {
 		super.onPostExecute(arg);
+		mSearchResults = mTaskResults;
  		if (mSearchResults != null) {
  			try {
  				
