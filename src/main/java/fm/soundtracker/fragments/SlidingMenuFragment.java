@@ -599,7 +599,7 @@ public final class SlidingMenuFragment extends BaseFragment {
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
         final Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.remove(prev).commit();
+            ft.remove(prev);
         }
         return ft;
     }
