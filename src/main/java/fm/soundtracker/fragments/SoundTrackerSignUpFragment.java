@@ -424,6 +424,13 @@ public class SoundTrackerSignUpFragment extends LoginFragment implements View.On
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				getActionBarActivity().runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return false;
 		}
