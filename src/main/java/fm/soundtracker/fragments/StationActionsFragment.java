@@ -187,7 +187,7 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 		// A cached list of zero or one entries counts as not loaded and is fetched again.
 		if (forceRefresh || (list == null || (list!=null && list.size() <= 1))) {
 			if (getUser() != null && (getUser() != null || forceRefresh)) {
-				if (getDataContainerBeta().getFeed().size() == 0 || forceRefresh) {
+				if (getDataContainerBeta().getFeed().size() == 0 || forceRefresh || list == null) {
 					ArrayList<News> news = loadFeed();
 					list = groupFeed(news);
 				}
@@ -263,13 +263,17 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 			} else {
 				if (mPlayer.isPlaying()) {
 					mPlayer.stop();
-					mPlayingClipPosition = -1;
 				}
+				mPlayingClipPosition = -1;
+				mPlayer.release();
 				mPlayer = null;
 			}
 			// Redraws the rows so the overlay on the song row follows mPlayingClipPosition.
 			mAdapter.notifyDataSetChanged();
 		} catch (IOException e) {
+			Log.e(TAG, "Clip data source could not be set", e);
+			mPlayingClipPosition = -1;
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -285,7 +289,8 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 			public void onPrepared(MediaPlayer player) {
 				// Records whether the station was playing, so that onCompletion can restart it
 				// after the clip.
-				if (!UIFacade.getMusicService().isPaused())
+				SoundTrackerMusicService ms = UIFacade.getMusicService();
+				if (ms != null && !ms.isPaused())
 					resumePlayer = true;
 				int result = getAudioFocus();
 				if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -328,10 +333,18 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 		if (mPlayer != null) {
 			// Both transient and permanent loss stop the clip. Focus gains are ignored, so a
 			// stopped clip is not restarted.
-			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+					|| focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				mPlayer.stop();
-			else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
-				mPlayer.stop();
+				mPlayingClipPosition = -1;
+				mAdapter.notifyDataSetChanged();
+				AudioManager am = (AudioManager) getActionBarActivity().getSystemService(Context.AUDIO_SERVICE);
+				am.abandonAudioFocus(StationActionsFragment.this);
+				if (resumePlayer) {
+					UIFacade.getMusicService().startCurrentPlayer();
+					resumePlayer = false;
+				}
+			}
 		}
 	}
 
