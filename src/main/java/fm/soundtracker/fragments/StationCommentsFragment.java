@@ -284,10 +284,10 @@ public class StationCommentsFragment extends AbsCommentsFragment {
                 case R.id.owner_name:
 
                     // The tag is the Friend set by updateOwnerUi. Navigation is skipped for an id
-                    // of 0 and when UIFacade.getStation() is premium content.
+                    // of 0 and when the station for comments is premium content.
                     Friend friend = (Friend) view.getTag();
 
-                    if (!UIFacade.getStation().isPremiumContent() && friend.getId() != 0) {
+                    if (!UIFacade.getStationForComments().isPremiumContent() && friend.getId() != 0) {
 
                         Navigator.showFriendInfo(getActionBarActivity(), friend);
                     }
@@ -296,15 +296,15 @@ public class StationCommentsFragment extends AbsCommentsFragment {
                 // listener.
                 case R.id.OnAir_layout:
                 case R.id.live_listener_0:
-                    Navigator.showOnAirListeners(getActionBarActivity(), UIFacade.getStation()
+                    Navigator.showOnAirListeners(getActionBarActivity(), UIFacade.getStationForComments()
                             .getStationId());
                     break;
                 case R.id.listeners_layout:
-                    Navigator.showListeners(getActionBarActivity(), UIFacade.getStation()
+                    Navigator.showListeners(getActionBarActivity(), UIFacade.getStationForComments()
                             .getStationId());
                     break;
                 case R.id.liked_layout:
-                    Navigator.showLikers(getActionBarActivity(), UIFacade.getStation()
+                    Navigator.showLikers(getActionBarActivity(), UIFacade.getStationForComments()
                             .getStationId());
                     break;
 
@@ -559,8 +559,10 @@ public class StationCommentsFragment extends AbsCommentsFragment {
 
             SoundTrackerDAO dao = SoundTrackerDAO.getInstance();
 
-            onAirListeners = dao.getStationOnAirListeners(
-                    mStation.getStationId(), 7);
+            if (mStation != null) {
+                onAirListeners = dao.getStationOnAirListeners(
+                        mStation.getStationId(), 7);
+            }
 
             return null;
         }
