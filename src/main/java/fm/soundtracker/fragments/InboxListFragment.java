@@ -408,6 +408,9 @@ public class InboxListFragment extends AbsListFragment<Comment> implements ExtTh
             Comment comment = params[0];
             SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getApplicationContext());
             dao.markComment(comment);
+            if (getActionBarActivity() == null) {
+                return null;
+            }
             if (comment.getType().equals(Comment.Type.sharedstation)) {
                 Station station = dao.getStationsByIds(comment.getObjectId() + "", mStationsCursor.getCurrentBound()).get(comment.getObjectId());
                 UIFacade.setStation(station);

@@ -109,26 +109,29 @@ public class TabletInboxListFragment extends InboxListFragment {
     }
 
     /**
-     * Marks the comment and sends analytics off the UI thread. The listener is then called on the
-     * UI thread, because it commits fragment transactions and updates views.
+     * Marks the comment off the UI thread. Analytics and the listener then run on the UI thread,
+     * because the listener commits fragment transactions and updates views.
      */
     protected class TabletProcessClickTask extends AsyncTask<Comment, Void, Void> {
+        private Comment comment;
+
         @Override
         protected Void doInBackground(final Comment... params) {
-            final Comment comment = params[0];
+            comment = params[0];
             SoundTrackerDAO dao = SoundTrackerDAO.getInstance(getApplicationContext());
             dao.markComment(comment);
-            GAUtil.sendReadMessage(getActionBarActivity(), String.valueOf(getUser().getId()));
-
-            getActionBarActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // chatListener must already be set when a selection or load completes. The
-                    // container sets it right after creating this fragment.
-                    chatListener.onSelectChat(comment.getObjectId(), new Friend(comment), showProgressView);
-                }
-            });
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (getActionBarActivity() == null) {
+                return;
+            }
+            GAUtil.sendReadMessage(getActionBarActivity(), String.valueOf(getUser().getId()));
+            // chatListener must already be set when a selection or load completes. The
+            // container sets it right after creating this fragment.
+            chatListener.onSelectChat(comment.getObjectId(), new Friend(comment), showProgressView);
         }
     }
 }
