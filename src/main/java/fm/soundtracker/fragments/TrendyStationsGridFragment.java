@@ -122,7 +122,7 @@ public class TrendyStationsGridFragment extends AbsTrendyStationsListFragment {
 
                 ArrayList<Station> newStations = getDataContainerBeta().getStations(StationObjectsContainer.Type.trendy);
                 newStations.addAll(mBufferedItemList);
-                getDataContainerBeta().setStations(mBufferedItemList, StationObjectsContainer.Type.trendy);
+                getDataContainerBeta().setStations(newStations, StationObjectsContainer.Type.trendy);
                 // An empty page ends paging only when the DAO reports success, so a failed request
                 // does not stop further loading.
                 if (SoundTrackerDAO.successCheck) {
