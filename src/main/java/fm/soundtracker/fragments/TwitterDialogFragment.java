@@ -89,16 +89,20 @@ public class TwitterDialogFragment extends DialogFragment implements TwitterWebV
             if (name.length > 1) {
                 user.setLastName(name[1]);
             }
-            loginListener.onLoginSuccess(user);
+            if (loginListener != null) {
+                loginListener.onLoginSuccess(user);
+            }
             dismiss();
-        } else {
+        } else if (loginListener != null) {
             loginListener.onLoginError();
         }
     }
 
     @Override
     public void onError(TwitterWebView view, TwitterWebView.TwitterResponse response) {
-        loginListener.onLoginError();
+        if (loginListener != null) {
+            loginListener.onLoginError();
+        }
         dismiss();
     }
 
