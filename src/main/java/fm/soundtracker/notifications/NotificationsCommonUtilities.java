@@ -95,8 +95,8 @@ public final class NotificationsCommonUtilities {
             ExtraButtonAction... extraButtonActions) throws Exception {
         Log.d("NotificationsCommonUtilities",
                 "NotificationsCommonUtilities generateNotification");
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent intent = PendingIntent.getActivity(context, nid,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
 
@@ -114,7 +114,7 @@ public final class NotificationsCommonUtilities {
         builder.setContentIntent(intent);
 
         builder.setVibrate(VIBRATION_PATTERN);
-        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
         
         // Without a bitmap, the cached launcher icon becomes the large icon, and it is also used
         // as the wearable second-page picture.
@@ -129,10 +129,9 @@ public final class NotificationsCommonUtilities {
                 && (extraButtonActions != null) && (extraButtonActions.length > 0)) {
             PendingIntent currPendingIntent;
             for (int xc = 0; xc < extraButtonActions.length; xc++) {
-                // Request codes xc + 1 keep each button's PendingIntent separate from the content
-                // intent, which uses 0, and from each other.
+                // Request codes xc + 1 keep each button's PendingIntent separate from the others.
                 currPendingIntent = PendingIntent.getActivity(context, xc + 1,
-                        extraButtonActions[xc].getIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+                        extraButtonActions[xc].getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(extraButtonActions[xc].getIconResId(),
                         extraButtonActions[xc].getText(), currPendingIntent);
             }
