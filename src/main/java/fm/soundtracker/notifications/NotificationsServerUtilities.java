@@ -135,7 +135,7 @@ public final class NotificationsServerUtilities {
         // The server identifies the device to remove by user ID and regid, not by email.
         String userid = String.valueOf(getUid(context));
         
-        if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(regid)){
+        if(TextUtils.isEmpty(userid) || "0".equals(userid) || TextUtils.isEmpty(regid)){
             Log.d(TAG, TAG+" "+"not started mail or regid null");
             return false;
         }
