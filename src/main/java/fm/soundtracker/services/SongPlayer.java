@@ -37,12 +37,18 @@ public class SongPlayer {
 		mSong = song;
 		this.context = context;
 		mPlayer = new MediaPlayer();
-		mPlayer.setDataSource(context, Uri.parse(song.getUrl()));
-		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-		// A synchronous prepare. It blocks the calling thread until the stream is ready or throws
-		// IOException.
-		mPlayer.prepare();
+		try {
+			mPlayer.setDataSource(context, Uri.parse(song.getUrl()));
+			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
+			// A synchronous prepare. It blocks the calling thread until the stream is ready or throws
+			// IOException.
+			mPlayer.prepare();
+		} catch (IOException e) {
+			mPlayer.release();
+			mPlayer = null;
+			throw e;
+		}
 		if (mPlayer == null)
 			throw new PlayerNotCreatedExeption();
 		mPrepared = true;
@@ -160,7 +166,7 @@ public class SongPlayer {
 	 */
 	public boolean pause() {
 		boolean result = false;
-		if (mPrepared) {
+		if (mPrepared && mPlayer != null) {
 			if (mPlayer.isPlaying()) {
 				AppSettings appSettings = new AppSettings(context);
 				isAutodiscoveryEnabled = appSettings.isAutodiscoveryEnabled();
