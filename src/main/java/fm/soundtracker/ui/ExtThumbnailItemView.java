@@ -31,11 +31,11 @@ public class ExtThumbnailItemView extends RelativeLayout implements ItemView {
 	Context context;
 
 	/**
-	 * These listeners are static, so all rows share whichever item was bound last. Callbacks
+	 * These listeners belong to the item currently bound to this row. Callbacks
 	 * receive this row view, not the item.
 	 */
-	private static ExtThumbnailItem.OnImageClickListener mOnImageClickListener;
-	private static ExtThumbnailItem.OnPlusClickListener mOnPlusClickListener;
+	private ExtThumbnailItem.OnImageClickListener mOnImageClickListener;
+	private ExtThumbnailItem.OnPlusClickListener mOnPlusClickListener;
 
 	public ExtThumbnailItemView(Context context) {
 		this(context, null);
@@ -132,16 +132,20 @@ public class ExtThumbnailItemView extends RelativeLayout implements ItemView {
 
 		mTimeView.setText(item.time);
 
-		// The time icon is shown only for times longer than one character; no branch here hides
-		// it.
+		// The time icon is shown only for times longer than one character; otherwise it is
+		// hidden.
 		if (mTimeIconView != null && item.time != null && item.time.length() > 1) {
 			mTimeIconView.setVisibility(View.VISIBLE);
 
+		} else if (mTimeIconView != null) {
+			mTimeIconView.setVisibility(View.GONE);
 		}
 
-		// With no URL the thumbnail is hidden, and no branch here makes it visible again.
+		// With no URL the thumbnail is hidden; otherwise it is shown.
 		if (item.drawableURL == null) {
 			mThumbnailView.setVisibility(View.GONE);
+		} else {
+			mThumbnailView.setVisibility(View.VISIBLE);
 		}
 
 		if (mOnline != null) {
