@@ -32,6 +32,7 @@ public class IconPreferenceScreen extends Preference {
 	TypedArray a = context.obtainStyledAttributes(attrs,
 		R.styleable.ActionBar, defStyle, 0);
 	Drawable icon = a.getDrawable(7);
+	a.recycle();
 	mIcon = icon;
 
     }
@@ -73,10 +74,8 @@ public class IconPreferenceScreen extends Preference {
 
     @Override
     public void setIcon(int icon) {
-	if (mIcon != null) {
-	    mIcon = getContext().getResources().getDrawable(icon);
-	    notifyChanged();
-	}
+	mIcon = getContext().getResources().getDrawable(icon);
+	notifyChanged();
     }
 
     /**
