@@ -92,10 +92,10 @@ public class TwitterDialogFragment extends DialogFragment implements TwitterWebV
             if (loginListener != null) {
                 loginListener.onLoginSuccess(user);
             }
-            dismiss();
         } else if (loginListener != null) {
             loginListener.onLoginError();
         }
+        dismiss();
     }
 
     @Override
@@ -108,7 +108,9 @@ public class TwitterDialogFragment extends DialogFragment implements TwitterWebV
 
     @Override
     public void onCancel() {
-        // Cancelling only closes the dialog. The listener is not called.
+        if (loginListener != null) {
+            loginListener.onLoginError();
+        }
         dismiss();
     }
 }

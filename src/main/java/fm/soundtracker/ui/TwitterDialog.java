@@ -122,6 +122,7 @@ public class TwitterDialog extends Dialog implements
 			dismiss();
 		} else {
 			loginListener.onLoginError();
+			dismiss();
 		}
 
 	}
@@ -135,7 +136,7 @@ public class TwitterDialog extends Dialog implements
 
 	@Override
 	public void onCancel() {
-		dismiss();
+		cancel();
 	}
 
 }
