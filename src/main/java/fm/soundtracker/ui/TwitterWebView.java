@@ -308,7 +308,7 @@ public class TwitterWebView extends WebView
 						{
 							Log.d(TAG, "Waiting for the authorization step to be done.");
 						}
-						wait();
+						if (!authorizationDone) wait();
 					}
 					catch (InterruptedException e)
 					{}
@@ -411,6 +411,8 @@ public class TwitterWebView extends WebView
 					}
 
 					listener.onCancel();
+					TwitterOAuthTask.this.cancel(false);
+					notifyAuthorization();
 				}
 				else
 					if (url.startsWith(callbackUrl) || url.contains("oauth_verifier") || url.startsWith(HTTPS_WELCOME_INTERESTS))
@@ -419,6 +421,8 @@ public class TwitterWebView extends WebView
 						{
 							// The welcome page starts a fresh flow with the app consumer key and
 							// this view's stored settings. The page itself still loads.
+							TwitterOAuthTask.this.cancel(false);
+							notifyAuthorization();
 							executeTask(new TwitterOAuthTask(), AuthUtils.TWITTER_CONSUMER_KEY, AuthUtils.TWITTER_CONSUMER_SECRET, callbackUrl, dummyCallback, mListener);
 
 							result = false;
