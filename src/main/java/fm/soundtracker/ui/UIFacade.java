@@ -154,6 +154,7 @@ public class UIFacade
 	{
 		try
 		{
+			final PlusClient[] clientHolder = new PlusClient[1];
 			PlusClient mPlusClient = new PlusClient.Builder(context, new GooglePlayServicesClient.ConnectionCallbacks() {
 
 				@Override
@@ -162,19 +163,18 @@ public class UIFacade
 
 				@Override
 				public void onConnected(Bundle connectionHint)
-				{}
+				{
+					clientHolder[0].clearDefaultAccount();
+					clientHolder[0].disconnect();
+				}
 			}, new GooglePlayServicesClient.OnConnectionFailedListener() {
 				@Override
 				public void onConnectionFailed(ConnectionResult result)
 				{}
 			}).build();
 
-			if (mPlusClient.isConnected())
-			{
-				mPlusClient.clearDefaultAccount();
-				mPlusClient.disconnect();
-				mPlusClient.connect();
-			}
+			clientHolder[0] = mPlusClient;
+			mPlusClient.connect();
 		}
 		catch (Exception e)
 		{
