@@ -133,6 +133,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		dismissDialog();
+		if (sTask == null || sTask == this)
+			dismissDialog();
 	}
 }
