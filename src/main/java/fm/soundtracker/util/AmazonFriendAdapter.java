@@ -222,7 +222,7 @@ public class AmazonFriendAdapter extends ItemAdapter {
 			// views.
 			AQuery aq = fragment.getAquery().recycle(convertView);
 	
-			if (fragment.getUser().getId() == friend.getId()) {
+			if (fragment.getUser() != null && fragment.getUser().getId() == friend.getId()) {
 				holder.chatButton.setVisibility(View.INVISIBLE);
 				holder.plusButton.setVisibility(View.INVISIBLE);
 			}
@@ -238,6 +238,8 @@ public class AmazonFriendAdapter extends ItemAdapter {
 			
 			if (!TextUtils.isEmpty(friend.getOwnerImageURL())) {
 				aq.id(holder.thumbnail).image(friend.getOwnerImageURL());
+			} else {
+				aq.id(holder.thumbnail).clear();
 			}
 			
 			
@@ -351,9 +353,11 @@ public class AmazonFriendAdapter extends ItemAdapter {
 	}
 	
 	/**
-	 * Baseline hidden state for a recycled row. Subclasses extend it to hide more views.
+	 * Baseline state for a recycled row: the plus button shown, the optional views hidden.
+	 * Subclasses extend it to hide more views.
 	 */
 	protected void setVisibility() {
+		holder.plusButton.setVisibility(View.VISIBLE);
 		holder.online.setVisibility(View.GONE);
 		holder.location.setVisibility(View.GONE);
 		holder.station1.setVisibility(View.GONE);
@@ -372,8 +376,8 @@ public class AmazonFriendAdapter extends ItemAdapter {
 	
 	/**
 	 * Reuses the unfollow task's constructor, click blocking and progress text.
-	 * super.onPostExecute re-enables the button and sets the invite image, then the image is
-	 * replaced with the followed one.
+	 * super.onPostExecute re-enables the button and sets the image from the following flag, then,
+	 * if the friend is now followed, the image is set to the followed one again.
 	 */
 	public class FollowFriendTask extends UnfollowFriendTask {
 
@@ -420,7 +424,9 @@ public class AmazonFriendAdapter extends ItemAdapter {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			((ImageView) view).setImageResource(R.drawable.check_ok);
+			if (friend.isFollowing()) {
+				((ImageView) view).setImageResource(R.drawable.check_ok);
+			}
 		}
 	}
 	
@@ -480,7 +486,7 @@ public class AmazonFriendAdapter extends ItemAdapter {
 			super.onPostExecute(result);
 
 			view.setClickable(true);
-			((ImageView) view).setImageResource(R.drawable.plus_btn_invite);
+			((ImageView) view).setImageResource(friend.isFollowing() ? R.drawable.check_ok : R.drawable.plus_btn_invite);
 		}
 
 		@Override
