@@ -303,8 +303,12 @@ public final class DataCollector {
             try {
                 // Any exception from exec counts as not executable, for example an IOException
                 // when the program cannot be started.
-                Runtime.getRuntime().exec(command);
-                executedSuccesfully = true;
+                Process process = Runtime.getRuntime().exec(command);
+                try {
+                    executedSuccesfully = process.waitFor() == 0;
+                } finally {
+                    process.destroy();
+                }
             } catch (Exception e) {
                 executedSuccesfully = false;
             }
