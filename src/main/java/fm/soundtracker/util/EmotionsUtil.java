@@ -2,6 +2,7 @@ package fm.soundtracker.util;
 
 import android.content.res.Resources;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import fm.soundtracker.R;
@@ -76,12 +77,8 @@ public class EmotionsUtil {
         }
         String str = view.getText().toString();
         // Some keys are substrings of others; for example ":)" sits inside "O:)" and ":-)" inside
-        // "O:-)". HashMap order is unspecified, so for such text the image chosen depends on which
-        // key is replaced first. Once one key has replaced its text, the other no longer matches.
-        for (Iterator<String> it = EmoMap.keySet().iterator(); it.hasNext(); ) {
-            String key = it.next();
-            str = str.replace(key, EmoMap.get(key));
-        }
+        // "O:-)". The longest key matching at each position is used, and other text is escaped.
+        str = toHtml(str);
         try {
             // If parsing throws StringIndexOutOfBoundsException, the TextView keeps its original
             // text and no images are applied.
@@ -89,5 +86,27 @@ public class EmotionsUtil {
         } catch (StringIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
+    }
+
+    private static String toHtml(String str) {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < str.length()) {
+            String match = null;
+            for (Iterator<String> it = EmoMap.keySet().iterator(); it.hasNext(); ) {
+                String key = it.next();
+                if (str.startsWith(key, i) && (match == null || key.length() > match.length())) {
+                    match = key;
+                }
+            }
+            if (match != null) {
+                sb.append(EmoMap.get(match));
+                i += match.length();
+            } else {
+                sb.append(TextUtils.htmlEncode(String.valueOf(str.charAt(i))));
+                i++;
+            }
+        }
+        return sb.toString();
     }
 }
