@@ -25,6 +25,10 @@ public final class FmStringUtil {
     private static Typeface mArialBold;
     private static SimpleDateFormat sMinutesFormat = new SimpleDateFormat("mm:ss");
 
+    static {
+        sMinutesFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     public static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     private FmStringUtil() {
@@ -151,9 +155,9 @@ public final class FmStringUtil {
 
         long milliseconds;
         if (isLocal) {
-            milliseconds = c.getTime().getTime() + 0 + c.getTimeZone().getDSTSavings();
+            milliseconds = c.getTime().getTime() + 0 + c.get(Calendar.DST_OFFSET);
         } else {
-            milliseconds = c.getTime().getTime() + c.getTimeZone().getRawOffset() + c.getTimeZone().getDSTSavings();
+            milliseconds = c.getTime().getTime() + c.getTimeZone().getRawOffset() + c.get(Calendar.DST_OFFSET);
         }
         return (time - milliseconds);
     }
@@ -245,7 +249,7 @@ public final class FmStringUtil {
             String[] tparts = time.split(":");
             int minToSec = Integer.parseInt(tparts[0]) * 60;
             int sec = Integer.parseInt(tparts[1]);
-            timeInMillis = (minToSec + sec) * 1000000L;
+            timeInMillis = (minToSec + sec) * 1000L;
         } catch (Exception e) {
             e.printStackTrace();
         }
