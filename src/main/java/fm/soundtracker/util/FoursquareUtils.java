@@ -2,6 +2,7 @@ package fm.soundtracker.util;
 
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -79,8 +80,7 @@ public class FoursquareUtils {
     }
 
     /**
-     * The limit is fixed at 10. The query is inserted as given, and only its spaces are escaped
-     * later in getRequest.
+     * The limit is fixed at 10. The query is URL-encoded before it is inserted.
      */
     public static ArrayList<Place> getPlaces(Location baseLocation, String query){
         ArrayList<Place> result;
@@ -89,7 +89,7 @@ public class FoursquareUtils {
                     baseLocation.getLatitude(),
                     baseLocation.getLongitude(),
                     10,
-                    query);
+                    Uri.encode(query));
             Log.d("getPlaces", "getPlaces " + request);
             result = getPlaces(10, request);
         } else {
@@ -158,12 +158,16 @@ public class FoursquareUtils {
         tuneUrl = tuneUrl.replace(" ", "%20");
         // using DefaultHttpClient and HttpGet to get a response from the foursquare server
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(tuneUrl);
-        HttpResponse httpResponse = httpclient.execute(httpget);
-        HttpEntity entity = httpResponse.getEntity();
+        try {
+            HttpGet httpget = new HttpGet(tuneUrl);
+            HttpResponse httpResponse = httpclient.execute(httpget);
+            HttpEntity entity = httpResponse.getEntity();
 
-        // converting Input entity to String
-        response = SoundTrackerConnection.convertStreamToString(entity.getContent());
+            // converting Input entity to String
+            response = SoundTrackerConnection.convertStreamToString(entity.getContent());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         Log.d("FoursquareUtil", response);
         return response;
     }
