@@ -202,7 +202,7 @@ public class FriendAdapter extends ItemAdapter {
             // On the user's own entry, chat and follow are hidden. INVISIBLE keeps their layout
             // space so rows stay aligned. Both branches set visibility because the view may be
             // recycled.
-            if(fragment.getUser().getId() == friend.getId()) {
+            if(fragment.getUser() != null && fragment.getUser().getId() == friend.getId()) {
                 holder.chatButton.setVisibility(View.INVISIBLE);
                 holder.plusButton.setVisibility(View.INVISIBLE);
             } else {
@@ -218,6 +218,8 @@ public class FriendAdapter extends ItemAdapter {
 
             if (!TextUtils.isEmpty(friend.getOwnerImageURL())) {
                 aq.id(holder.thumbnail).image(friend.getOwnerImageURL());
+            } else {
+                aq.id(holder.thumbnail).clear();
             }
 
             if (friend.isFollowing())
@@ -473,10 +475,10 @@ public class FriendAdapter extends ItemAdapter {
 		@Override
 		protected void onPostExecute(Void result) {
 			// This super call runs UnfollowFriendTask.onPostExecute, which makes the button
-			// clickable again and sets the plus icon. The next line must come after it to put the
-			// check icon back.
+			// clickable again and sets the icon from the following flag. The next line must come
+			// after it so the icon matches the flag.
 			super.onPostExecute(result);
-            ((ImageView)view).setImageResource(R.drawable.check_ok);
+            ((ImageView)view).setImageResource(friend.isFollowing() ? R.drawable.check_ok : R.drawable.plus_btn_invite);
 		}
 	}
 
@@ -524,7 +526,7 @@ public class FriendAdapter extends ItemAdapter {
             super.onPostExecute(result);
 
             view.setClickable(true);
-            ((ImageView)view).setImageResource(R.drawable.plus_btn_invite);
+            ((ImageView)view).setImageResource(friend.isFollowing() ? R.drawable.check_ok : R.drawable.plus_btn_invite);
         }
 
         @Override
