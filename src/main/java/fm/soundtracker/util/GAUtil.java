@@ -287,8 +287,13 @@ public final class GAUtil {
 
 	public static final void sendEvent(final Context ctx, final String category, final String action, final String label,
 			final Long value) {
-		// The label is the parameter key of set(), and value is its text. A null value becomes "".
-		getInstance(ctx).send(new HitBuilders.EventBuilder(category, action).set(label, value == null ? "" : Long.toString(value)).build());
+		// The label and value are sent as the event label and value. Null ones are left out.
+		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action);
+		if (label != null)
+			builder.setLabel(label);
+		if (value != null)
+			builder.setValue(value);
+		getInstance(ctx).send(builder.build());
 	}
 
 	public static void forgotPassword(final Context ctx) {
