@@ -66,41 +66,47 @@ public class NotificationUtil {
     }
 
     /**
-     * This runs when album art finishes downloading, possibly after a later skip, and reposts the
-     * notification with the image. Below Lollipop, a null bitmap still reposts with the
-     * placeholder art. On Lollipop and later, a null bitmap also clears actualIcon.
+     * This runs when album art finishes downloading and reposts the notification with the image,
+     * unless a later skip has changed the current song. Each download gets its own callback, as
+     * AQuery keeps a request's URL in its callback. Below Lollipop, a null bitmap still reposts
+     * with the placeholder art. On Lollipop and later, a null bitmap also clears actualIcon.
      */
-    AjaxCallback<Bitmap> songImageCallback = new AjaxCallback<Bitmap>() {
-        public void callback(String url, Bitmap bm, AjaxStatus status) {
-            Notification notficationHandler = null;
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                if (bm != null) {
-                    viewNormal.setImageViewBitmap(R.id.albumart, bm);
-                    viewExpanded.setImageViewBitmap(R.id.albumart, bm);
+    private AjaxCallback<Bitmap> newSongImageCallback() {
+        return new AjaxCallback<Bitmap>() {
+            public void callback(String url, Bitmap bm, AjaxStatus status) {
+                if (!TextUtils.equals(url, songUrl)) {
+                    return;
                 }
-                if (builder != null) {
-                    notficationHandler = builder.build();
+                Notification notficationHandler = null;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (bm != null) {
+                        viewNormal.setImageViewBitmap(R.id.albumart, bm);
+                        viewExpanded.setImageViewBitmap(R.id.albumart, bm);
+                    }
+                    if (builder != null) {
+                        notficationHandler = builder.build();
+                    }
+
+                    // bigContentView is set after build() on the built Notification; this path needs
+                    // API 17 or newer.
+                    if (notficationHandler != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+                        notficationHandler.bigContentView = viewExpanded;
+                    }
+                } else {
+                    // Kept so playPauseFromNotification can rebuild with the downloaded art instead of
+                    // the placeholder.
+                    actualIcon = bm;
+                    if (notBuilder != null) {
+                        notBuilder.setLargeIcon(bm);
+                        notficationHandler = notBuilder.build();
+                    }
+
                 }
 
-                // bigContentView is set after build() on the built Notification; this path needs
-                // API 17 or newer.
-                if (notficationHandler != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                    notficationHandler.bigContentView = viewExpanded;
-                }
-            } else {
-                // Kept so playPauseFromNotification can rebuild with the downloaded art instead of
-                // the placeholder.
-                actualIcon = bm;
-                if (notBuilder != null) {
-                    notBuilder.setLargeIcon(bm);
-                    notficationHandler = notBuilder.build();
-                }
-
+                NotificationUtil.this.notify(notficationHandler);
             }
-
-            NotificationUtil.this.notify(notficationHandler);
-        }
-    };
+        };
+    }
 
     private Bitmap actualIcon;
     private Bitmap backgroundIcon;
@@ -178,7 +184,7 @@ public class NotificationUtil {
             songUrl = song.getImageUrl();
 
             if (songUrl != null) {
-                aq.ajax(songUrl, Bitmap.class, songImageCallback);
+                aq.ajax(songUrl, Bitmap.class, newSongImageCallback());
             }
 
             Intent nowPlayingIntent = getIntent(appContext, song);
@@ -229,7 +235,8 @@ public class NotificationUtil {
             } else {
 
                 // This passes the current backgroundIcon field, which
-                // createLollipopNotificationBuilder assigns during the call.
+                // is assigned here before the call.
+                backgroundIcon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.background_cover);
                 createLollipopNotificationBuilder(appContext, backgroundIcon);
 
                 if(notBuilder != null) {
@@ -340,10 +347,19 @@ public class NotificationUtil {
             songUrl = song.getImageUrl();
 
             if (songUrl != null) {
-                aq.ajax(songUrl, Bitmap.class, songImageCallback);
+                aq.ajax(songUrl, Bitmap.class, newSongImageCallback());
             }
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+
+                Context appContext = aq.getContext();
+                viewNormal = new RemoteViews(appContext.getPackageName(), R.layout.statusbar);
+                viewExpanded = new RemoteViews(appContext.getPackageName(), R.layout.statusbar_expanded);
+                PlayerWidgetProvider.setRemoteViewsActions(appContext, viewNormal);
+                PlayerWidgetProvider.setRemoteViewsActions(appContext, viewExpanded);
+                if (builder != null) {
+                    builder.setContent(viewNormal);
+                }
 
                 viewNormal.setImageViewResource(R.id.btn_play, R.drawable.btn_widget_pause);
                 viewExpanded.setImageViewResource(R.id.btn_play, R.drawable.btn_widget_pause);
