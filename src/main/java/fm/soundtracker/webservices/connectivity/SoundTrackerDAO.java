@@ -1070,20 +1070,22 @@ public final class SoundTrackerDAO {
         		data = sConnection.getNextSong(station, initStation, format.getParam());
         		Log.d("--getNextSong", "data: " + data);
         		if (data != null) {
-        			JSONObject outer = new JSONObject(data);
-        			if (outer.has("song")) {
-        				Song song = new Song();
-        				initSong(outer, station, song);
-        				return song;
+        			try {
+        				JSONObject outer = new JSONObject(data);
+        				if (outer.has("song")) {
+        					Song song = new Song();
+        					initSong(outer, station, song);
+        					return song;
+        				}
+        			} catch (final JSONException ex) {
+        				ex.printStackTrace();
+        				if (data.contains(UNAVAILABLE_FORMAT)) {
+        					SoundTrackerConnection.print("Errore_unavailable_format");
+        				}
         			}
         		}
         	}
 
-        } catch (final JSONException ex) {
-            ex.printStackTrace();
-            if (data.contains(UNAVAILABLE_FORMAT)) {
-                SoundTrackerConnection.print("Errore_unavailable_format");
-            }
         } catch (final NullPointerException e) {
             e.printStackTrace();
         } finally {
@@ -1551,6 +1553,8 @@ public final class SoundTrackerDAO {
                 if (nearbyStationsAttempts < 5) {
                     nearbyStationsAttempts += 1;
                     stations = getNearbyStations(myGeo, bound);
+                } else {
+                    nearbyStationsAttempts = 0;
                 }
             } else {
                 nearbyStationsAttempts = 0;
@@ -1586,6 +1590,8 @@ public final class SoundTrackerDAO {
                 if (nearbyStationsAttempts < 5) {
                     nearbyStationsAttempts += 1;
                     stations = getNearbyStations(myGeo);
+                } else {
+                    nearbyStationsAttempts = 0;
                 }
             } else {
                 nearbyStationsAttempts = 0;
@@ -2083,7 +2089,7 @@ public final class SoundTrackerDAO {
                     JSONObject inner = (JSONObject) ja.get(i);
                     Comment comment = getCommentFromJson(inner);
 
-                    if (!comment.getType().equals(Comment.Type.sharedtag) || comment.getType().equals(Comment.Type.tag)) {
+                    if (!comment.getType().equals(Comment.Type.sharedtag) && !comment.getType().equals(Comment.Type.tag)) {
                         myVector.add(comment);
                     }
                 }
@@ -2420,8 +2426,11 @@ public final class SoundTrackerDAO {
     public boolean deleteFriend(final Friend user) {
         try {
             String data = sConnection.getViaHttpConnection(sConnection.getDeleteFriendUrl(user), true);
-            user.setFollowing(false);
-            return successCheck(data);
+            boolean success = successCheck(data);
+            if (success) {
+                user.setFollowing(false);
+            }
+            return success;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2715,7 +2724,7 @@ public final class SoundTrackerDAO {
     public String getRecentStationArtists(long stationId, int number) {
         String result = "";
         try {
-            String data = sConnection.getViaHttpConnection(sConnection.getRecentStationArtistsUrl(stationId, 3), true);
+            String data = sConnection.getViaHttpConnection(sConnection.getRecentStationArtistsUrl(stationId, number), true);
             JSONArray ja = new JSONObject(data).getJSONArray("artists");
             if (ja != null) {
                 for (int p = 0; p < ja.length(); p++) {
