@@ -1,6 +1,7 @@
 package fm.soundtracker.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerChatActivity;
 import fm.soundtracker.SoundTrackerCommentsActivity;
 import fm.soundtracker.SoundTrackerFriendInfoActivity;
+import fm.soundtracker.SoundTrackerPlayerActivity;
 import fm.soundtracker.SoundTrackerProfileActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.SoundTrackerSettingsActivity;
@@ -32,6 +34,7 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.data.Station;
 import fm.soundtracker.tasks.signin.LoginUtil;
 import fm.soundtracker.tasks.signin.OnLoginSuccessTask;
+import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.util.Navigator;
 import fm.soundtracker.webservices.connectivity.SoundTrackerDAO;
 
@@ -184,8 +187,20 @@ public class SocialJobsTest extends AppTestBase {
 		signIn(account("Finn", "Liker").getEmail());
 		assertTrue(mDao.addStationTag(station));
 
-		Navigator.showLikers(anyScreen(), station.getStationId());
+		// Nothing plays: the likers open from the station's comments page, by its likes count.
+		assertNull(UIFacade.getStation());
+		UIFacade.setStationForComments(station);
+		Navigator.showPlayerComments(anyScreen(), false);
+		SoundTrackerPlayerActivity player = open(SoundTrackerPlayerActivity.class);
+		final TextView likes = (TextView) player.findViewById(R.id.likes_count);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(likes.getText().toString());
+			}
+		});
+		player.findViewById(R.id.liked_layout).performClick();
 		SoundTrackerStationLikersActivity activity = open(SoundTrackerStationLikersActivity.class);
+		assertEquals(station.getStationId(), activity.getIntent().getLongExtra("stationId", 0));
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		waitUntil(shows(list, "Finn Liker"));
 		assertEquals(1, list.getAdapter().getCount());
@@ -206,12 +221,29 @@ public class SocialJobsTest extends AppTestBase {
 		});
 		assertEquals("Gil Singer", activity.getSupportActionBar().getTitle().toString());
 
+		// A second profile opened from the first, then closed again.
+		final Friend nia = account("Nia", "Drummer");
+		Navigator.showFriendInfo(activity, nia);
+		SoundTrackerFriendInfoActivity second = open(SoundTrackerFriendInfoActivity.class);
+		final ViewPager secondPager = (ViewPager) second.findViewById(R.id.view_pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return secondPager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
+			}
+		});
+		assertEquals("Nia Drummer", second.getSupportActionBar().getTitle().toString());
+		second.finish();
+		idle();
+
+		// Follow on the first profile follows its own person only.
 		activity.findViewById(R.id.follow_action).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return mDao.isFollowing(gil.getId()) == 1;
+				return mDao.isFollowing(gil.getId()) == 1 || mDao.isFollowing(nia.getId()) == 1;
 			}
 		});
+		assertEquals(1, mDao.isFollowing(gil.getId()));
+		assertEquals(0, mDao.isFollowing(nia.getId()));
 	}
 
 	@Test
