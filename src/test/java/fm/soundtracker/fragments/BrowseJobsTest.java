@@ -36,12 +36,14 @@ import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.ui.UIFacade;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -145,6 +147,42 @@ public class BrowseJobsTest extends AppTestBase {
 		idle();
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SoundTrackerIAPsubscriptionGoogleActivity.class.getName(), store.getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeFeedLikesTheStationOfTheTappedRow() throws Exception {
+		String otherEmail = "other" + sAccounts + "@example.com";
+		sServer.addAccount(otherEmail, "secret", "Ria", "Other");
+		sServer.addStation(otherEmail, "Blues", false, 0, 0);
+		final long[] jazz = new long[4];
+		for (int i = 0; i < jazz.length; i++) {
+			jazz[i] = sServer.addStation(mOwnerEmail, "Jazz", false, 0, 0);
+		}
+		sServer.follow(mEmail, mOwnerEmail);
+		sServer.follow(mEmail, otherEmail);
+		signIn();
+		final long me = UIFacade.getUser().getId();
+		SoundTrackerRootActivity activity = startRoot(new Intent());
+		AbsListView list = listOf(activity, FeedStationFragment.class);
+		// Newest first, an owner's stations grouped up to three a row: the three newest Jazz, then
+		// the oldest Jazz alone, then Blues.
+		assertEquals(3, list.getAdapter().getCount());
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.like_image).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				for (long id : jazz) {
+					if (sServer.likersOf(id).contains(me)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		assertEquals(Collections.singleton(me), sServer.likersOf(jazz[0]));
+		assertEquals(Collections.emptySet(), sServer.likersOf(jazz[3]));
 	}
 
 	@Test
