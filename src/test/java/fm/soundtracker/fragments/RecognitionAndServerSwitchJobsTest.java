@@ -23,9 +23,11 @@ import com.elrario.sdk.WakeReceiver;
 import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
+import fm.soundtracker.SoundTrackerDiscoveryResultActivity;
 import fm.soundtracker.SoundTrackerLoginActivity;
 import fm.soundtracker.SoundTrackerRootActivity;
 import fm.soundtracker.data.AppSettings;
+import fm.soundtracker.elrario.ElrarioData;
 import fm.soundtracker.services.SoundTrackerMusicService;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.webservices.connectivity.SoundTrackerConnection;
@@ -35,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,35 @@ public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 		// A second tap listens again.
 		root.findViewById(R.id.discovery_music_logo).performClick();
 		assertEquals("", title.getText().toString());
+	}
+
+	@Test
+	public void turningTheResultScreenKeepsTheTrackDiscoveredOnce() throws Exception {
+		final long me = signInStored(mEmail, "secret").getId();
+		ElrarioData track = new ElrarioData();
+		track.setName("Blue Train");
+		track.setArtist("John Coltrane");
+		track.setAlbum("Blue Train");
+		track.setArtworkUrl(sServer.getBaseUrl() + "img/blue-train.png");
+		Intent intent = new Intent(mApp, SoundTrackerDiscoveryResultActivity.class);
+		intent.putExtra("ElrarioData", track);
+		intent.putExtra("AddNewSong", true);
+		final ActivityController<SoundTrackerDiscoveryResultActivity> screen = Robolectric
+				.buildActivity(SoundTrackerDiscoveryResultActivity.class, intent).setup().visible();
+		mOpened.add(screen);
+		Callable<Boolean> showsTheTrack = new Callable<Boolean>() {
+			public Boolean call() {
+				TextView title = (TextView) screen.get().findViewById(R.id.info_song_title);
+				return title != null && "Blue Train".equals(title.getText().toString());
+			}
+		};
+		// The screen shows the track once the server has it.
+		waitUntil(showsTheTrack);
+		assertEquals(1, SoundTrackerDAO.getInstance().getDiscoveredTracks(me, 0, 50).size());
+
+		screen.recreate();
+		waitUntil(showsTheTrack);
+		assertEquals(1, SoundTrackerDAO.getInstance().getDiscoveredTracks(me, 0, 50).size());
 	}
 
 	private static boolean sessionRunning() {
