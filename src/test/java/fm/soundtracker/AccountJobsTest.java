@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Account jobs: Google+ sign-in (J7), forgotten password (J9), re-login (J10) and sign-out (J11).
+ * Account jobs: Google+ sign-in, forgotten password, re-login and sign-out.
  */
 public class AccountJobsTest extends AppTestBase {
 

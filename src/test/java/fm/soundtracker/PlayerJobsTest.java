@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Listening jobs J25..J32: a signed-in user plays a station of their own in the player, against
+ * Listening jobs: a signed-in user plays a station of their own in the player, against
  * the stand-in server. The stand-in's stream URLs play as ten-second clips in Robolectric's
  * MediaPlayer.
  */
@@ -295,7 +295,7 @@ public class PlayerJobsTest extends AppTestBase {
 		assertEquals(song.getArtist(), station.getName());
 	}
 
-	/** The other start of J31: the landscape player's station panel looks the artist up in the outside APIs. */
+	/** The other start of the artist lookup: the landscape player's station panel looks the artist up in the outside APIs. */
 	@Test
 	@Config(qualifiers = "land")
 	public void artistPageFromTheStationPanel() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22..J24 for an unpaid account: Google Play billing (a stand-in here) sells nothing, and no promo
+ * The store for an unpaid account: Google Play billing (a stand-in here) sells nothing, and no promo
  * code matches on the server.
  */
 public class StoreJobsTest extends AppTestBase {

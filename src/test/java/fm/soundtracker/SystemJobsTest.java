@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Push (J47), settings (J48), about (J49), sharing my location (J50), ads (J52), leaving while music
- * plays (J55) and playback errors (J56), driven from the home screen of
+ * Push, settings, about, sharing my location, ads, leaving while music
+ * plays and playback errors, driven from the home screen of
  * a signed-in user.
  */
 public class SystemJobsTest extends AppTestBase {
@@ -167,7 +167,7 @@ public class SystemJobsTest extends AppTestBase {
 		click(settings.getListView(), screen, AppSettings.BROADCAST_STATIONS);
 		assertFalse(new AppSettings(mApp).isBroadcastStationsEnabled());
 
-		// About (J49): the terms of use come from the raw text.
+		// About: the terms of use come from the raw text.
 		click(settings.getListView(), screen, "about");
 		Intent about = shadowOf(settings).getNextStartedActivity();
 		assertEquals(SoundTrackerInfoActivity.class.getName(), about.getComponent().getClassName());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Browsing stations (jobs J13..J18) from the home screen, as a signed-in user, against the
+ * Browsing stations from the home screen, as a signed-in user, against the
  * stand-in server.
  */
 public class BrowseJobsTest extends AppTestBase {
@@ -222,7 +222,7 @@ public class BrowseJobsTest extends AppTestBase {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PremiumFragment);
 		assertTrue(textsOf(charts).contains("Chart Radio"));
 
-		// J16: the country picker lists the server's chart countries, and the charts follow the pick.
+		// The country picker lists the server's chart countries, and the charts follow the pick.
 		shadowOf(activity).clickMenuItem(PremiumChartsListFragment.SELECT_COUNTRY_ICON_ID);
 		Intent pick = waitForActivity(activity);
 		ChartsCountryPickerActivity picker = Robolectric.buildActivity(ChartsCountryPickerActivity.class, pick)

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J19..J21: creating a station from artists, from a genre and by listening. */
+/** Creating a station from artists, from a genre and by listening. */
 public class CreateStationJobsTest extends AppTestBase {
 
 	private static int sAccounts;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J42: a user who follows nobody opens Friends, gets the suggestions and follows one with the plus
+ * A user who follows nobody opens Friends, gets the suggestions and follows one with the plus
  * button.
  */
 public class FriendsSearchJobsTest extends AppTestBase {

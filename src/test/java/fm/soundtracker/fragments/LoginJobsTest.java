@@ -70,7 +70,7 @@ public class LoginJobsTest extends AppTestBase {
 		((SoundTrackerApplication) mApp).setUser(null);
 	}
 
-	/** J2: skipping the tutorial on a first launch stores it as seen and opens the login. */
+	/** Skipping the tutorial on a first launch stores it as seen and opens the login. */
 	@Test
 	public void skippingTheTutorialOpensTheLogin() {
 		SoundTrackerRootActivity root = launch();
@@ -83,7 +83,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("fm.soundtracker.intent.LOGIN", shadowOf(root).getNextStartedActivity().getAction());
 	}
 
-	/** J2: a signed-in user who pages to the end of the tutorial comes back to the home screen and its news. */
+	/** A signed-in user who pages to the end of the tutorial comes back to the home screen and its news. */
 	@Test
 	public void finishingTheTutorialSignedInOpensTheNews() {
 		sServer.addAccount("cy@example.com", "secret3", "Cy", "Oh");
@@ -105,7 +105,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
 	}
 
-	/** J3: the launch sends a signed-out user to the login; e-mail and password sign in and open the news. */
+	/** The launch sends a signed-out user to the login; e-mail and password sign in and open the news. */
 	@Test
 	public void signInWithEmailAndPassword() {
 		long id = sServer.addAccount("ann@example.com", "secret1", "Ann", "Lee");
@@ -120,7 +120,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals("Ann", UIFacade.getUser().getFirstName());
 	}
 
-	/** J4: sign-up checks e-mail and password, then names and a camera photo; the new account signs in with it. */
+	/** Sign-up checks e-mail and password, then names and a camera photo; the new account signs in with it. */
 	@Test
 	public void signUpWithPhoto() {
 		SoundTrackerLoginActivity login = openLogin();
@@ -150,7 +150,7 @@ public class LoginJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J5: Facebook sign-in opens Facebook's login screen for the read permissions. Facebook itself
+	 * Facebook sign-in opens Facebook's login screen for the read permissions. Facebook itself
 	 * is outside reach here: leaving its screen without a login leaves the user signed out.
 	 */
 	@Test
@@ -170,7 +170,7 @@ public class LoginJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J6: Twitter sign-in shows the Twitter dialog; with api.twitter.com out of reach the request
+	 * Twitter sign-in shows the Twitter dialog; with api.twitter.com out of reach the request
 	 * token fails, the dialog closes and the user stays signed out on the login screen.
 	 */
 	@Test

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Recognising music (J45) and background auto-discovery (J46) as far as the recognition SDK goes
- * here, and the developer server switch on the sign-in screen (J57).
+ * Recognising music and background auto-discovery as far as the recognition SDK goes
+ * here, and the developer server switch on the sign-in screen.
  */
 public class RecognitionAndServerSwitchJobsTest extends AppTestBase {
 

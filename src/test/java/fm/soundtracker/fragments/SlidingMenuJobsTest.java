@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The sliding menu: guest use (J8) and navigation with its badges (J12).
+ * The sliding menu: guest use and navigation with its badges.
  */
 public class SlidingMenuJobsTest extends AppTestBase {
 

@@ -49,8 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The social jobs against the stand-in server: a station's comment thread (J33) and likers (J34),
- * a user profile (J40), my following list (J41), inbox and chat (J43) and editing my profile (J44).
+ * The social jobs against the stand-in server: a station's comment thread and likers,
+ * a user profile, my following list, inbox and chat and editing my profile.
  */
 public class SocialJobsTest extends AppTestBase {
 

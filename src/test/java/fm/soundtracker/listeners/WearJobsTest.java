@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J39: a message from the watch opens its soundtracker:// link in the app (here a chat).
+ * A message from the watch opens its soundtracker:// link in the app (here a chat).
  */
 public class WearJobsTest extends AppTestBase {
 

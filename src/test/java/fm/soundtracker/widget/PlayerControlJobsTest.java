@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback driven from outside the app (J38: media buttons, the notification and widget buttons
- * through UpdateService), sharing the playing song from the widget (J35) and the cast button with no
- * cast device about (J37), while a station plays.
+ * Playback driven from outside the app (media buttons, the notification and widget buttons
+ * through UpdateService), sharing the playing song from the widget and the cast button with no
+ * cast device about, while a station plays.
  */
 public class PlayerControlJobsTest extends AppTestBase {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The backend side of the Facebook and Twitter sign-ins (J5, J6), which the app reaches once the
+ * The backend side of the Facebook and Twitter sign-ins, which the app reaches once the
  * outside service has given it the user's id: here those services are out of reach, so the DAO
  * logins by id are driven directly.
  */
