@@ -69,8 +69,8 @@ public abstract class AbsChartsStationsListFragment extends AbsStationsListFragm
     protected Item getListItem(Station item) {
         ExtThumbnailItem result;
         // Every station gets a row, so row positions stay equal to indexes in the station list
-        // that onImageClick reads. Only type 1 rows get artwork and image clicks.
-        if (item.type == 1) {
+        // that onImageClick reads. Only TYPE_STATION rows get artwork and image clicks.
+        if (item.type == Station.TYPE_STATION) {
             result = new ExtThumbnailItem(item.getName(), item.getDescription(), ImageStubUtil.getRndCoverStubResId(), item.getImageUrl(), null, mThumbnailItemLayout);
             result.setOnImageClickListener(this);
         } else {
@@ -135,7 +135,7 @@ public abstract class AbsChartsStationsListFragment extends AbsStationsListFragm
 
     @Override
     protected void onItemClickListener(Station item, int index) {
-        if (item != null && item.type == 1)
+        if (item != null && item.type == Station.TYPE_STATION)
         {
             new PlayStationTask().execute(item);
         }
@@ -146,7 +146,7 @@ public abstract class AbsChartsStationsListFragment extends AbsStationsListFragm
         int position = getListView().getPositionForView(view);
         // Reads the list the rows were built from, so no reload runs here.
         Station station = mObjects.get(position);
-        if (station != null && station.type == 1) {
+        if (station != null && station.type == Station.TYPE_STATION) {
             new PlayStationTask().execute(station);
         }
     }

@@ -45,7 +45,7 @@ public abstract class AbsStationsListFragment  extends AbsListFragment<Station> 
      * Shared sentinel instance. getListItem and onItemClickListener treat any station whose type
      * is not 1 as the plus entry.
      */
-    public static final Station PLUS_STATION = new Station(2);
+    public static final Station PLUS_STATION = new Station(Station.TYPE_NEW);
     protected ArrayList<Station> list;
     protected class DeleteStationData {
         public int position;
@@ -75,7 +75,7 @@ public abstract class AbsStationsListFragment  extends AbsListFragment<Station> 
     @Override
     protected Item getListItem(Station object) {
         ExtThumbnailItem res;
-        if (object.type == 1) {
+        if (object.type == Station.TYPE_STATION) {
 
             StringBuilder sb = new StringBuilder();
             String loc = object.getOwnerLocation();
@@ -193,7 +193,7 @@ public abstract class AbsStationsListFragment  extends AbsListFragment<Station> 
     @Override
     protected void onItemClickListener(Station object, int position) {
         // Type 1 starts playback; anything else is the plus entry and opens artist search.
-        if (object.type == 1) {
+        if (object.type == Station.TYPE_STATION) {
             object.setOwner(getUser());
             UIFacade.setStation(object);
             UIFacade.setStationForComments(object);
@@ -246,7 +246,7 @@ public abstract class AbsStationsListFragment  extends AbsListFragment<Station> 
             Station station = mObjects.get(info.position);
             switch (itemId) {
                 case R.id.station_delete:
-                    if (station.type != 1)
+                    if (station.type != Station.TYPE_STATION)
                         break;
                     DeleteStationData deleteStationData = new DeleteStationData(info.position, station.getStationId());
                     // The item leaves the list and the container right away, before the server

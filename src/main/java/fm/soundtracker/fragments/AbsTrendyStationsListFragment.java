@@ -73,7 +73,7 @@ public abstract class AbsTrendyStationsListFragment  extends AbsStationsListFrag
 
     @Override
     protected void onItemClickListener(Station object, int position) {
-        if (object.type == 1) {
+        if (object.type == Station.TYPE_STATION) {
             // The owner is built from the station's own owner fields, so the player shows the
             // station's creator rather than the current user.
             Friend f = new Friend();

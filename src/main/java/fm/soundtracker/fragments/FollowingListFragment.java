@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class FollowingListFragment extends FriendsListFragment{
 
-    public static final Friend PLUS_FRIEND = new Friend(1);
+    public static final Friend PLUS_FRIEND = new Friend(Friend.TYPE_NEW_FRIEND);
 
     public FollowingListFragment (){
         SoundTrackerApplication.getDataContainer().setFriends(new ArrayList<Friend>(), FriendsObjectsContainer.Type.following);

@@ -178,7 +178,7 @@ public class FriendInfoListFragment extends AbsStationsListFragment
 	protected void onItemClickListener(Station object, int position) {
 		// Only type 1 stations open the player. Owner fields are filled before the station is
 		// handed to UIFacade.
-		if (object.type == 1) {
+		if (object.type == Station.TYPE_STATION) {
 			object.setOwner(mFriend);
 			object.setOwnerName(mFriend.getName());
 			

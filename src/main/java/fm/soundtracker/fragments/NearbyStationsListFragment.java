@@ -242,7 +242,7 @@ public class NearbyStationsListFragment extends AbsStationsListFragment {
     protected void onItemClickListener(Station object, int position) {
         // Only type 1 stations open the player; other taps do nothing. Owner fields are copied
         // into a Friend before the station is handed to UIFacade.
-        if (object.type == 1) {
+        if (object.type == Station.TYPE_STATION) {
             Friend f = new Friend();
             f.setName(object.getOwnerName());
             f.setAddress(object.getOwnerLocation());

@@ -159,9 +159,9 @@ public class PremiumChartsListFragment extends AbsChartsStationsListFragment {
 	
 	private void updateBanner(View v) {
 		AQuery aq = new AQuery(v);
-		// Text and flag change only for a type 1 top station. Otherwise the previous banner
+		// Text and flag change only for a TYPE_STATION top station. Otherwise the previous banner
 		// contents stay.
-		if (currenTopStation != null && currenTopStation.type == 1) {
+		if (currenTopStation != null && currenTopStation.type == Station.TYPE_STATION) {
 			aq.id(R.id.topsongsin_text).text(currenTopStation.getName());
 			aq.id(R.id.topsongsin_flag).image(currenTopStation.getImageUrl());
 		}		

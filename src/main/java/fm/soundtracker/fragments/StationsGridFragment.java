@@ -243,7 +243,7 @@ public class StationsGridFragment extends AbsStationsListFragment {
 		Item item = null;
 		// Type 1 entries get a random cover stub and their image; any other type is drawn as the
 		// add-station tile.
-		if(object.type == 1) {
+		if(object.type == Station.TYPE_STATION) {
 			int stubResId = ImageStubUtil.getRndCoverStubResId();
 			item = new AsyncImageItem(stubResId, object.getImageUrl(), object.getName());
 		} else {
