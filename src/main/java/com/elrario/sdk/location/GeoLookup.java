@@ -1,4 +1,4 @@
-package com.elrario.sdk.b.location;
+package com.elrario.sdk.location;
 
 import android.text.TextUtils;
 

@@ -1,18 +1,18 @@
-package com.elrario.sdk.b.location;
+package com.elrario.sdk.location;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.elrario.sdk.config.Location2;
+import com.elrario.sdk.config.DeviceLocation;
 import com.elrario.sdk.log.Logger;
 
 public final class LocationThread extends Thread {
 	
 	private Context context = null;
-	private Location2 state = null;
+	private DeviceLocation state = null;
 
-	public LocationThread(Context context, Location2 location) {
+	public LocationThread(Context context, DeviceLocation location) {
 		super(decodeString(decodeSeed & 0x1d, decodeSeed & 0x1d, decodeSeed - 3));
 		this.context = context;
 		this.state = location;
@@ -26,11 +26,11 @@ public final class LocationThread extends Thread {
 			LocationManager locationmanager = (LocationManager) context.getSystemService(decodeString(serviceKey, serviceKey | 0x18, 76));
 			Location location = locationmanager.getLastKnownLocation(decodeString(encodedStrings[36], encodedStrings[34], 78));
 			if (location == null) {
-                boolean cached = !"".equals(this.state.provider)
-                        && this.state.accuracy != 3
-                        && this.state.accuracy != 2;
+                boolean cached = !"".equals(this.state.countryCode)
+                        && this.state.countrySource != 3
+                        && this.state.countrySource != 2;
 				if (cached) {
-					CountryResolver.storeCountry(this.state.provider, this.state);
+					CountryResolver.storeCountry(this.state.countryCode, this.state);
 				} else {
 					CountryFetcher countryfetcher = new CountryFetcher();
 					if (!countryfetcher.fetchWithRetry(this.state))

@@ -1,10 +1,10 @@
-package com.elrario.sdk.b.location;
+package com.elrario.sdk.location;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.elrario.sdk.config.Location2;
+import com.elrario.sdk.config.DeviceLocation;
 import com.elrario.sdk.log.Logger;
 
 import java.io.PrintWriter;
@@ -14,7 +14,7 @@ import java.util.Locale;
 
 public final class CountryResolver {
 
-	public static void resolveCountry(Context context, Location2 location) {
+	public static void resolveCountry(Context context, DeviceLocation location) {
 
 		String s = null;
 		try {
@@ -41,26 +41,26 @@ public final class CountryResolver {
 		storeCountry(s, location);
 	}
 	
-	// accuracy: 0 = from coordinates, 2 = from the device locale, 3 = built-in default
-	public static void storeCountry(String s, Location2 location) {
+	// countrySource: 0 = from coordinates, 2 = from the device locale, 3 = built-in default
+	public static void storeCountry(String s, DeviceLocation location) {
 		if (s != null) {
             byte tagKey = encodedStrings[39];
             Logger.debug(decodeString(tagKey, tagKey | 0x1d, decodeSeed & 0x5f), decodeString(encodedStrings[22], 27, encodedStrings[18] + 1) + s);
-			location.accuracy = 0;
-			location.provider = s;
-		} else if ("".equals(location.provider)) {
+			location.countrySource = 0;
+			location.countryCode = s;
+		} else if ("".equals(location.countryCode)) {
 			s = Locale.getDefault().getCountry();
 			if (s != null) {
                 byte tagKey = encodedStrings[39];
                 Logger.debug(decodeString(tagKey, tagKey | 0x1d, decodeSeed & 0x5f), decodeString(103, 28, encodedStrings[39]) + s);
-				location.accuracy = 2;
+				location.countrySource = 2;
 			} else {
 				s = decodeString(-encodedStrings[23], 40, encodedStrings[39]);
-				location.accuracy = 3;
+				location.countrySource = 3;
                 byte tagKey = encodedStrings[39];
                 Logger.debug(decodeString(tagKey, tagKey | 0x1d, decodeSeed & 0x5f), decodeString(-encodedStrings[35], encodedStrings[3], encodedStrings[18] + 1) + s);
 			}
-			location.provider = s;
+			location.countryCode = s;
 		}
 		location.timestamp = System.currentTimeMillis();
 	}

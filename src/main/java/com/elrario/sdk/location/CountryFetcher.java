@@ -1,6 +1,6 @@
-package com.elrario.sdk.b.location;
+package com.elrario.sdk.location;
 
-import com.elrario.sdk.config.Location2;
+import com.elrario.sdk.config.DeviceLocation;
 import com.elrario.sdk.config.SdkSettings;
 import com.elrario.sdk.log.Logger;
 import com.elrario.sdk.discovery.SdkHelper;
@@ -18,7 +18,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
 public final class CountryFetcher {
-	public final boolean fetchWithRetry(Location2 location)
+	public final boolean fetchWithRetry(DeviceLocation location)
 	{
         int totalTries = 3, tries = 0;
 		boolean flag = false;
@@ -43,7 +43,7 @@ public final class CountryFetcher {
         } while(true);
 	}
 	
-	private static boolean fetchOnce(Location2 location)
+	private static boolean fetchOnce(DeviceLocation location)
 	{
 		boolean flag = false;
         HttpResponse httpresponse = null;
@@ -73,10 +73,10 @@ public final class CountryFetcher {
             String content = bytearrayoutputstream.toString();
             try {
                 JSONObject jsonobject = new JSONObject(content);
-                location.provider = (String)jsonobject.get(decodeString(encodedStrings[52], -encodedStrings[86], encodedStrings[43]));
-                location.accuracy = 1;
+                location.countryCode = (String)jsonobject.get(decodeString(encodedStrings[52], -encodedStrings[86], encodedStrings[43]));
+                location.countrySource = 1;
                 location.timestamp = System.currentTimeMillis();
-                Logger.debug(decodeString(29, encodedStrings[14], encodedStrings[71]), decodeString(decodeSeed & 0x6f, encodedStrings[73] + 1, encodedStrings[27]) + location.provider);
+                Logger.debug(decodeString(29, encodedStrings[14], encodedStrings[71]), decodeString(decodeSeed & 0x6f, encodedStrings[73] + 1, encodedStrings[27]) + location.countryCode);
             } catch(Exception exception) {
                 Logger.warn(decodeString(29, encodedStrings[14], encodedStrings[71]), content);
                 return flag;
