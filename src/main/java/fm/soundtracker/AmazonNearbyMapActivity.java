@@ -291,7 +291,7 @@ public class AmazonNearbyMapActivity extends MapActivity {
 				if (getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby).size() < offset
 						+ count) {
 					stations = SoundTrackerDAO.getInstance().getNearbyStations(getMyGeo(), offset,count, wrJson, ON_AIR);
-					ArrayList<Station> newStations = (ArrayList<Station>) getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
+					ArrayList<Station> newStations = getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
 	
 					// Snapshot of the stations known before this page is appended. The FRIEND
 					// branch below uses it to drop owners who were already listed.
@@ -342,7 +342,7 @@ public class AmazonNearbyMapActivity extends MapActivity {
 				break;
 			}
 			// The counters always show totals for the whole cache, not just the page returned.
-			stations = (ArrayList<Station>) getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
+			stations = getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
 			initNearbyBar(R.id.stations_count, stations.size());
 			initNearbyBar(R.id.friends_count,
 					getUniqueOwners(getOwners((ArrayList<ListItem>) stations))

@@ -79,7 +79,7 @@ public class ImageViewerActivity extends SoundtrackerLowLevelActivity {
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Each page's object is its own view, so an identity comparison is enough.
-			return arg0 == (View) ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override

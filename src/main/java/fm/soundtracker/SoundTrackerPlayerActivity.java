@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import com.androidquery.AQuery;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
@@ -229,12 +228,12 @@ public final class SoundTrackerPlayerActivity extends SoundtrackerLowLevelActivi
 				switch (pos) {
 				case 0: {
 					// show other options
-					((AQuery) mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_in)).visible();
+					mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_in).visible();
 				}
 					break;
 				case 1: {
 					// hide other options
-					((AQuery) mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_out)).invisible();
+					mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_out).invisible();
 				}
 					break;
 				}
@@ -345,9 +344,9 @@ public final class SoundTrackerPlayerActivity extends SoundtrackerLowLevelActivi
 		switch (mPlayerFragmentAdapter.mCurrentPage) {
 		case 0: {
 			if (shown)
-				((AQuery) mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_in)).visible();
+				mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_in).visible();
 			else
-				((AQuery) mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_out)).invisible();
+				mAquary.id(R.id.panel_for_player).animate(android.R.anim.fade_out).invisible();
 		}
 			break;
 		}
@@ -355,15 +354,15 @@ public final class SoundTrackerPlayerActivity extends SoundtrackerLowLevelActivi
 
 	public void hideInfoLayout() {
 		View v = mViewPager.findViewById(R.id.station_info_layout);
-		((AQuery) mAquary.id(v).animate(android.R.anim.fade_out)).invisible();
+		mAquary.id(v).animate(android.R.anim.fade_out).invisible();
 	}
 
 	public void hideNextUpCopy() {
-		((AQuery) mAquary.id(R.id.next_up_layout).animate(android.R.anim.fade_out)).invisible();
+		mAquary.id(R.id.next_up_layout).animate(android.R.anim.fade_out).invisible();
 	}
 
 	public void showNextUpCopy() {
-		((AQuery) mAquary.id(R.id.next_up_layout).animate(android.R.anim.fade_in)).visible();
+		mAquary.id(R.id.next_up_layout).animate(android.R.anim.fade_in).visible();
 	}
 
 	@Override

@@ -88,10 +88,10 @@ public class ArtistFromMusicInfoFragment extends
 		// The image viewer takes an array of links, here always one element.
 		mImages = new String[1];
 		mImages[0] = imageUrl;
-		((AQuery)aq.id(R.id.object_image).image(
+		aq.id(R.id.object_image).image(
 				imageUrl, true, true, 0,
-				R.drawable.background_cover)).clicked(this);
-		((AQuery)aq.id(R.id.artist_name)).text(artistName);
+				R.drawable.background_cover).clicked(this);
+		aq.id(R.id.artist_name).text(artistName);
 		
 		if(!TextUtils.isEmpty(homeLink)){
 	    	 TextView txt = (TextView)v.findViewById(R.id.artist_site_www);
@@ -302,9 +302,9 @@ public class ArtistFromMusicInfoFragment extends
 	
 	private void initButton(String link, ImageView view) {
         if (!TextUtils.isEmpty(link)) {
-            ((AQuery)aq.id(view).transparent(false).enabled(true).clicked(this)).tag(link);
+            aq.id(view).transparent(false).enabled(true).clicked(this).tag(link);
         } else {
-            ((AQuery)aq.id(view).transparent(true)).enabled(false);
+            aq.id(view).transparent(true).enabled(false);
         }
     }
 	

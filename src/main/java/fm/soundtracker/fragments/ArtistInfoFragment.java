@@ -81,13 +81,13 @@ public class ArtistInfoFragment extends AbsListFragment<Event> implements
 		mImages = new String[1];
 		mImages[0] = UIFacade.getArtist().getImageUrl();
 		aq.id(R.id.object_image).image(mImages[0], true, true, 0, R.drawable.background_cover).clicked(this);
-		 ((AQuery)aq.id(R.id.artist_name)).text((UIFacade.getArtist().getName()));
+		 aq.id(R.id.artist_name).text((UIFacade.getArtist().getName()));
 		try {
 		    // Stays "" if the artist has no "official homepage" relation; the lookup then throws,
 		    // and the link text and its click handler are never set.
 		    homeLink = "";
 		    homeLink = (UIFacade.getArtist().getRelations().get("official homepage")).link;
-		    ((AQuery)aq.id(R.id.artist_site_www)).text(homeLink.replace("http://", ""));
+		    aq.id(R.id.artist_site_www).text(homeLink.replace("http://", ""));
 		    TextView txt = (TextView) view.findViewById(R.id.artist_site_www);
 		    txt.setOnClickListener(new View.OnClickListener() {
 			

@@ -131,7 +131,7 @@ public class DiscoveryShowResultFragment extends BaseFragment implements AudioMa
 		
 		// The embedded YouTube player is not used on API level 21
 		if (Build.VERSION.SDK_INT != 21) {
-			youTubePlayerFragment = (YouTubePlayerSupportFragment) YouTubePlayerSupportFragment.newInstance();
+			youTubePlayerFragment = YouTubePlayerSupportFragment.newInstance();
 				 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				 transaction.add(R.id.youtube_player, youTubePlayerFragment).commit();
 				youTubePlayerFragment.setRetainInstance(true);

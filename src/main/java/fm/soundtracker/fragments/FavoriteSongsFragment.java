@@ -622,7 +622,7 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 		dataContainerBeta.removeSong(tag);
 		// Unstar the current song if it is the removed tag.
 		if (UIFacade.getMusicService() != null) {
-			Song song = (Song) UIFacade.getMusicService().getCurrentSong();
+			Song song = UIFacade.getMusicService().getCurrentSong();
 			if (song != null) {
 				if (song.getTagId() == tag.getId()) {
 					song.setIsStarred(false);

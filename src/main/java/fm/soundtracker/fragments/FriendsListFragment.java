@@ -260,7 +260,7 @@ public abstract class FriendsListFragment
 						tempFriends.add(tempFriend);
 					}
 				}
-				return (ArrayList<Friend>) tempFriends;
+				return tempFriends;
 			} catch (NullPointerException e) {
 
 				e.printStackTrace();

@@ -457,7 +457,7 @@ public class NearbyFragment extends AbsListFragment<ListItem> implements
             if (markers != null) {
                 Iterator<Map.Entry<Marker, ListItem>> it = markers.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<Marker, ListItem> markerEntry = (Map.Entry<Marker, ListItem>) it.next();
+                    Map.Entry<Marker, ListItem> markerEntry = it.next();
                     markerEntry.getKey().remove();
                 }
             }
@@ -560,7 +560,7 @@ public class NearbyFragment extends AbsListFragment<ListItem> implements
             // that the FRIEND branch can drop owners that were already shown.
             if (getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby).size() < offset + count) {
                 list = SoundTrackerDAO.getInstance().getNearbyStations(getMyGeo(), offset, count, wrJson, ON_AIR);
-                ArrayList<Station> newStations = (ArrayList<Station>) getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
+                ArrayList<Station> newStations = getDataContainerBeta().getStations(StationObjectsContainer.Type.nearby);
                 precStations.addAll(newStations);
                 newStations.addAll((Collection<? extends Station>) list);
                 getDataContainerBeta().setNearbyStations(newStations, mLatitude, mLongitude);
@@ -869,7 +869,7 @@ public class NearbyFragment extends AbsListFragment<ListItem> implements
      * the player, which reads that state.
      */
     private void showPlayer(Station object) {
-        Station station = (Station) object;
+        Station station = object;
         Friend f = new Friend();
 
         f.setName(station.getOwnerName());

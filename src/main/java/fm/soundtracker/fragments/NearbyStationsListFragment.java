@@ -151,7 +151,7 @@ public class NearbyStationsListFragment extends AbsStationsListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
         View view = super.onCreateView(inflater, container, arg2);
-        ((AQuery) getAquery().id(view.findViewById(R.id.list_size_str))).gone();
+        getAquery().id(view.findViewById(R.id.list_size_str)).gone();
         return view;
         }
     
@@ -197,7 +197,7 @@ public class NearbyStationsListFragment extends AbsStationsListFragment {
         String latLngMarkers = "&center="+mLatitude +","+mLongitude+"&markers="+mLatitude+","+mLongitude;
         // Uses the holder's current pixel size, for example 480 by 200 gives "&size=480x200".
         String size = "&size="+v.findViewById(R.id.web_view_holder).getWidth()+"x"+v.findViewById(R.id.web_view_holder).getHeight();
-        ((AQuery)aq.id(R.id.web_view_holder)).image(MAP_URL+latLngMarkers+size);
+        aq.id(R.id.web_view_holder).image(MAP_URL+latLngMarkers+size);
         }
 
     @Override

@@ -84,7 +84,7 @@ public class SearchArtistFragment extends SearchProductFragment<Artist> {
 		// search item sets the logo icon.
 		MenuItemCompat.setOnActionExpandListener(searchItem, actionExpandListener());
 		
-		( (MenuItem) searchItem).setTitle(getString(R.string.search_artist));
+		searchItem.setTitle(getString(R.string.search_artist));
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		searchView.setQueryHint(getString(R.string.search_artist));
 		searchView.setInputType(49);

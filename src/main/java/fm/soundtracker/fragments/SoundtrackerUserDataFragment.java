@@ -72,7 +72,7 @@ public class SoundtrackerUserDataFragment extends LoginFragment
 				{
 					// Hides the keyboard once the button takes focus from a text field.
 					InputMethodManager imm = (InputMethodManager) getActionBarActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(((AQuery) aq.id(R.id.login_soundtracker)).getButton().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(aq.id(R.id.login_soundtracker).getButton().getWindowToken(), 0);
 				}
 			}
 		});

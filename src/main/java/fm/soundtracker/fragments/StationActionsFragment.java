@@ -750,7 +750,7 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 							ImageViewForFeed imageView = new ImageViewForFeed(getApplicationContext());
 							AQuery aQuery = new AQuery(imageView);
 							aQuery.id(imageView).image(news.getStation().getImageUrlQuality("a"), true, true);
-							((AQuery) getAquery().id(view)).image(R.drawable.feed_play_background);
+							getAquery().id(view).image(R.drawable.feed_play_background);
 							mLoadingView = (View) view.getParent();
 							mLoadingView.findViewById(R.id.loading_station_progress_bar).setVisibility(View.VISIBLE);
 							Station s = news.getStation();

@@ -117,8 +117,8 @@ public class ShareTool {
 				// item indexes appShortInfo, the same list that backs the adapter, so the click
 				// maps to the row shown.
 				public void onClick(DialogInterface dialog, int item) {
-					String appPackage = ((AppShortInfo) appShortInfo.get(item)).packageName;
-					String activityName = ((AppShortInfo) appShortInfo.get(item)).activityName;
+					String appPackage = appShortInfo.get(item).packageName;
+					String activityName = appShortInfo.get(item).activityName;
 					// The chosen activity is targeted directly by its component. Text building and
 					// launch happen in ShareProviderTask.
 					ShareProviderTask shareProviderTask = new ShareProviderTask(context, station, currentSong, 

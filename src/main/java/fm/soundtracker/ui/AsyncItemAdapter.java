@@ -73,10 +73,10 @@ public final class AsyncItemAdapter extends ItemAdapter {
 
 		// While scrolling fast only the placeholder is shown; the real image loads once scrolling settles
 		if (aq.shouldDelay(position, (View) cell, parent, item.getImageUrl())) {
-			((AQuery) aq.id(item.getAsyncImageViewId())).image(placeholder);
+			aq.id(item.getAsyncImageViewId()).image(placeholder);
 
 		} else {
-			((AQuery) aq.id(item.getAsyncImageViewId())).image(item.getImageUrl(), true, true, 0, item
+			aq.id(item.getAsyncImageViewId()).image(item.getImageUrl(), true, true, 0, item
 					.getPlaceholderId(), null, 0);
 		}
 	

@@ -117,7 +117,7 @@ public final class AdIdClient extends Thread {
             if (this.connected)
                 throw new IllegalStateException();
             this.connected = true;
-            return (IBinder) this.binderQueue.take();
+            return this.binderQueue.take();
         }
     }
 
