@@ -155,12 +155,10 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
 
     private class DeleteDiscoveredTrackFromHistoryTask extends ProgressAsyncTask<Long, Long, Boolean> {
 
-        private int position;
         private Tag tagToRemove;
 
         public DeleteDiscoveredTrackFromHistoryTask(Activity context, boolean cancelable, int position) {
             super(context, cancelable);
-            this.position = position;
             this.tagToRemove = mTags.get(position);
         }
 

@@ -27,11 +27,10 @@ public class IconPreferenceScreen extends Preference {
 
 	setLayoutResource(R.layout.preference_icon);
 
-	// The icon is read by position 7 of the ActionBar styleable, so reordering that styleable
-	// changes which attribute supplies it.
+	// The icon is the icon attribute of the ActionBar styleable.
 	TypedArray a = context.obtainStyledAttributes(attrs,
 		R.styleable.ActionBar, defStyle, 0);
-	Drawable icon = a.getDrawable(7);
+	Drawable icon = a.getDrawable(R.styleable.ActionBar_icon);
 	a.recycle();
 	mIcon = icon;
 
