@@ -1,5 +1,6 @@
 package fm.soundtracker.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class SoundTrackerLoginFragment extends LoginFragment {
                                                                          @Override
                                                                          public void onFocusChange(View v, boolean hasFocus) {
                                                                              if (hasFocus){
-                                                                                 InputMethodManager imm = (InputMethodManager) getActionBarActivity().getSystemService("input_method");
+                                                                                 InputMethodManager imm = (InputMethodManager) getActionBarActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                                                  imm.hideSoftInputFromWindow(aq.id(R.id.login_soundtracker).getButton().getWindowToken(), 0 );
                                                                              }
                                                                          }
