@@ -81,19 +81,7 @@ public class DiscoveryResultsHistoryMusicFragment extends FavoriteSongsFragment 
                 }
             }
         }
-        // mTags backs the adapter, so it changes on the UI thread.
-        final ArrayList<Tag> page = mBufferedItemList;
-        if (getActivity() != null)
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (hardRefresh)
-                        mTags.clear();
-                    mTags.addAll(page);
-                    if (mAdapter != null)
-                        mAdapter.notifyDataSetChanged();
-                }
-            });
+        showPage(mBufferedItemList, hardRefresh);
 
         // Returns only the new page, while mTags keeps the full accumulated list.
         return mBufferedItemList;

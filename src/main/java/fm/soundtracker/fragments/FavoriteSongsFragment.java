@@ -149,9 +149,17 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 			if (SoundTrackerDAO.successCheck == true && mBufferedItemList.size() == 0)
 				setIsListFinished(true);
 		}
-		// Both branches end here; mTags is updated on the UI thread, and after a reset it is
-		// cleared first, so it then holds exactly the first page.
-		final ArrayList<Tag> page = mBufferedItemList;
+		// Both branches end here; after a reset mTags is cleared first, so it then holds exactly
+		// the first page.
+		showPage(mBufferedItemList, isReset);
+		return mBufferedItemList;
+	}
+
+	/**
+	 * mTags backs the adapter, so a loaded page is added to it on the UI thread; a reset clears
+	 * it first.
+	 */
+	protected void showPage(final ArrayList<Tag> page, final boolean isReset) {
 		if (getActivity() != null)
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -163,7 +171,6 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 						mAdapter.notifyDataSetChanged();
 				}
 			});
-		return mBufferedItemList;
 	}
 
 	protected void afterReloadData() {
@@ -199,9 +206,8 @@ public class FavoriteSongsFragment extends AbsListFragment<Tag> implements Audio
 		if (mediaPlayer != null) {
 			// Both transient and permanent focus loss pause the clip; nothing resumes it when focus
 			// comes back.
-			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-				pauseClip();
-			else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+					|| focusChange == AudioManager.AUDIOFOCUS_LOSS)
 				pauseClip();
 		}
 	}
