@@ -302,16 +302,7 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 		player.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
-				// Clears the highlight, gives focus back, then resumes the station only if it was
-				// playing before the clip.
-				mPlayingClipPosition = -1;
-				mAdapter.notifyDataSetChanged();
-				AudioManager am = (AudioManager) getActionBarActivity().getSystemService(Context.AUDIO_SERVICE);
-				am.abandonAudioFocus(StationActionsFragment.this);
-				if (resumePlayer) {
-					UIFacade.getMusicService().startCurrentPlayer();
-					resumePlayer = false;
-				}
+				clipEnded();
 			}
 		});
 		player.setOnErrorListener(new OnErrorListener() {
@@ -336,15 +327,23 @@ public final class StationActionsFragment extends AbsListFragment<LightweightNew
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
 					|| focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				mPlayer.stop();
-				mPlayingClipPosition = -1;
-				mAdapter.notifyDataSetChanged();
-				AudioManager am = (AudioManager) getActionBarActivity().getSystemService(Context.AUDIO_SERVICE);
-				am.abandonAudioFocus(StationActionsFragment.this);
-				if (resumePlayer) {
-					UIFacade.getMusicService().startCurrentPlayer();
-					resumePlayer = false;
-				}
+				clipEnded();
 			}
+		}
+	}
+
+	/**
+	 * Clears the highlight, gives focus back, then resumes the station only if it was playing
+	 * before the clip.
+	 */
+	private void clipEnded() {
+		mPlayingClipPosition = -1;
+		mAdapter.notifyDataSetChanged();
+		AudioManager am = (AudioManager) getActionBarActivity().getSystemService(Context.AUDIO_SERVICE);
+		am.abandonAudioFocus(StationActionsFragment.this);
+		if (resumePlayer) {
+			UIFacade.getMusicService().startCurrentPlayer();
+			resumePlayer = false;
 		}
 	}
 
