@@ -143,6 +143,19 @@ public class SocialJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().visible().get();
 	}
 
+	/** Opens the friend's profile from the given screen and waits until its counts have loaded. */
+	private SoundTrackerFriendInfoActivity openProfile(Activity from, Friend friend) throws Exception {
+		Navigator.showFriendInfo(from, friend);
+		SoundTrackerFriendInfoActivity profile = open(SoundTrackerFriendInfoActivity.class);
+		final ViewPager pager = (ViewPager) profile.findViewById(R.id.view_pager);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
+			}
+		});
+		return profile;
+	}
+
 	private Activity anyScreen() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -211,26 +224,12 @@ public class SocialJobsTest extends AppTestBase {
 		final Friend gil = account("Gil", "Singer");
 		signIn(account("Hana", "Fan").getEmail());
 
-		Navigator.showFriendInfo(anyScreen(), gil);
-		SoundTrackerFriendInfoActivity activity = open(SoundTrackerFriendInfoActivity.class);
-		final ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return pager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
-			}
-		});
+		SoundTrackerFriendInfoActivity activity = openProfile(anyScreen(), gil);
 		assertEquals("Gil Singer", activity.getSupportActionBar().getTitle().toString());
 
 		// A second profile opened from the first, then closed again.
 		final Friend nia = account("Nia", "Drummer");
-		Navigator.showFriendInfo(activity, nia);
-		SoundTrackerFriendInfoActivity second = open(SoundTrackerFriendInfoActivity.class);
-		final ViewPager secondPager = (ViewPager) second.findViewById(R.id.view_pager);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return secondPager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
-			}
-		});
+		SoundTrackerFriendInfoActivity second = openProfile(activity, nia);
 		assertEquals("Nia Drummer", second.getSupportActionBar().getTitle().toString());
 		second.finish();
 		idle();
@@ -268,14 +267,7 @@ public class SocialJobsTest extends AppTestBase {
 		final Friend lou = account("Lou", "Reader");
 		signIn(kim.getEmail());
 
-		Navigator.showFriendInfo(anyScreen(), lou);
-		final SoundTrackerFriendInfoActivity profile = open(SoundTrackerFriendInfoActivity.class);
-		final ViewPager pager = (ViewPager) profile.findViewById(R.id.view_pager);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return pager.getAdapter().getPageTitle(0).toString().startsWith("0 ");
-			}
-		});
+		final SoundTrackerFriendInfoActivity profile = openProfile(anyScreen(), lou);
 		profile.findViewById(R.id.chat_action).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
