@@ -8,6 +8,6 @@ public final class CompletionFlag {
 	}
 
 	public final void setDone(boolean value) {
-		this.done = true;
+		this.done = value;
 	}
 }
