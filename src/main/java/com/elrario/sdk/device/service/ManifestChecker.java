@@ -31,7 +31,7 @@ public final class ManifestChecker {
         try {
             @SuppressWarnings("unused")
             CoreSDK instance = CoreSDK.instance;
-        } catch (Exception ex) {
+        } catch (Exception | LinkageError ex) {
             Logger.logError(decode(98, stringData[22], stringData[238]), decode(234, stringData[6], stringData[28]));
             return false;
         }
