@@ -49,8 +49,8 @@ public abstract class AbsCommentsFragment extends AbsListFragment<Comment> imple
     private View.OnKeyListener createOnKeyListener() {
         return new View.OnKeyListener() {
             // Back or Enter on key-down tries to post. Without a user it opens sign-in instead,
-            // and with non-empty text it sends. Back with empty text, and any Back key-up, goes to
-            // onBackPressed. Enter is otherwise left to the EditText.
+            // and with non-empty text it sends. Back's key-up goes to onBackPressed, once. Enter is
+            // otherwise left to the EditText.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "back" or "enter" button
                 if (((keyCode == KeyEvent.KEYCODE_BACK) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
@@ -64,7 +64,7 @@ public abstract class AbsCommentsFragment extends AbsListFragment<Comment> imple
                     }
 
                 }
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     getActionBarActivity().onBackPressed();
                     return true;
                 }

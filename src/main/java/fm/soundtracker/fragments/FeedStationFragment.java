@@ -387,8 +387,8 @@ final public class FeedStationFragment extends FedFragment {
                     boolean isShowed = false;
 
                     // On key down, Back or Enter sends the comment, and without a user the sign-in
-                    // dialog is shown. Back is also consumed and closes the screen, while Enter
-                    // still propagates because false is returned.
+                    // dialog is shown. Back's key up is consumed and closes the screen once, while
+                    // Enter still propagates because false is returned.
                     if (keyCode == KeyEvent.KEYCODE_BACK
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -400,7 +400,7 @@ final public class FeedStationFragment extends FedFragment {
                             sendComment(view);
                         }
                     }
-                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         getActionBarActivity().onBackPressed();
                         isShowed = true;
                     }
