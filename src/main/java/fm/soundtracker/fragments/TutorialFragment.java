@@ -36,10 +36,8 @@ public final class TutorialFragment extends BaseFragment {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        // Retained across configuration changes, so this onCreate, the adapter and its page list
-        // are not rebuilt on rotation.
+        // Retained across configuration changes, so this onCreate is not run again on rotation.
         setRetainInstance(true);
-        mAdapter = new SwipePagerAdapter(getChildFragmentManager());
         mSettings = new AppSettings(getActivity().getApplicationContext());
     }
 
@@ -47,6 +45,8 @@ public final class TutorialFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.walkthrough, container, false);
 
+        // The child fragment manager is new with each view, so the adapter is built with it.
+        mAdapter = new SwipePagerAdapter(getChildFragmentManager());
         CustomViewPager mPager = (CustomViewPager) v.findViewById(R.id.view_pager);
         // Only the pages next to the current one are kept alive off screen.
         mPager.setOffscreenPageLimit(1);

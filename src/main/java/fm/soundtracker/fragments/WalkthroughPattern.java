@@ -28,15 +28,20 @@ public class WalkthroughPattern extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	mSettings = new AppSettings(getActivity().getApplicationContext());
+    	layoutId = getArguments().getInt("layoutId");
     }
 
     TextView skip;
 
     /**
-     * The page layout is passed here and inflated in onCreateView.
+     * The page layout is passed here, kept in the arguments so that a re-created page has it too,
+     * and inflated in onCreateView.
      */
     public WalkthroughPattern(int layoutId) {
         this.layoutId = layoutId;
+        Bundle args = new Bundle();
+        args.putInt("layoutId", layoutId);
+        setArguments(args);
     }
 
     @Override

@@ -2,6 +2,7 @@ package fm.soundtracker.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -103,6 +105,18 @@ public class LoginJobsTest extends AppTestBase {
 		SoundTrackerRootActivity next = Robolectric.buildActivity(SoundTrackerRootActivity.class, home).setup().get();
 		idle();
 		assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
+	}
+
+	/** Turning the device on the tutorial rebuilds it with its pages. */
+	@Test
+	public void turningTheTutorialKeepsItsPages() {
+		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		ActivityController<SoundTrackerRootActivity> controller = Robolectric
+				.buildActivity(SoundTrackerRootActivity.class, launch).setup().visible();
+		idle();
+		controller.recreate();
+		idle();
+		assertNotNull(controller.get().findViewById(R.id.skip));
 	}
 
 	/** The launch sends a signed-out user to the login; e-mail and password sign in and open the news. */
