@@ -16,7 +16,8 @@ public class ImageFragment extends BaseFragment {
     private String mUrl;
 
     /**
-     * The URL lives only in a field, set before the fragment is attached.
+     * The URL is set before the fragment is attached and kept in its arguments, so a re-created
+     * fragment has it too.
      */
     public static ImageFragment getInstance(String url){
         ImageFragment fragment = new ImageFragment();
@@ -26,14 +27,18 @@ public class ImageFragment extends BaseFragment {
 
     private void setUrl(String url){
         mUrl = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater.inflate(R.layout.image, container, false);
-        AQuery aq = new AQuery(getActionBarActivity());
+        mUrl = getArguments().getString("url");
+        View view = inflater.inflate(R.layout.image, container, false);
+        AQuery aq = new AQuery(view);
         aq.id(R.id.image).image(mUrl);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
 
