@@ -24,8 +24,8 @@ import fm.soundtracker.R;
  */
 public class ImageViewerFragment extends BaseFragment{
     /**
-     * Static, so every instance shares the array, and each getInstance call replaces it for all of
-     * them.
+     * Static, so every instance shares the array, and each getInstance call or view creation
+     * replaces it for all of them.
      */
     static String[] sImages;
 
@@ -40,19 +40,23 @@ public class ImageViewerFragment extends BaseFragment{
 
     private void setImages(String[] images){
         ImageViewerFragment.sImages = images;
+        Bundle args = new Bundle();
+        args.putStringArray("images", images);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // sImages must be set before the view is created. A null array throws here.
+        // The array is taken back from the arguments, which a re-created fragment keeps.
+        sImages = getArguments().getStringArray("images");
         Log.d("Images on Create", ""+sImages.length);
-        View view = inflater.inflate(R.layout.view_pager, container);
+        View view = inflater.inflate(R.layout.view_pager, container, false);
         mPager = (ViewPager) view.findViewById(R.id.pager);
         mAdapter = new MyPagerAdapter();
 
         // The adapter is attached in onPostExecute, after onCreateView has returned.
         new SetAdapterTask().execute();
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     @Override
