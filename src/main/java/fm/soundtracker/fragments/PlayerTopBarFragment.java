@@ -277,6 +277,12 @@ public class PlayerTopBarFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		SoundTrackerMusicService.removeSongListener(mSongListener);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (mOwner != null) {
 			menu.add(OPTIONS_ICON_GROUP_ID, OWNER_ICON_ID, 0, "Owner")
