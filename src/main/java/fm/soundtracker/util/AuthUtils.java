@@ -449,10 +449,10 @@ public class AuthUtils {
 
    /**
     * Needs all four of first_name, last_name, email and id; if any is missing, JSONException ends
-    * the method before anything is stored or the server login is tried. On a failed server login
-    * the listener gets no callback at all.
+    * the method before anything is stored or the server login is tried. Returns the friend when the
+    * server login succeeds, else null.
     */
-   private void facebookRequestProcess(String object) {
+   private Friend facebookRequestProcess(String object) {
       try {
          JSONObject obj = new JSONObject(object);
          String firstName = obj.getString("first_name");
@@ -474,11 +474,12 @@ public class AuthUtils {
          boolean isLogged = dao.loginFacebook(friend);
 
          if (isLogged) {
-            mFacebookListener.onLoginSuccess(friend);
+            return friend;
          }
       } catch (JSONException e) {
          Log.w("Facebook", "JSON Error in response");
       }
+      return null;
    }
 
    private void initAquery() {
@@ -525,7 +526,7 @@ public class AuthUtils {
       }
    }
 
-   public class FacebookTask extends ProgressAsyncTask<String, Void, Void> {
+   public class FacebookTask extends ProgressAsyncTask<String, Void, Friend> {
 
       public FacebookTask(Activity context, boolean cancelOnClose) {
          super(context, cancelOnClose);
@@ -537,11 +538,19 @@ public class AuthUtils {
       }
 
       @Override
-      protected Void doInBackground(String... strings) {
-         // The listener is reached from facebookRequestProcess here, so onLoginSuccess runs on the
-         // background thread, not the UI thread.
-         facebookRequestProcess(strings[0]);
-         return null;
+      protected Friend doInBackground(String... strings) {
+         return facebookRequestProcess(strings[0]);
+      }
+
+      @Override
+      protected void onPostExecute(Friend friend) {
+         // The listener hears the result on the UI thread, after the progress dialog is dismissed.
+         super.onPostExecute(friend);
+         if (friend != null) {
+            mFacebookListener.onLoginSuccess(friend);
+         } else {
+            mFacebookListener.onLoginError();
+         }
       }
    }
 

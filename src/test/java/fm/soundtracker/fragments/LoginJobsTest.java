@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -32,6 +33,9 @@ import fm.soundtracker.data.Friend;
 import fm.soundtracker.ui.UIFacade;
 import fm.soundtracker.util.AuthUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.junit.Before;
@@ -181,6 +185,34 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
 		assertFalse(new AppSettings(mApp).isLoggedIn());
 		assertFalse(login.isFinishing());
+	}
+
+	/**
+	 * Facebook's answer for the user signs in at the server behind a progress dialog; the listener
+	 * hears each result on the main thread, and an answer without an e-mail is an error.
+	 */
+	@Test
+	public void facebookAnswerReportsOnTheMainThread() {
+		SoundTrackerLoginActivity login = openLogin();
+		final List<String> heard = new ArrayList<String>();
+		AuthUtils auth = new AuthUtils(login);
+		auth.connectToFacebook(new AuthUtils.OnLoginListener() {
+			@Override
+			public void onLoginSuccess(Friend user) {
+				heard.add(user.getFbUid() + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+
+			@Override
+			public void onLoginError() {
+				heard.add("error" + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+		});
+		auth.new FacebookTask(login, true).execute("{\"first_name\":\"Dee\",\"last_name\":\"Lee\",\"email\":\"dee@example.com\",\"id\":\"100200\"}");
+		idle();
+		auth.new FacebookTask(login, true).execute("{\"first_name\":\"Dee\",\"last_name\":\"Lee\",\"id\":\"100200\"}");
+		idle();
+
+		assertEquals(Arrays.asList("100200true", "errortrue"), heard);
 	}
 
 	/**
