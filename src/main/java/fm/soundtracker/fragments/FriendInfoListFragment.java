@@ -43,6 +43,8 @@ public class FriendInfoListFragment extends AbsStationsListFragment
     public static final int 			GRID_ICON_ID = 1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
+    	// The friend comes back from the arguments, also when the system re-creates the fragment.
+    	mFriend = getArguments().getParcelable("owner");
     	super.onCreate(savedInstanceState);
     }
 
@@ -50,10 +52,14 @@ public class FriendInfoListFragment extends AbsStationsListFragment
     }
     
     /**
-     * Sets the friend whose profile and stations this fragment shows.
+     * Sets the friend whose profile and stations this fragment shows, and keeps it in the
+     * arguments.
      */
     public FriendInfoListFragment(Friend mFriend) {
     	this.mFriend = mFriend;
+    	Bundle args = new Bundle();
+    	args.putParcelable("owner", mFriend);
+    	setArguments(args);
     }
 
     @Override

@@ -47,6 +47,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The social jobs against the stand-in server: a station's comment thread and likers,
@@ -338,4 +340,22 @@ public class SocialJobsTest extends AppTestBase {
 		assertEquals("Maxine", mDao.getUserInfo(new Friend()).getFirstName());
 		assertEquals("Maxine", ((SoundTrackerApplication) mApp).getUser_2().getFirstName());
 	}
+
+	@Test
+	public void profileStationListOutlivesARotation() throws Exception {
+		Friend quin = account("Quin", "Bassist");
+		signIn(account("Rae", "Fan").getEmail());
+		Navigator.showFriendInfo(anyScreen(), quin);
+		ActivityController<SoundTrackerFriendInfoActivity> profile = Robolectric.buildActivity(
+				SoundTrackerFriendInfoActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().visible();
+		profile.get().getSupportFragmentManager().findFragmentByTag(FriendInfoGridFragment.TAG)
+				.onOptionsItemSelected(new RoboMenuItem(FriendInfoGridFragment.LIST_ICON_ID));
+		idle();
+		assertEquals("Quin Bassist Stations", profile.get().getSupportActionBar().getTitle().toString());
+		// the system re-creates the station list from its no-argument constructor
+		profile.recreate();
+		idle();
+		assertEquals("Quin Bassist", profile.get().getSupportActionBar().getTitle().toString());
+	}
+
 }
