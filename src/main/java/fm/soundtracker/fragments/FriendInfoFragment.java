@@ -1,6 +1,7 @@
 package fm.soundtracker.fragments;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.ActionBar;
 import android.support.v4.view.Menu;
 import android.view.MenuInflater;
@@ -32,9 +33,22 @@ public class FriendInfoFragment extends AbsStationsListFragment implements View.
 	private ArrayList<Friend> sFriends;
 	private boolean wasSuggested;
 	
+	public FriendInfoFragment() {
+	}
+	
 	public FriendInfoFragment(Friend friend) {
 		super();
 		mFriend = friend;
+		Bundle args = new Bundle();
+		args.putParcelable("owner", friend);
+		setArguments(args);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The friend comes back from the arguments, also when the system re-creates the fragment.
+		mFriend = getArguments().getParcelable("owner");
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
