@@ -68,9 +68,11 @@ public class ChatChooser extends AbsListFragment<Comment> {
 
     @Override
     protected ArrayList<Comment> getObjects(boolean forceRefresh) {
-        // The list is built only once, on the first call; after that the cached list comes back
-        // unchanged, whatever forceRefresh is.
-        if (mComments.size() < 1) {
+        // The list is built on the first call and again on each forced refresh; otherwise the
+        // cached list comes back unchanged.
+        if (forceRefresh || mComments.size() < 1) {
+            mComments.clear();
+            mChatIds.clear();
             CommentsList commentsList = new CommentsList(SoundTrackerDAO.getInstance(getActionBarActivity()).getInboxComments(),
                     getApplicationContext());
             for (Comment comment : commentsList.getComments(mTypes)) {
@@ -107,7 +109,7 @@ public class ChatChooser extends AbsListFragment<Comment> {
             Navigator.showChat(getActionBarActivity(), -1L, mUser);
         }
         if (item.getItemId() == R.id.refresh) {
-            getLoaderManager().restartLoader(0, null, this);
+            init(true);
         }
         // Returns false in every case, so the menu event is not consumed here.
         return false;

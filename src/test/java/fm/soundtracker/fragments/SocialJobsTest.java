@@ -22,6 +22,7 @@ import fm.soundtracker.AppTestBase;
 import fm.soundtracker.R;
 import fm.soundtracker.SoundTrackerApplication;
 import fm.soundtracker.SoundTrackerChatActivity;
+import fm.soundtracker.SoundTrackerChatChooserActivity;
 import fm.soundtracker.SoundTrackerCommentsActivity;
 import fm.soundtracker.SoundTrackerFriendInfoActivity;
 import fm.soundtracker.SoundTrackerPlayerActivity;
@@ -358,4 +359,23 @@ public class SocialJobsTest extends AppTestBase {
 		assertEquals("Quin Bassist", profile.get().getSupportActionBar().getTitle().toString());
 	}
 
+	@Test
+	public void chatChooserRefreshShowsTheNewestChat() throws Exception {
+		Friend sol = account("Sol", "Writer");
+		Friend tia = account("Tia", "Reader");
+		signIn(sol.getEmail());
+		long chatId = mDao.newChat(tia, "hello tia");
+		signIn(tia.getEmail());
+		Navigator.showChatChooser(anyScreen(), sol);
+		SoundTrackerChatChooserActivity chooser = open(SoundTrackerChatChooserActivity.class);
+		View list = chooser.findViewById(R.id.list);
+		waitUntil(shows(list, "hello tia"));
+
+		signIn(sol.getEmail());
+		mDao.replyToChat(chatId, "are you there");
+		signIn(tia.getEmail());
+		chooser.getSupportFragmentManager().findFragmentByTag(ChatChooser.TAG)
+				.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		waitUntil(shows(list, "are you there"));
+	}
 }
