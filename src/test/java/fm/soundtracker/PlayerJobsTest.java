@@ -200,6 +200,14 @@ public class PlayerJobsTest extends AppTestBase {
 		assertFalse(mService.isPaused());
 	}
 
+	/** The service's create-player command may come before any song is queued; a station then plays as usual. */
+	@Test
+	public void createPlayerCommandWithNothingQueued() throws Exception {
+		mServiceController.withIntent(new Intent(SoundTrackerMusicService.CREATE_PALYER)).startCommand(0, 2);
+		play();
+		assertEquals(mStation.getStationId(), mService.getCurrentSong().getStationId());
+	}
+
 	@Test
 	public void likeAndUnlikeThePlayingStation() throws Exception {
 		SoundTrackerPlayerActivity activity = play();

@@ -237,7 +237,7 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
                 e.printStackTrace();
             }
         } else if (intent.getAction().equals(CREATE_PALYER)) {
-            if (getCurrentPlayer().isPlaying() == false) {
+            if (getCurrentPlayer() != null && getCurrentPlayer().isPlaying() == false) {
                 skipCurrentSong();
             }
             if (mSongPlayers.size() < PLAYERS_POOL_SIZE) {
