@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +208,48 @@ public class PlayerJobsTest extends AppTestBase {
 		mServiceController.withIntent(new Intent(SoundTrackerMusicService.CREATE_PALYER)).startCommand(0, 2);
 		play();
 		assertEquals(mStation.getStationId(), mService.getCurrentSong().getStationId());
+	}
+
+	/** Another station chosen while a song of the old one still loads: the new station's songs play, not the old one's. */
+	@Test
+	public void changeStationWhileASongLoads() throws Exception {
+		SoundTrackerPlayerActivity activity = play();
+		final AtomicBoolean loading = new AtomicBoolean();
+		final CountDownLatch changed = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				// the next stream opened takes until the station has changed, as a slow network would
+				if (loading.compareAndSet(false, true)) {
+					while (changed.getCount() > 0) {
+						try {
+							changed.await();
+						} catch (InterruptedException e) {
+							// a stream being opened does not stop for an interrupt
+						}
+					}
+				}
+				return new ShadowMediaPlayer.MediaInfo(10000, 0);
+			}
+		});
+		activity.findViewById(R.id.skip_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loading.get();
+			}
+		});
+		final Station other = mDao.createStationV3V4("Jazz", mUser, 0, 0);
+		UIFacade.setStation(other);
+		changed.countDown();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != null && mService.getNextSong() != null;
+			}
+		});
+		assertEquals(other.getStationId(), mService.getCurrentSong().getStationId());
+		assertEquals(other.getStationId(), mService.getNextSong().getStationId());
 	}
 
 	@Test

@@ -723,8 +723,8 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
     }
 
     /**
-     * cancel(true) interrupts tasks that are already running, so a fetch in flight does not add
-     * players after a reset.
+     * cancel(true) interrupts tasks that are already running. A fetch in flight still completes,
+     * and after a reset or station change its task drops the player of the old station.
      */
     private void clearTasks() {
         synchronized (mTasks) {
@@ -994,6 +994,7 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
         @Override
         protected Void doInBackground(AddNewPlayerParams... params) {
             AddNewPlayerParams p = params[0];
+            final Station st = station;
             for (int i = 0; i < p.numOfPlayers; ++i) {
                 final SongPlayer player;
                 try {
@@ -1025,6 +1026,12 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
                     }
                     player = new SongPlayer(SoundTrackerMusicService.this, song);
                     synchronized (mSongPlayers) {
+                        // A reset or station change while the song loaded left this player to
+                        // the old station: it is released, not queued.
+                        if (station != st) {
+                            player.stop();
+                            return null;
+                        }
                         // Only the first player of an empty queue starts right away, and only if
                         // startOnCreate is set and audio focus is granted. During a cast session
                         // the song is sent to the cast device and the local player is kept paused.
