@@ -253,6 +253,20 @@ public class PlayerJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void restartStationLoadsItsSongsAgain() throws Exception {
+		play();
+		mService.restartStation();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mService.getCurrentSong() != null && mService.getNextSong() != null;
+			}
+		});
+		assertEquals(mStation.getStationId(), mService.getStation().getStationId());
+		assertEquals(mStation.getStationId(), mService.getCurrentSong().getStationId());
+	}
+
+	@Test
 	public void likeAndUnlikeThePlayingStation() throws Exception {
 		SoundTrackerPlayerActivity activity = play();
 

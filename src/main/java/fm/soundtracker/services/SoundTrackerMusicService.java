@@ -683,7 +683,7 @@ public class SoundTrackerMusicService extends Service implements MediaPlayer.OnC
     }
 
     public void restartStation() {
-        resetPlayer();
+        deallocatePlayers();
         Thread t = new Thread() {
             @Override
             public void run() {
