@@ -122,13 +122,18 @@ public class PlayerJobsTest extends AppTestBase {
 		intent.putExtra("update", true);
 		intent.putExtra("login", true);
 		SoundTrackerPlayerActivity activity = open(SoundTrackerPlayerActivity.class, intent);
+		waitUntilTwoSongsQueued();
+		return activity;
+	}
+
+	/** Waits until the service holds a current and a next song. */
+	private void waitUntilTwoSongsQueued() throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return mService.getCurrentSong() != null && mService.getNextSong() != null;
 			}
 		});
-		return activity;
 	}
 
 	/** Runs the main looper while background tasks and the server work, until the condition holds. */
@@ -242,12 +247,7 @@ public class PlayerJobsTest extends AppTestBase {
 		final Station other = mDao.createStationV3V4("Jazz", mUser, 0, 0);
 		UIFacade.setStation(other);
 		changed.countDown();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mService.getCurrentSong() != null && mService.getNextSong() != null;
-			}
-		});
+		waitUntilTwoSongsQueued();
 		assertEquals(other.getStationId(), mService.getCurrentSong().getStationId());
 		assertEquals(other.getStationId(), mService.getNextSong().getStationId());
 	}
@@ -256,12 +256,7 @@ public class PlayerJobsTest extends AppTestBase {
 	public void restartStationLoadsItsSongsAgain() throws Exception {
 		play();
 		mService.restartStation();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return mService.getCurrentSong() != null && mService.getNextSong() != null;
-			}
-		});
+		waitUntilTwoSongsQueued();
 		assertEquals(mStation.getStationId(), mService.getStation().getStationId());
 		assertEquals(mStation.getStationId(), mService.getCurrentSong().getStationId());
 	}
